@@ -1,0 +1,29 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Receives the playlist metadata result for one item and forwards it to the activity.
+ */
+final class Audio487557$16 implements MetadataFetchTask.PlaylistListener
+{
+	final Audio487557 activity;
+	final AudioItem item;
+	
+	@Override public final void onLoaded(LoadedPlaylist loadedPlaylist)
+	{
+		activity.showTrackInfo(item, loadedPlaylist);
+	}
+
+	@Override public final void onError(String url, int errorId)
+	{
+		// Only error codes -3 and -1 remember the url.
+		if (errorId == -3 || errorId == -1)
+			activity.lastBadResponse = url;
+	}
+	
+	Audio487557$16(Audio487557 activity, AudioItem item)
+	{
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+}

@@ -1,0 +1,33 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Shows the track info dialog with only the title and description, all metadata fields left blank.
+ */
+final class Audio487557$18 implements Runnable
+{
+	final Audio487557 activity;
+	final AudioItem item;
+	
+	@Override public final void run()
+	{
+		activity.removeDialog(3); // get track info dialog
+		activity.stopBlink();
+		activity.showRefreshing();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.savePlaybackState();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2); // track info dialog
+	}
+	
+	Audio487557$18(Audio487557 activity, AudioItem item)
+	{
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+}

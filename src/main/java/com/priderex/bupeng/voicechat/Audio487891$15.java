@@ -1,0 +1,25 @@
+package com.priderex.bupeng.voicechat;
+
+final class Audio487891$15 implements MetadataFetchTask.PlaylistListener {
+    final /* synthetic */ Audio487891 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio487891$15(final Audio487891 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onPlaylistLoaded(final LoadedPlaylist loadedPlaylist) {
+        this.this$0.onStreamButtonClicked(this.val$item, loadedPlaylist);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // The HTML is kept only for error codes -3 and -1; other codes leave the last value as it
+        // was.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.priderex.bupeng.voicechat;
+
+final class Audio487897$16 implements TrackInfoListener {
+	final Audio487897 owner;
+	final AudioItem item;
+	
+	Audio487897$16(Audio487897 ok, AudioItem item) {
+		this.owner = ok;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dismisses dialog 3 before dialog 2 is shown with the fetched fields. A null trackInfo
+		// blanks artist, album and genre instead of leaving the previous track's values.
+		this.owner.removeDialog(3);
+		Audio487897.access$4600(this.owner);
+		this.owner.trackTitle = this.item.title;
+		if (trackInfo != null) {
+			this.owner.trackArtist = trackInfo.artist;
+			this.owner.trackAlbum = trackInfo.album;
+			this.owner.trackGenre = trackInfo.genre;
+		} else {
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackGenre = "";
+		}
+		this.owner.trackComment = "";
+		this.owner.trackDescription = this.item.description;
+		Audio487897.access$4400(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio487897.access$4800(this.owner);
+		this.owner.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.priderex.bupeng.voicechat;
+
+final class Audio487899$15 implements MetadataFetchTask.ActionCallback {
+
+      final Audio487899 owner;
+      final AudioItem item;
+
+      Audio487899$15(Audio487899 activity, AudioItem audioitem) {
+          super();
+          owner = activity;
+          item = audioitem;
+      }
+      @Override
+      public final void onResult(TrackInfo2 trackinfo2) {
+          // Passes the fetched track information back to the owning activity together with the
+          // item it was requested for.
+          Audio487899.access$2700(owner, item, trackinfo2);
+      }
+
+      @Override
+      public final void onStatus(String s, int i) {
+          // Keeps the string only for status codes -3 and -1; every other status is ignored.
+          if (i == -3 || i == -1) {
+              owner.lastBadHtml = s;
+              }
+      }
+
+}

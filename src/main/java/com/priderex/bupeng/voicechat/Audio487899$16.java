@@ -1,0 +1,40 @@
+package com.priderex.bupeng.voicechat;
+
+final class Audio487899$16 implements TrackInfoListener {
+
+    final Audio487899 owner;
+    final AudioItem item;
+
+    Audio487899$16(Audio487899 activity, AudioItem audioitem) {
+        super();
+        owner = activity;
+        item = audioitem;
+    }
+    @Override
+    public final void onDataReady(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audio487899.access$4600(owner);
+        // The title and description always come from the item; artist, album and year come from
+        // the track info when it is present.
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            // A null result blanks the fields rather than keeping values from the previously shown
+            // track.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio487899.access$4400(owner);
+        owner.showingTrackInfo = true;
+        Audio487899.access$4800(owner);
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.priderex.bupeng.voicechat;
+
+final class Audio487899$17 implements Runnable {
+
+    final Audio487899 owner;
+    final AudioItem item;
+
+    Audio487899$17(Audio487899 activity, AudioItem audioitem) {
+        super();
+        owner = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows dialog 2 with only the item's title and description, clearing every
+        // other field.
+        owner.removeDialog(3);
+        Audio487899.access$4600(owner);
+        Audio487899.access$4800(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio487899.access$4400(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

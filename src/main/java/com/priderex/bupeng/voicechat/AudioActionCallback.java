@@ -1,0 +1,31 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Receives the track-info fetch result for one item and forwards it to the activity.
+ */
+final class AudioActionCallback implements TrackInfoFetcher.ActionCallback {
+    final AudioItem item;
+    final Audio487880 audio;
+
+    AudioActionCallback(Audio487880 activity, AudioItem item) {
+        this.audio = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onFailure(String html, int status) {
+        // Only the failure codes -1 and -3 keep the returned page.
+        switch (status) {
+            case -1:
+            case -3:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.priderex.bupeng.voicechat;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be fetched.
+ */
+final class AudioActivity$18 implements Runnable {
+    final AudioActivity owner;
+
+    AudioActivity$18(final AudioActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Receives the result of a title lookup for one item and shows the track info dialog for it on
+ * success.
+ */
+final class AudioActivityItemListener implements TitleLoader.ActionCallback{
+    final Audio487559 activity;
+    final AudioItem item;
+
+    AudioActivityItemListener(Audio487559 audio487559, AudioItem audioitem)
+    {
+        activity = audio487559;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TitleData titledata)
+    {
+        Audio487559.showTrackInfoDialog(activity, item, titledata);
+    }
+
+    @Override
+    public final void onError(String url, int err) {
+        switch(err) {
+            case -3:
+            case -1:
+                // Codes -3 and -1 record the failing URL on the activity; -2 and every other code
+                // are ignored.
+                activity.lastFailedUrl = url;
+                break;
+            case -2:
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Fills the activity's track info fields from a lookup result and then shows dialog 2.
+ */
+final class AudioActivityLoadCallback implements TrackInfoListener
+{
+
+    final Audio487559 activity;
+    final AudioItem item;
+
+    AudioActivityLoadCallback(Audio487559 audio487559, AudioItem audioitem)
+    {
+        activity = audio487559;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        activity.stopRefreshSpinner();
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year set to empty strings.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The list is updated and the flag set before the views refresh, so they read the new
+        // fields.
+        activity.updateList();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.priderex.bupeng.voicechat;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class AudioActivityLoadErrorTask
+    implements Runnable
+{
+
+    final Audio487559 activity;
+
+    AudioActivityLoadErrorTask(Audio487559 audio487559)
+    {
+        activity = audio487559;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

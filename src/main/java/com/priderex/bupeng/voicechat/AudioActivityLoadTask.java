@@ -1,0 +1,37 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Fallback that shows the dialog with only the item's own title and description.
+ */
+final class AudioActivityLoadTask
+    implements Runnable
+{
+
+    final Audio487559 activity;
+    final AudioItem item;
+
+    AudioActivityLoadTask(Audio487559 audio487559, AudioItem audioitem)
+    {
+        activity = audio487559;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.stopRefreshSpinner();
+        // Views refresh here before the fields are reset, so they show the previous values until
+        // the dialog draws.
+        activity.updateTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateList();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Takes the title lookup result for one item and shows its track info on the second activity.
+ */
+final class AudioSecondActivityItemListener
+    implements TitleLoader.ActionCallback
+{
+
+    final Audio487563 activity;
+    final AudioItem item;
+
+    AudioSecondActivityItemListener(Audio487563 audio487563, AudioItem audioitem)
+    {
+        activity = audio487563;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TitleData titledata)
+    {
+        Audio487563.showTrackInfo(activity, item, titledata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        case -3: 
+        case -1: 
+            // Codes -3 and -1 store the failing string in lastBadHtml; all other codes are
+            // ignored.
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Copies the lookup result into the second activity's track fields, then shows dialog 2.
+ */
+final class AudioSecondActivityLoadCallback
+    implements TrackInfoListener
+{
+
+    final Audio487563 activity;
+    final AudioItem item;
+
+    AudioSecondActivityLoadCallback(Audio487563 audio487563, AudioItem audioitem)
+    {
+        activity = audio487563;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        activity.hideRefreshProgress();
+        activity.trackTitle = item.title;
+        // If no info came back, artist, album and year are blanked so earlier values do not
+        // linger.
+        if (trackinfo != null)
+        {
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
+        } else
+        {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        // The adapter refresh and the flag come before the view update so it reads the new state.
+        activity.refreshAdapter();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.priderex.bupeng.voicechat;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info was unavailable.
+ */
+final class AudioSecondActivityLoadErrorTask
+    implements Runnable
+{
+
+    final Audio487563 activity;
+
+    AudioSecondActivityLoadErrorTask(Audio487563 audio487563)
+    {
+        activity = audio487563;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.priderex.bupeng.voicechat;
+
+final class ExpandCallback implements MetadataFetchTask.ActionCallback {
+
+        final Audio487892 audio;
+
+        final AudioItem item;
+
+        ExpandCallback(
+                Audio487892 audio,
+                AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataFetched(TrackInfo2 trackInfo) {
+            // Passes the fetched metadata for this item back to the activity.
+            Audio487892.access$2700(audio, item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorType) {
+            // Only error types -3 and -1 keep the message:
+            if (errorType != -3 && errorType != -1) {
+                return;
+            }
+            audio.lastErrorHtml = errorMessage;
+        }
+    }

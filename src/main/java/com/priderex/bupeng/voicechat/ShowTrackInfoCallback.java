@@ -1,0 +1,36 @@
+package com.priderex.bupeng.voicechat;
+
+/**
+ * Relays the track-details result back to Audio487885.
+ */
+final class ShowTrackInfoCallback implements ActionCallback
+{
+	final Audio487885 outerClass;
+	final AudioItem track;
+	
+	ShowTrackInfoCallback(Audio487885 outerClass_, AudioItem track_)
+	{
+		outerClass = outerClass_;
+		track = track_;
+	}
+
+	@Override
+	public final void onSuccess(TrackDetails trackDetailsResult)
+	{
+		Audio487885.access$2700(outerClass, track, trackDetailsResult);
+	}
+
+	@Override
+	public final void onError(String errorHtml, int errorCode)
+	{
+		// Only codes -1 and -3 store the error HTML; any other error is ignored.
+		switch (errorCode)
+		{
+			case -1:
+			case -3:
+				outerClass.lastErrorHtml = errorHtml;
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.priderex.bupeng.voicechat;
+
+final class ShowTrackInfoTask implements Runnable {
+
+    final Audio487892 audio;
+
+    final AudioItem item;
+
+    ShowTrackInfoTask(
+            Audio487892 audio,
+            AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no looked-up details: only the item's own title and description are shown.
+        audio.removeDialog(3);
+        Audio487892.access$4600(audio);
+        Audio487892.access$4800(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio487892.access$4400(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

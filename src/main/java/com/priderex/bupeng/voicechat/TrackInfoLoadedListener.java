@@ -1,0 +1,44 @@
+package com.priderex.bupeng.voicechat;
+
+final class TrackInfoLoadedListener implements TrackInfoListener
+{
+	final Audio487885 outerClass;
+	final AudioItem track;
+	
+	TrackInfoLoadedListener(Audio487885 outerClass_, AudioItem track_)
+	{
+		outerClass = outerClass_;
+		track = track_;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		outerClass.removeDialog(3);
+		Audio487885.access$4600(outerClass);
+		
+		outerClass.trackInfoTitle = track.title;
+		if (trackInfo != null)
+		{
+			outerClass.trackInfoArtist = trackInfo.artist;
+			outerClass.trackInfoAlbum = trackInfo.album;
+			outerClass.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outerClass.trackInfoArtist = "";
+			outerClass.trackInfoAlbum = "";
+			outerClass.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared, because a plain track has none.
+		outerClass.trackInfoShoutcast = "";
+		outerClass.trackInfoDescription = track.description;
+		
+		Audio487885.access$4400(outerClass);
+		outerClass.showingTrackInfo = true;
+		
+		Audio487885.access$4800(outerClass);			
+		// Dialog 3 is removed first, so only dialog 2 stays shown.
+		outerClass.showDialog(2);
+	}
+}
