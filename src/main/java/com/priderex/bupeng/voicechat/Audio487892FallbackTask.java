@@ -1,12 +1,12 @@
 package com.priderex.bupeng.voicechat;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio487892FallbackTask implements Runnable {
 
     final Audio487892 audio;
 
     final AudioItem item;
 
-    ShowTrackInfoTask(
+    Audio487892FallbackTask(
             Audio487892 audio,
             AudioItem item) {
         this.audio = audio;

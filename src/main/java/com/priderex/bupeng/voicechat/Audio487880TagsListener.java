@@ -4,9 +4,9 @@ package com.priderex.bupeng.voicechat;
  * Fills the activity's track-info fields for one item and opens the info dialog. With no track
  * info, artist, album and year are blanked rather than kept from the previous track.
  */
-final class TrackInfoListener implements TrackInfoHandler
+final class Audio487880TagsListener implements TrackInfoListener
 {
-  TrackInfoListener(Audio487880 paramAudio487880, AudioItem paramAudioItem)
+  Audio487880TagsListener(Audio487880 paramAudio487880, AudioItem paramAudioItem)
   {
     this.audio = paramAudio487880;
     this.item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.priderex.bupeng.voicechat;
 
- final class TrackInfoLoadedListener implements TrackInfoListener {
+ final class Audio487892TagsListener implements TrackInfoListener {
 
         final Audio487892 audio;
 
         final AudioItem item;
 
-        TrackInfoLoadedListener(
+        Audio487892TagsListener(
                 Audio487892 audio,
                 AudioItem item) {
             this.audio = audio;
