@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String fromUri;
 	private volatile long timestamp;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	DownloadListener listener;
 	
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastDownloading(String fromUri, String toPath,
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage,
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void broadcastDownloaded(String fromUri, String toPath,
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
 		super.onCreate();
 		// The broadcast manager is created here, before any intent is handled, because every
 		// broadcast method uses it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

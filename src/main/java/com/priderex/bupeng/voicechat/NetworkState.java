@@ -1,0 +1,30 @@
+package com.priderex.bupeng.voicechat;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+/**
+ * What the device's network allows, asked without a Context.
+ */
+public final class NetworkState
+{
+    private NetworkState()
+    {
+    }
+
+    /** True when some network interface other than the loopback is up. */
+    public static boolean isAvailable()
+    {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    return true;
+                }
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+}
