@@ -1,7 +1,11 @@
 package com.priderex.bupeng.voicechat;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,17 +13,100 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app's host under Robolectric: starts screens the way the launcher and the app do. */
 final class Host
 {
+    /** The application whose services run below; a new test brings a new one. */
+    private static Application servicesOwner;
+    /** The running instance of each service class, by class name. */
+    private static final Map<String, Service> services = new LinkedHashMap<>();
+    /** Where the app's AsyncTasks wait for runServices. */
+    private static PausedExecutorService asyncTasks;
+    private static int startId;
+
     private Host()
     {
+    }
+
+    /** Forgets the services of an earlier test's application. */
+    private static void hostServices()
+    {
+        if (servicesOwner != RuntimeEnvironment.getApplication()) {
+            servicesOwner = RuntimeEnvironment.getApplication();
+            services.clear();
+            asyncTasks = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        }
+    }
+
+    /** The running instance of the service class, created (onCreate) on first use. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> cls)
+    {
+        hostServices();
+        return (T) services.computeIfAbsent(cls.getName(), name -> Robolectric.buildService(cls).create().get());
+    }
+
+    /** The running instance of the service that the intent names. */
+    @SuppressWarnings("unchecked")
+    private static Service service(Intent intent)
+    {
+        try {
+            return service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("the app started a service that is not in the build: " + intent, e);
+        }
+    }
+
+    /**
+     * Does the host's part for the services until nothing is left: hands each intent that the app
+     * started (startService, startForegroundService, a sent PendingIntent) to onStartCommand of its
+     * service's running instance, waits for the IntentServices' workers, runs the AsyncTasks
+     * started since the services were first hosted, and idles the main looper, so local
+     * broadcasts arrive.
+     */
+    static void runServices()
+    {
+        hostServices();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        do {
+            for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+                service(intent).onStartCommand(intent, 0, ++startId);
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+            }
+            asyncTasks.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (application.peekNextStartedService() != null || asyncTasks.hasQueuedTasks());
+    }
+
+    /**
+     * Makes the app's bindService(intent, connection, flags) hand the connection the binder that
+     * the running instance of the intent's service gives for the intent (onBind). Call it before
+     * the app binds; the connection is told once the main looper idles.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T serveBind(Intent intent)
+    {
+        Service service = service(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+        return (T) service;
     }
 
     /** Starts the launcher activity from the manifest's launch intent. */
