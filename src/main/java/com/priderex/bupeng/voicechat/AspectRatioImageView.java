@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-    	TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+    	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     	// Attribute 0 holds the flags: bit 1 keeps the width ratio, bit 2 the height ratio.
     	widthFlag = (a.getInt(0, 0) & 0x0001) == 0x0001;

@@ -509,11 +509,11 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                         } else {
                             String permissionText = getString(R.string.file_save_permission_request);
                             WritePermissionDialogListener dialogListener = new WritePermissionDialogListener(this);
-                            new android.support.v7.app.c.a(this)
-                                    .b(permissionText)
-                                    .a(dialogListener)
-                                    .b(dialogListener)
-                                    .b()
+                            new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(permissionText)
+                                    .setPositiveButton(android.R.string.ok, dialogListener)
+                                    .setNegativeButton(android.R.string.cancel, dialogListener)
+                                    .create()
                                     .show();
                         }
                     } else {
@@ -564,7 +564,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
         IntentFilter wallFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, wallFilter);
         if (themeColor == -1) {
-            themeColor = LabelResolver.resolve(this);
+            themeColor = LabelResolver.getThemeColor(this);
         }
         int title = R.string.Gallery195843_activity_title;
         setToolbarTitle(title);
@@ -606,7 +606,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
             }
             recyclerView.setAdapter(adapter);
         }
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -618,7 +618,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -1,0 +1,17 @@
+package com.priderex.bupeng.voicechat;
+
+import android.content.Context;
+
+/** The app's label. */
+final class LabelResolver
+{
+    private LabelResolver()
+    {
+    }
+
+    /** The string resource id of the app's label (callers keep it in themeColor, -1 = unset). */
+    static int getThemeColor(Context context)
+    {
+        return context.getApplicationInfo().labelRes;
+    }
+}
