@@ -16,7 +16,7 @@ import java.io.IOException;
  * worker thread, recording each step's status in shared preferences and announcing results through
  * local broadcasts.
  */
-public class AudioWorker_PlaylistManager extends IntentService {
+public class Audio487892_PlaylistManager extends IntentService {
     /**
      * Static, so the loaded or expanded playlist outlives this service instance and is read by
      * later intents and by callers through getCurrentPlaylist.
@@ -32,11 +32,11 @@ public class AudioWorker_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader playlistReader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private static final String BROADCAST_ERROR_ACTION = AudioWorker_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_EXPANDED_ACTION = AudioWorker_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_LOADED_ACTION = AudioWorker_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED_ACTION = AudioWorker_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED_ACTION = AudioWorker_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR_ACTION = Audio487892_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED_ACTION = Audio487892_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_LOADED_ACTION = Audio487892_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED_ACTION = Audio487892_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED_ACTION = Audio487892_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.priderex.bupeng.voicechat.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_FILENAME = "com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = "com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID";
@@ -54,10 +54,10 @@ public class AudioWorker_PlaylistManager extends IntentService {
      * onHandleIntent, or those intents stop matching.
      */
     private static final String ACTION_PREFIX = "com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.";
-    private static final String ACTION_LOAD = AudioWorker_PlaylistManager.ACTION_PREFIX + "action.LOAD";
-    private static final String ACTION_CANCEL = AudioWorker_PlaylistManager.ACTION_PREFIX + "action.CANCEL";
+    private static final String ACTION_LOAD = Audio487892_PlaylistManager.ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_CANCEL = Audio487892_PlaylistManager.ACTION_PREFIX + "action.CANCEL";
 
-    public AudioWorker_PlaylistManager() {
+    public Audio487892_PlaylistManager() {
         super("Audio487892_PlaylistManager");
     }
 
@@ -65,9 +65,9 @@ public class AudioWorker_PlaylistManager extends IntentService {
      * A maximum age of 0 asks loadPlaylist to accept the saved file whatever its timestamp.
      */
     static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent(AudioWorker_PlaylistManager.ACTION_LOAD, null, context, AudioWorker_PlaylistManager.class);
-        intent.putExtra(AudioWorker_PlaylistManager.EXTRA_FILENAME, s);
-        intent.putExtra(AudioWorker_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        final Intent intent = new Intent(Audio487892_PlaylistManager.ACTION_LOAD, null, context, Audio487892_PlaylistManager.class);
+        intent.putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, s);
+        intent.putExtra(Audio487892_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -118,21 +118,21 @@ public class AudioWorker_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(AudioWorker_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio487892_PlaylistManager.PREFS_NAME, 0);
         PlaylistStatus valueOf = unknown;
         if (sharedPreferences != null) {
             valueOf = unknown;
-            if (sharedPreferences.contains(AudioWorker_PlaylistManager.PREFS_STATUS_KEY)) {
+            if (sharedPreferences.contains(Audio487892_PlaylistManager.PREFS_STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored string is not a
                 // PlaylistStatus name.
-                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString(AudioWorker_PlaylistManager.PREFS_STATUS_KEY, unknown.name()));
+                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString(Audio487892_PlaylistManager.PREFS_STATUS_KEY, unknown.name()));
             }
         }
         return valueOf;
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        AudioWorker_PlaylistManager.currentPlaylist = currentPlaylist;
+        Audio487892_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -151,7 +151,7 @@ public class AudioWorker_PlaylistManager extends IntentService {
                 // SAVED is persisted before the broadcast so receivers that call readStatus
                 // already see it.
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastManager.a(new Intent().setAction(AudioWorker_PlaylistManager.BROADCAST_PLAYLIST_SAVED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(AudioWorker_PlaylistManager.EXTRA_FILENAME, s));
+                this.broadcastManager.a(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_SAVED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, s));
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -167,11 +167,11 @@ public class AudioWorker_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(AudioWorker_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio487892_PlaylistManager.PREFS_NAME, 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(AudioWorker_PlaylistManager.PREFS_STATUS_KEY, status.name());
+                edit.putString(Audio487892_PlaylistManager.PREFS_STATUS_KEY, status.name());
                 edit.commit();
             }
         }
@@ -182,19 +182,19 @@ public class AudioWorker_PlaylistManager extends IntentService {
      * right failure.
      */
     private void broadcastError(final String data, final String s) {
-        final Intent addCategory = new Intent().setAction(AudioWorker_PlaylistManager.BROADCAST_ERROR_ACTION).addCategory("android.intent.category.DEFAULT");
-        addCategory.putExtra(AudioWorker_PlaylistManager.EXTRA_STATUS, this.status.name());
+        final Intent addCategory = new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_ERROR_ACTION).addCategory("android.intent.category.DEFAULT");
+        addCategory.putExtra(Audio487892_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (data != null) {
-            addCategory.putExtra(AudioWorker_PlaylistManager.EXTRA_FILENAME, data);
+            addCategory.putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, data);
         }
         if (s != null) {
-            addCategory.putExtra(AudioWorker_PlaylistManager.EXTRA_PLAYLIST_ID, s);
+            addCategory.putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, s);
         }
         this.broadcastManager.a(addCategory);
     }
 
     static Playlist getCurrentPlaylist() {
-        return AudioWorker_PlaylistManager.currentPlaylist;
+        return Audio487892_PlaylistManager.currentPlaylist;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -238,12 +238,12 @@ public class AudioWorker_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if (AudioWorker_PlaylistManager.ACTION_LOAD.equals(action)) {
+        if (Audio487892_PlaylistManager.ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra(AudioWorker_PlaylistManager.EXTRA_FILENAME);
+            final String stringExtra = intent.getStringExtra(Audio487892_PlaylistManager.EXTRA_FILENAME);
             // When the extra is missing the default is one day (86400000 ms); createLoadIntent
             // always puts 0.
-            final long longExtra = intent.getLongExtra(AudioWorker_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long longExtra = intent.getLongExtra(Audio487892_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (stringExtra == null || "".equals(stringExtra)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(stringExtra, null);
@@ -259,32 +259,32 @@ public class AudioWorker_PlaylistManager extends IntentService {
             }
             if (loadPlaylist != null) {
                 if (loadPlaylist != null) {
-                    AudioWorker_PlaylistManager.currentPlaylist = loadPlaylist;
-                    this.broadcastManager.a(new Intent().setAction(AudioWorker_PlaylistManager.BROADCAST_PLAYLIST_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(AudioWorker_PlaylistManager.EXTRA_FILENAME, stringExtra).putExtra(AudioWorker_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id));
+                    Audio487892_PlaylistManager.currentPlaylist = loadPlaylist;
+                    this.broadcastManager.a(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, stringExtra).putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id));
                 }
                 return;
             }
-            this.broadcastManager.a(new Intent().setAction(AudioWorker_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(AudioWorker_PlaylistManager.EXTRA_STATUS, this.status.name()).putExtra(AudioWorker_PlaylistManager.EXTRA_FILENAME, stringExtra));
+            this.broadcastManager.a(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_STATUS, this.status.name()).putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, stringExtra));
             return;
         }
         if ("com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            final Playlist playlist = AudioWorker_PlaylistManager.currentPlaylist;
+            final Playlist playlist = Audio487892_PlaylistManager.currentPlaylist;
             Playlist expanded = null;
             if (playlist != null) {
                 final String playlistId = playlist.id;
                 // Each id names a string-array resource; 0 is used when the extra is absent, and
                 // getStringArray throws Resources.NotFoundException for it.
-                final int intExtra = intent.getIntExtra(AudioWorker_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                final int intExtra2 = intent.getIntExtra(AudioWorker_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                final int intExtra3 = intent.getIntExtra(AudioWorker_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int intExtra4 = intent.getIntExtra(AudioWorker_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String stringExtra2 = intent.getStringExtra(AudioWorker_PlaylistManager.EXTRA_FILENAME);
+                final int intExtra = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                final int intExtra2 = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                final int intExtra3 = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int intExtra4 = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String stringExtra2 = intent.getStringExtra(Audio487892_PlaylistManager.EXTRA_FILENAME);
                 boolean booleanExtra = false;
                 // The save flag is read only when the file name is not empty; a missing file name
                 // is null and still reads the flag, and savePlaylist then rejects it.
                 if (!"".equals(stringExtra2)) {
-                    booleanExtra = intent.getBooleanExtra(AudioWorker_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    booleanExtra = intent.getBooleanExtra(Audio487892_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -318,8 +318,8 @@ public class AudioWorker_PlaylistManager extends IntentService {
                     // the broadcast use the expanded one.
                     AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
-                        AudioWorker_PlaylistManager.currentPlaylist = expanded;
-                        this.broadcastManager.a(new Intent().setAction(AudioWorker_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(AudioWorker_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id));
+                        Audio487892_PlaylistManager.currentPlaylist = expanded;
+                        this.broadcastManager.a(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id));
                     }
                     // Saving runs after currentPlaylist is replaced, so the stored file holds the
                     // expanded tracks.
@@ -336,7 +336,7 @@ public class AudioWorker_PlaylistManager extends IntentService {
             }
         } else if ("com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.savePlaylist(AudioWorker_PlaylistManager.currentPlaylist, intent.getStringExtra(AudioWorker_PlaylistManager.EXTRA_FILENAME));
+            this.savePlaylist(Audio487892_PlaylistManager.currentPlaylist, intent.getStringExtra(Audio487892_PlaylistManager.EXTRA_FILENAME));
         } else {
             "com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.action.CANCEL".equals(action);
         }
@@ -346,7 +346,7 @@ public class AudioWorker_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Handled here on the main thread, because onHandleIntent would only see CANCEL after the
         // current job finished; the flag and cancel calls stop the job already in progress.
-        if (intent != null && AudioWorker_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && Audio487892_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistReader != null) {
                 this.playlistReader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
