@@ -89,14 +89,14 @@ public class Audio487557_PlaylistManager extends IntentService
 	    		// file's age.
 	    		final long nowMillisecs = System.currentTimeMillis();
 				loader.load(Audio487557_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) // Not cancelled nor had an error
+				if (!loader.isCancelled() && !loader.hasFailed()) // Not cancelled nor had an error
 				{
-					final long fileModifiedAgeMillisecs = nowMillisecs - loader.lastModified; // A file modified in the future counts as stale.
+					final long fileModifiedAgeMillisecs = nowMillisecs - loader.timestamp; // A file modified in the future counts as stale.
 		    		// Example: a max age of one day with a file modified 2 hours ago loads as
 		    		// FRESH; 25 hours ago gives STALE and null.
 		    		if (maxAgeMillisecs <= 0 || (fileModifiedAgeMillisecs >= 0 && fileModifiedAgeMillisecs <= maxAgeMillisecs))
 		    		{
-						playlist = loader.createPlaylist(Audio487557_PlaylistManager.this);
+						playlist = loader.toPlaylist(Audio487557_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -156,7 +156,7 @@ public class Audio487557_PlaylistManager extends IntentService
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				catch (IOException e)
 				{
@@ -201,7 +201,7 @@ public class Audio487557_PlaylistManager extends IntentService
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -243,9 +243,9 @@ public class Audio487557_PlaylistManager extends IntentService
 	{
 		// A load in progress is cancelled on destroy, but not while saving, so a save in progress
 		// is not interrupted.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -287,7 +287,7 @@ public class Audio487557_PlaylistManager extends IntentService
 							s_playlist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -300,7 +300,7 @@ public class Audio487557_PlaylistManager extends IntentService
 						// set by loadPlaylistFile.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -338,7 +338,7 @@ public class Audio487557_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.source);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null)
 							{
 								final String[] expandedFiles, expandedTitles, expandedDescriptions, expandedTypes;
@@ -346,7 +346,7 @@ public class Audio487557_PlaylistManager extends IntentService
 								expandedTitles = res.getStringArray(titlesId);
 								expandedDescriptions = res.getStringArray(descriptionsId);
 								expandedTypes = res.getStringArray(trackTypesId);
-								expander.title = loadedPlaylist.title;
+								expander.artwork = loadedPlaylist.artwork;
 								expander.version = loadedPlaylist.version;
 			      			    expander.description = loadedPlaylist.description;
 								expander.author = loadedPlaylist.author;
@@ -384,7 +384,7 @@ public class Audio487557_PlaylistManager extends IntentService
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							s_playlist = expandedPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-  	  					    broadcastManager.a(localIntent);
+  	  					    broadcastManager.sendBroadcast(localIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast on the same worker thread, so
@@ -429,7 +429,7 @@ public class Audio487557_PlaylistManager extends IntentService
 			// also reports cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 

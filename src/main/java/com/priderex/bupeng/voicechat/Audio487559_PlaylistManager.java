@@ -78,7 +78,7 @@ public class Audio487559_PlaylistManager extends IntentService
             try
             {
                 long loadTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -95,7 +95,7 @@ public class Audio487559_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -150,7 +150,7 @@ public class Audio487559_PlaylistManager extends IntentService
                 if (false) {
                     throw new IOException();
                 }
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED);
@@ -367,8 +367,8 @@ public class Audio487559_PlaylistManager extends IntentService
                             newExpander.author = sourcePlaylist.author;
                             newExpander.description = sourcePlaylist.description;
                             newExpander.version = sourcePlaylist.version;
-                            newExpander.artworkUrl = sourcePlaylist.artworkUrl;
-                            playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                            newExpander.artwork = sourcePlaylist.artwork;
+                            playlist = newExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -59,7 +59,7 @@ public class Audio487563_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not count toward the
                 // playlist's age.
                 long l1 = System.currentTimeMillis();
-                this.loader.readFrom(this, paramString);
+                this.loader.load(this, paramString);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return (Playlist) localObject;
                 }
@@ -114,7 +114,7 @@ public class Audio487563_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.writeTo(this, paramString);
+                this.loader.save(this, paramString);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -287,10 +287,10 @@ public class Audio487563_PlaylistManager extends IntentService {
                         // Metadata is copied from the source playlist; only the tracks come from
                         // the resources.
                         localExpander.version = localPlaylist1.version;
-                        localExpander.notes = localPlaylist1.notes;
-                        localExpander.creator = localPlaylist1.creator;
-                        localExpander.lastModified = localPlaylist1.lastModified;
-                        localPlaylist2 = localExpander.addTracks(files, titles, descriptions, types).build();
+                        localExpander.description = localPlaylist1.description;
+                        localExpander.author = localPlaylist1.author;
+                        localExpander.artwork = localPlaylist1.artwork;
+                        localPlaylist2 = localExpander.expand(files, titles, descriptions, types).build();
                     } else {
                         localPlaylist2 = null;
                     }

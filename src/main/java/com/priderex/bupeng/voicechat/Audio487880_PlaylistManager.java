@@ -53,13 +53,13 @@ public class Audio487880_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) ;
+            if (loader.isCancelled() || loader.hasFailed()) ;
             else {
                 // A negative age means the file is dated in the future, which is treated as stale
                 // too.
-                long fileAge = now - loader.lastModified;
+                long fileAge = now - loader.timestamp;
 
                 // Example: with maxAgeMillis 86400000 and a file 90000000 ms old, the status
                 // becomes STALE and nothing is loaded.
@@ -69,7 +69,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.load(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -134,7 +134,7 @@ public class Audio487880_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Audio487880_PlaylistManager extends IntentService {
             intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -261,7 +261,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                             loadedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                                 status.name());
                         notLoadedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -324,10 +324,10 @@ public class Audio487880_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carry the source playlist's properties over to the expanded one
-                            expander.metadata = playlist.metadata;
-                            expander.settings = playlist.settings;
-                            expander.options = playlist.options;
-                            expander.extras = playlist.extras;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.version = playlist.version;
+                            expander.artwork = playlist.artwork;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -351,7 +351,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                         expandedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so receivers hear about the

@@ -110,9 +110,9 @@ public class Audio487885_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					error = PlaylistStatus.STALE;
 				} else {
-					playlist = loader.buildPlaylist (this);
+					playlist = loader.toPlaylist (this);
 					setStatus (PlaylistStatus.FRESH);
-					AudioService.playlistLoaded (playlist);
+					AudioService.onPlaylistLoaded (playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e1) {
@@ -250,8 +250,8 @@ public class Audio487885_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		if ( (status != PlaylistStatus.SAVING)
 				&& (loader != null) 
-				&& (loader.isLoading() || loader.isSaving()) ) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				&& (loader.isPending() || loader.isRunning()) ) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ( (expander != null)
 				&& (expander.isPending() || expander.isRunning()) ) {
@@ -359,17 +359,17 @@ public class Audio487885_PlaylistManager extends IntentService {
 
 						Resources r = getResources ();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander (playlist.id, playlist.type);
+							expander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
 							if (expander != null) {
 								String[] filenames = r.getStringArray (filesResId);
 								String[] titles = r.getStringArray (titlesResId);
 								String[] descriptions = r.getStringArray (descriptionsResId);
 								String[] trackTypes = r.getStringArray (trackTypesResId);
 
-								expander.title = playlist.title;
+								expander.version = playlist.version;
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.created = playlist.created;
+								expander.artwork = playlist.artwork;
 
 								newPlaylist = expander.expand (filenames, titles, descriptions, trackTypes).build ();
 							}
@@ -390,7 +390,7 @@ public class Audio487885_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion, while
 						// listeners receive the id of the new one.
-						AudioService.playlistExpanded (playlist);
+						AudioService.onPlaylistExpanded (playlist);
 						if (newPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent ();
 							playlistExpandedIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
@@ -451,7 +451,7 @@ public class Audio487885_PlaylistManager extends IntentService {
 		cancelled = true;
 
 		if (loader != null) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
 			expander.cancel ();

@@ -231,13 +231,13 @@ public class Audio487891_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long current = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Age of the file at the moment loading began, e.g. 90000000 - 86400000 gives a
                 // 3600000 ms margin under a one-day limit.
-                long stale = current - loader.timestampMillis;
+                long stale = current - loader.timestamp;
                 // A negative age means the file's timestamp is in the future, and that is treated
                 // as stale as well; maxAge 0 or below skips the check entirely.
                 if (maxAge > 0 && (stale < 0 || stale > maxAge)) {
@@ -247,9 +247,9 @@ public class Audio487891_PlaylistManager extends IntentService {
                 }
                 // The status becomes FRESH only after the full read succeeds, so a failing read
                 // leaves ERROR_LOADING or NOT_FOUND instead.
-                playlist = loader.readPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -375,10 +375,10 @@ public class Audio487891_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is never interrupted on destroy, only loads. Interrupting a save could leave a
         // partly written file.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -472,9 +472,9 @@ public class Audio487891_PlaylistManager extends IntentService {
                         String[] albumArray = resources.getStringArray(descsResId);
                         String[] tracksArray = resources.getStringArray(typesResId);
                         // Copy the relevant properties from previous, partial playlist to new, full playlist:
-                        expander.owner = partialPlaylist.owner;
-                        expander.category = partialPlaylist.category;
-                        expander.source = partialPlaylist.source;
+                        expander.author = partialPlaylist.author;
+                        expander.description = partialPlaylist.description;
+                        expander.artwork = partialPlaylist.artwork;
                         expander.version = partialPlaylist.version;
                         expandedPlaylist = expander.expand(fileArray,
                                 artistArray,
@@ -494,7 +494,7 @@ public class Audio487891_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the partial playlist, not the expanded one.
-                AudioService.playlistExpanded(partialPlaylist);
+                AudioService.onPlaylistExpanded(partialPlaylist);
                 // We got something. Notify all listening objects:
                 if (expandedPlaylist != null) {
                     broadcastIntent = new Intent();

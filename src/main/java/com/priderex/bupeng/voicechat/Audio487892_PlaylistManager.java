@@ -82,7 +82,7 @@ public class Audio487892_PlaylistManager extends IntentService {
                 // Taken before reading so the age is measured from when the load started, not when
                 // it finished.
                 final long now = System.currentTimeMillis();
-                this.playlistReader.read(this, filename);
+                this.playlistReader.load(this, filename);
                 if (this.playlistReader.isCancelled()) {
                     return null;
                 }
@@ -147,11 +147,11 @@ public class Audio487892_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistReader.write(this, s);
+                this.playlistReader.save(this, s);
                 // SAVED is persisted before the broadcast so receivers that call readStatus
                 // already see it.
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastManager.a(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_SAVED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, s));
+                this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_SAVED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, s));
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -190,7 +190,7 @@ public class Audio487892_PlaylistManager extends IntentService {
         if (s != null) {
             addCategory.putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, s);
         }
-        this.broadcastManager.a(addCategory);
+        this.broadcastManager.sendBroadcast(addCategory);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -260,11 +260,11 @@ public class Audio487892_PlaylistManager extends IntentService {
             if (loadPlaylist != null) {
                 if (loadPlaylist != null) {
                     Audio487892_PlaylistManager.currentPlaylist = loadPlaylist;
-                    this.broadcastManager.a(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, stringExtra).putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id));
+                    this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, stringExtra).putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id));
                 }
                 return;
             }
-            this.broadcastManager.a(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_STATUS, this.status.name()).putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, stringExtra));
+            this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_STATUS, this.status.name()).putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, stringExtra));
             return;
         }
         if ("com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.action.EXPAND".equals(action)) {
@@ -301,9 +301,9 @@ public class Audio487892_PlaylistManager extends IntentService {
                             final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                             playlistExpander.description = playlist.description;
                             playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.lastModified = playlist.lastModified;
-                            expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.version = playlist.version;
+                            expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -319,7 +319,7 @@ public class Audio487892_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         Audio487892_PlaylistManager.currentPlaylist = expanded;
-                        this.broadcastManager.a(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id));
+                        this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id));
                     }
                     // Saving runs after currentPlaylist is replaced, so the stored file holds the
                     // expanded tracks.

@@ -109,7 +109,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 					// future) is treated as stale unless maxAgeMillis is 0 or less.
 					long age = (start - loader.timestamp);
 					if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-						nextPlaylist = loader.getPlaylist(this);
+						nextPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(nextPlaylist);
 					} else {
@@ -304,9 +304,9 @@ public class Audio487895_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
-								expander.genre = currentPlaylist.genre;
-								expander.comment = currentPlaylist.comment;
-								nextPlaylist = expander.addTracks(files, titles, descriptions,
+								expander.version = currentPlaylist.version;
+								expander.artwork = currentPlaylist.artwork;
+								nextPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							} else {
 								nextPlaylist = null;

@@ -124,7 +124,7 @@ public class Audio487897_PlaylistManager extends IntentService {
     // if available & can be cancelled, stop the loader
     if (status != PlaylistStatus.SAVING && loader != null &&
         (loader.isPending() || loader.isRunning())) {
-      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     // if available & can be cancelled, stop the expander
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -287,12 +287,12 @@ public class Audio487897_PlaylistManager extends IntentService {
                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                 String[] typesArray = resources.getStringArray(typesResId);
                 // Copy settings from the original playlist
-                expander.sortOrder = playlist.sortOrder;
-                expander.defaultItem = playlist.defaultItem;
-                expander.fileName = playlist.fileName;
-                expander.fingerprint = playlist.fingerprint;
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.version = playlist.version;
+                expander.artwork = playlist.artwork;
                 newPlaylist = expander.expand(filesArray,
-                    titlesArray, descriptionsArray, typesArray).toPlaylist();
+                    titlesArray, descriptionsArray, typesArray).build();
               }
 
             }
@@ -386,7 +386,7 @@ public class Audio487897_PlaylistManager extends IntentService {
         cancelled = true;
         // 2. Signal loader to cancel
         if (loader != null) {
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // 3. Signal expander to cancel
         if (expander != null) {
@@ -416,7 +416,7 @@ public class Audio487897_PlaylistManager extends IntentService {
         // Perform the load
         loader.load(this, filename);
         // Check for cancelled or failed
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return newPlaylist;
         } else {
           // The current time is taken before the load, so a slow load does not add to the measured
@@ -427,7 +427,7 @@ public class Audio487897_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           } else {
-            newPlaylist = loader.getPlaylist(this);
+            newPlaylist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Notify the audio service
             AudioService.onPlaylistLoaded(newPlaylist);

@@ -84,7 +84,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // Cancel or failure returns without touching the status, so it stays LOADING; the
                 // caller then tells cancellation apart from other outcomes.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -155,7 +155,7 @@ public class Audio487899_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -229,7 +229,7 @@ public class Audio487899_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Abort unfinished file work unless a save is in progress
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isReading() || this.loader.isWriting()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = LoadState.CANCELLED;
             }
         }
@@ -303,7 +303,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new PlaylistExpander(playlist2.id, playlist2.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -312,9 +312,9 @@ public class Audio487899_PlaylistManager extends IntentService {
                                 PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.author = playlist2.author;
                                 playlistExpander.description = playlist2.description;
-                                playlistExpander.genre = playlist2.genre;
+                                playlistExpander.version = playlist2.version;
                                 playlistExpander.artwork = playlist2.artwork;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -65,6 +65,8 @@ public class Playlist
     public List<Integer> playOrder;
     /** The class name of the screen that owns the playlist. */
     public String ownerClassName;
+    /** The player's state, copied from the AudioService that plays the list. */
+    public AudioService.State playbackState;
     private int currentIndex = -1;
 
     /**
