@@ -292,7 +292,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays the playlist's track at index; a PLAY of the track loaded resumes it. */
+    /**
+     * Plays the playlist's track at index: an asset, the cache's copy when it keeps one, else the
+     * URL (streaming). A PLAY of the track loaded resumes it.
+     */
     private void play(int index)
     {
         final AudioItem item = playlist == null ? null : playlist.getItem(index);
@@ -317,6 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         try
         {
             if (item.isAsset())
@@ -327,6 +331,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             }
+            else if (cache != null && cache.isCached(item.url) && cache.getPath(item.url).length() > 0)
+                player.setDataSource(cache.getPath(item.url));
             else
             {
                 streaming = true;

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,32 +39,45 @@ public class SetRingtoneService extends IntentService
         final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = PREFIX + "RINGTONE_SET";
-        try
+        final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        final String name = Uri.parse(item.url).getLastPathSegment();
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url)
+                : new URL(item.url).openStream())
         {
-            final File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            final File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-            try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url)
-                    : new URL(item.url).openStream(); OutputStream out = new FileOutputStream(file))
-            {
-                final byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
-            }
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // An earlier copy of the same file is replaced, as the store keeps one entry per file.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, getContentResolver().insert(table, values));
+            Uri uri = null;
+            final OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29)
+            {
+                // Scoped storage: the MediaStore makes the file in the public folder, and the app writes it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            }
+            else
+            {
+                final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+                out = new FileOutputStream(new File(dir, name));
+            }
+            try (OutputStream copy = out)
+            {
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; )
+                    copy.write(buffer, 0, n);
+            }
+            if (uri == null)
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         }
         catch (IOException e)
         {

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app's host under Robolectric: starts screens the way the launcher and the app do. */
 final class Host
 {
+    /** The length the host gives every clip, stream or file that a MediaPlayer plays. */
+    static final int CLIP_MILLISECS = 2000;
     /** The application whose services run below; a new test brings a new one. */
     private static Application servicesOwner;
     /** The running instance of each service class, by class name. */
@@ -40,7 +43,7 @@ final class Host
     {
     }
 
-    /** Forgets the services of an earlier test's application. */
+    /** Forgets the services of an earlier test's application, and gives the MediaPlayers their media. */
     private static void hostServices()
     {
         if (servicesOwner != RuntimeEnvironment.getApplication()) {
@@ -48,6 +51,8 @@ final class Host
             services.clear();
             asyncTasks = new PausedExecutorService();
             ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+            // The host decodes no audio: each MediaPlayer's source is a clip that is prepared at once.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLISECS, 0));
         }
     }
 

@@ -1,0 +1,90 @@
+package com.priderex.bupeng.voicechat;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest
+{
+    private static final String PM = "com.priderex.bupeng.voicechat.Audio487557.PlaylistManager.";
+    private static final String EXTRA = "com.priderex.bupeng.voicechat.PlaylistManager.extra.";
+    private final Context context = RuntimeEnvironment.getApplication();
+    /** The manager's broadcasts: the action's last word, with the STATUS extra when it has one. */
+    private final List<String> reports = new ArrayList<String>();
+
+    /** Sends the manager a request, as the player screen does, and runs the services. */
+    private void send(Intent intent)
+    {
+        reports.clear();
+        context.startService(intent);
+        Host.runServices();
+    }
+
+    private Intent load(String filename, long maxAge)
+    {
+        return Audio487557_PlaylistManager.createLoadIntent(context, filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    @Test
+    public void loadReportsAMissingFileThenExpandSaveAndLoadRoundTripUntilTheFileIsStale() throws Exception
+    {
+        final IntentFilter filter = new IntentFilter();
+        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" })
+            filter.addAction(PM + "broadcast." + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                final String status = intent.getStringExtra(EXTRA + "STATUS");
+                reports.add(intent.getAction().substring(PM.length() + 10) + (status == null ? "" : " " + status));
+            }
+        }, filter);
+
+        send(load("Audio487557_playlist.json", 86400000L));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), reports);
+
+        // The screen's empty placeholder is expanded from its arrays, and saved.
+        final Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(context);
+        placeholder.id = "Audio487557/playlist_920167_797311_487557";
+        Audio487557_PlaylistManager.setCurrentPlaylist(placeholder.build());
+        send(new Intent(PM + "action.EXPAND", null, context, Audio487557_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio487557_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio487557_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio487557_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio487557_track_types)
+                .putExtra(EXTRA + "FILENAME", "Audio487557_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), reports);
+        final Playlist expanded = Audio487557_PlaylistManager.getCurrentPlaylist();
+        assertTrue(expanded.size() >= 4);
+
+        send(load("Audio487557_playlist.json", 86400000L));
+        assertEquals(List.of("PLAYLIST_LOADED"), reports);
+        final Playlist loaded = Audio487557_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(expanded, loaded);
+        assertEquals(expanded.id, loaded.id);
+        assertEquals(expanded.size(), loaded.size());
+        for (int i = 0; i < loaded.size(); i++)
+            assertTrue(loaded.getItem(i).isSameTrack(expanded.getItem(i)));
+
+        Thread.sleep(5);
+        send(load("Audio487557_playlist.json", 1));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), reports);
+    }
+}
