@@ -163,7 +163,7 @@ public class Audio487895 extends AndromoActivity
 				// Rebind the service afterwards if it has no playlist or already plays this one
 				boolean disruptive = (audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist)));
+					|| audioService.getPlaylist().isSameAs(playlist)));
 
 				// Modes are read before the swap and copied onto the loaded playlist. This way a
 				// stored JSON playlist never overrides the user's current repeat and shuffle
@@ -214,7 +214,7 @@ public class Audio487895 extends AndromoActivity
 				// Rebind the service afterwards if it has no playlist or already plays this one
 				boolean disruptive = (audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist)));
+					|| audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -299,7 +299,7 @@ public class Audio487895 extends AndromoActivity
 	private int pendingPermissionTrack = -1;
 	int themeColor = -1;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private Playlist playlist;
 	private boolean playlistExpandable;
@@ -362,7 +362,7 @@ public class Audio487895 extends AndromoActivity
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(existingPlaylist))
+				else if (playlist.isSameAs(existingPlaylist))
 				{
 					playlist = existingPlaylist;
 					audioService.playerType = 1;
@@ -707,7 +707,7 @@ public class Audio487895 extends AndromoActivity
 	 * Clears the fetch state at once, then builds the dialog text on the handler, which was
 	 * created with the activity on the UI thread. Listener callbacks may arrive from task threads.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -724,9 +724,9 @@ public class Audio487895 extends AndromoActivity
 
 					String shoutcastInfo = "";
 					String trackTitle = "";
-					// TrackInfo2.none() is compared by identity, so only that exact sentinel or
+					// TrackInfo2.empty() is compared by identity, so only that exact sentinel or
 					// null counts as no metadata.
-					if (trackInfo == null || trackInfo == TrackInfo2.none())
+					if (trackInfo == null || trackInfo == TrackInfo2.empty())
 					{
 						trackTitle = item.title;
 					}
@@ -736,9 +736,9 @@ public class Audio487895 extends AndromoActivity
 
 						// The stream's current song goes under the item title, separated by a
 						// blank line.
-						if (trackInfo.getSongTitle().length() > 0)
+						if (trackInfo.getTitle().length() > 0)
 						{
-							trackTitle = item.title + NL + NL + trackInfo.getSongTitle();
+							trackTitle = item.title + NL + NL + trackInfo.getTitle();
 						}
 						else
 						{
@@ -746,7 +746,7 @@ public class Audio487895 extends AndromoActivity
 						}
 
 						// Any non-zero status is reported as online.
-						shoutcastInfo = getString(trackInfo.status != 0
+						shoutcastInfo = getString(trackInfo.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + NL
 							+ getString(R.string.metadata_current_listeners,
@@ -831,11 +831,11 @@ public class Audio487895 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -860,11 +860,11 @@ public class Audio487895 extends AndromoActivity
 				Playlist.checkState();
 				// If the service already holds the activity's own playlist object, the index
 				// search is skipped and only the play state is copied.
-				if (!oldPlaylist.isSameObject(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					// A service playing a different playlist keeps it; the new list is not handed
 					// over.
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -901,7 +901,7 @@ public class Audio487895 extends AndromoActivity
 
 				// The play state is copied so the adapter shows the playing row correctly after
 				// the swap.
-				newPlaylist.playState = audioService.getPlayState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1025,7 +1025,7 @@ public class Audio487895 extends AndromoActivity
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1195,7 +1195,7 @@ public class Audio487895 extends AndromoActivity
 			boolean samePlaylist = false;
 			if (playlist != null)
 			{
-				samePlaylist = playlist.matches(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			}
 
 			if (autoPlayTrack >= 0)
@@ -1319,7 +1319,7 @@ public class Audio487895 extends AndromoActivity
 		// false.
 		boolean samePlaylist = audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 		return samePlaylist;
 	}
 
@@ -1353,7 +1353,7 @@ public class Audio487895 extends AndromoActivity
 		if (refreshItem != null)
 		{
 			// Configure the refresh 'progress' icon
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressNow = false;
 		}
 		progressShowing = startProgressNow;
@@ -1364,7 +1364,7 @@ public class Audio487895 extends AndromoActivity
 		// Stop the 'in progress' icon
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressShowing = false;
 	}
@@ -1481,7 +1481,7 @@ public class Audio487895 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1588,7 +1588,7 @@ public class Audio487895 extends AndromoActivity
 				// local index changes and the list is redrawn.
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1782,12 +1782,12 @@ public class Audio487895 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null
 							&& item2.isDownloadable()
-							&& !item2.type.isLive())
+							&& !item2.type.isLiveStream())
 						{
 							// Separate request codes keep the play and load pending intents from
 							// matching each other or earlier ones. With flags 0, a matching
 							// PendingIntent would be reused.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodeGenerator.next();
 
 							// Create an auto-play intent with a service send, to fire upon
 							// download completion.
@@ -1819,7 +1819,7 @@ public class Audio487895 extends AndromoActivity
 								"Audio487895_playlist.json");
 							playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
 								this,
-								IdGenerator.next(),
+								RequestCodeGenerator.next(),
 								loadIntent,
 								0));
 
@@ -1836,7 +1836,7 @@ public class Audio487895 extends AndromoActivity
 								// intent.
 								if (cacheService != null)
 								{
-									cacheService.queueDownload(
+									cacheService.download(
 										item2.url,
 										false,
 										true,
@@ -1878,7 +1878,7 @@ public class Audio487895 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null
 							&& item2.isDownloadable()
-							&& !item2.type.isLive()) // not live
+							&& !item2.type.isLiveStream()) // not live
 						{
 							if (cacheService != null)
 							{
@@ -1932,7 +1932,7 @@ public class Audio487895 extends AndromoActivity
 					if (audioService != null
 						&& playlist != null
 						&& isPlayingPlaylist()
-						&& playlist.isCurrent(trackIndex))
+						&& playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
@@ -1946,7 +1946,7 @@ public class Audio487895 extends AndromoActivity
 					if (audioService != null
 						&& playlist != null
 						&& isPlayingPlaylist()
-						&& playlist.isCurrent(trackIndex))
+						&& playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
@@ -1964,7 +1964,7 @@ public class Audio487895 extends AndromoActivity
 						// reset when this is the current track, and the list redraws only if
 						// something changed.
 						boolean needsRefresh = false;
-						if (isPlayingPlaylist() && playlist.isCurrent(trackIndex))
+						if (isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
@@ -1973,13 +1973,13 @@ public class Audio487895 extends AndromoActivity
 
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getKey(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 							}
 							needsRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getKey(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 							needsRefresh = true;
 						}
 						if (needsRefresh)
@@ -2029,7 +2029,7 @@ public class Audio487895 extends AndromoActivity
 						{
 							// The result is not used; the track info dialog chooses the fetch path
 							// by itself.
-							item2.type.isLive();
+							item2.type.isLiveStream();
 							pendingItem = item2;
 							// The pending item must be set before showDialog, because
 							// onPrepareDialog reads it to start the fetch.
@@ -2182,7 +2182,7 @@ public class Audio487895 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2203,9 +2203,8 @@ public class Audio487895 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2213,7 +2212,7 @@ public class Audio487895 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2221,7 +2220,7 @@ public class Audio487895 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 			case DIALOG_GETTING_INFO:
@@ -2309,7 +2308,7 @@ public class Audio487895 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2351,7 +2350,7 @@ public class Audio487895 extends AndromoActivity
 				// items. It then falls back to the playlist's current item, and finally to the app
 				// label.
 				if (audio != null
-					&& audio.isActive())
+					&& audio.hasCurrentTrack())
 				{
 					String trackName = audio.getNowPlayingText();
 					if (trackName != null
@@ -2661,48 +2660,28 @@ public class Audio487895 extends AndromoActivity
 				{
 					final AudioItem item = pendingItem;
 					// Live streams fetch metadata over the network unless their URL last failed. A
-					// known failure shows the dialog with none() at once.
-					if (item.type.isLive())
+					// known failure shows the dialog with empty() at once.
+					if (item.type.isLiveStream())
 					{
 						if (hasNewHtml(item.url))
 						{
 							pendingItem = item;
 
-							MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new MetadataTask.Listener()
-								{
-									@Override
-									public void onTrackInfo(TrackInfo2 trackInfo)
-									{
-										if (trackInfo == null || trackInfo == TrackInfo2.none())
-										{
-											// Remember the stream whose metadata could not be read
-											lastBadHtml = item.url;
-										}
-										showTrackInfo(item, trackInfo);
-									}
-								});
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio487895$15(this, item));
 							infoTask = fetchTask;
 							fetchTask.execute(new String[] { item.url });
 						}
 						else
 						{
 							// Metadata is known to be unavailable
-							showTrackInfo(item, TrackInfo2.none());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						TrackInfoListener listener = new Audio487895$16(this, item);
 
 						if (item.isAsset())
 						{
@@ -2726,23 +2705,13 @@ public class Audio487895 extends AndromoActivity
 								// Error accessing the asset
 								e.printStackTrace();
 
-								// On an open failure the fetch state is cleared and the dialog
-								// removed, so no stale item reopens it.
+								// On an open failure the fetch state is cleared, so no stale item
+								// reopens it; the dialog shows the item's own title and description.
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_INFO);
-											Toast.makeText(Audio487895.this,
-												R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio487895$17(this, item));
 								}
 							}
 						}
@@ -2760,18 +2729,7 @@ public class Audio487895 extends AndromoActivity
 					// removed and an error is shown.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_INFO);
-
-								// Show error message
-								String errorMessage = getString(R.string.error_could_not_get_selected_item);
-								Toast.makeText(Audio487895.this, errorMessage, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio487895$18(this));
 					}
 				}
 				break;
@@ -2946,7 +2904,7 @@ public class Audio487895 extends AndromoActivity
     {
         super.onStart();
 
-	    playbackMode = PodcastPreferences.getPlaybackMode(this);
+	    playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// The bind uses the soundboard start action. Both flags are checked so an earlier bind
 		// from playTrack is not repeated.
@@ -3103,17 +3061,17 @@ public class Audio487895 extends AndromoActivity
 			// and a cache service.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean streaming = NetworkState.isStreamingEnabled();
-				boolean online = NetworkState.isOnline();
+				boolean streaming = NetworkState.isStorageAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// The track that's currently playing, if this playlist is playing
 					AudioItem playingItem = playingPlaylist
 						? activity.audioService.getCurrentItem()
-						: AudioItem.none();
+						: AudioItem.empty();
 
 					// Start at the top of the playlist and walk it...
 					int count = activity.playlist.size();
@@ -3172,7 +3130,7 @@ public class Audio487895 extends AndromoActivity
 								CacheItem.CacheState itemStatus = cacheItem.state;
 								if (online && itemStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.url);
 									}

@@ -3,11 +3,11 @@ package com.priderex.bupeng.voicechat;
 /**
  * Callback for a track info request on the given item; results go to the owning activity.
  */
-final class AudioActivity$15 implements TrackInfoRequest.ActionCallback {
-    final AudioActivity owner;
+final class Audio487895$15 implements MetadataFetchTask.ActionCallback {
+    final Audio487895 owner;
     final AudioItem val$item;
 
-    AudioActivity$15(final AudioActivity owner, final AudioItem val$item) {
+    Audio487895$15(final Audio487895 owner, final AudioItem val$item) {
         this.owner = owner;
         this.val$item = val$item;
     }
@@ -26,6 +26,6 @@ final class AudioActivity$15 implements TrackInfoRequest.ActionCallback {
 
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        AudioActivity.access$2700(this.owner, this.val$item, trackInfo2);
+        this.owner.showTrackInfo(this.val$item, trackInfo2);
     }
 }

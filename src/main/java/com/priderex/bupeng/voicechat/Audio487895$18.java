@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class AudioActivity$18 implements Runnable {
-    final AudioActivity owner;
+final class Audio487895$18 implements Runnable {
+    final Audio487895 owner;
 
-    AudioActivity$18(final AudioActivity owner) {
+    Audio487895$18(final Audio487895 owner) {
         this.owner = owner;
     }
 
