@@ -72,7 +72,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   private PlayerType playerType = PlayerType.STREAM;
 
   private CacheSyncTask cacheSyncTask;
-  private ExpandTask expandTask;
+  private RefreshTask expandTask;
 
   private MenuItem refreshItem;
 
@@ -124,7 +124,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int progress = audioService.progress();
+          int progress = audioService.getPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
             if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -162,12 +162,12 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         // one current index.
         if (oldPlaylist == null || oldPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playbackFlag = 1;
-          audioService.setResetState(hasCacheControls());
+          audioService.playerType = 1;
+          audioService.setAutoPlay(hasCacheControls());
         } else if (playlist.isSameAs(oldPlaylist)) {
           playlist = oldPlaylist;
-          audioService.playbackFlag = 1;
-          audioService.setResetState(hasCacheControls());
+          audioService.playerType = 1;
+          audioService.setAutoPlay(hasCacheControls());
           hasCacheControls();
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -232,7 +232,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     pendingPermissionRequest = requestCode;
     pendingTrackIndex = trackIndex;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(Audio487563.this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -377,7 +377,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
    * background task calls this. The progress dialog (id 3) is removed before the info dialog (id
    * 2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     currentTask = null;
     pendingItem = null;
 
@@ -389,8 +389,8 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         String shoutcast = "";
 
         // Listener and bitrate lines are built only for live metadata other than
-        // TrackInfo.empty(). Any other case shows the plain title and an empty status block.
-        if (info != null && info != TrackInfo.empty()) {
+        // TrackInfo2.empty(). Any other case shows the plain title and an empty status block.
+        if (info != null && info != TrackInfo2.empty()) {
           String endline = System.getProperty("line.separator");
 
           String title = info.getTitle();
@@ -400,7 +400,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.title;
           }
 
-          int liveStatus = info.onlineStatus;
+          int liveStatus = info.online;
           shoutcast = Audio487563.this.getString((liveStatus != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + endline;
@@ -433,7 +433,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
         showingTrackInfo = true;
         Audio487563.this.showDialog(2);
-        hasNewBadHtml(item.uri);
+        hasNewBadHtml(item.url);
       }
     });
   }
@@ -441,11 +441,11 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   private void playTrack(int index) {
     if (playlist != null) playlist.setCurrentIndex(index);
     PlaylistAdapter podcastAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem playlistItem = (podcastAdapter != null) ? (AudioItem) podcastAdapter.itemAt(index) : null;
+    AudioItem playlistItem = (podcastAdapter != null) ? (AudioItem) podcastAdapter.getItem(index) : null;
     if (playlistItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playbackFlag = 1;
-      audioService.setResetState(false);
+      audioService.playerType = 1;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", index);
@@ -477,12 +477,12 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       AudioItem item;
       if (playlist.isValidIndex(index)) {
-        item = playlist.itemAt(index);
+        item = playlist.getItem(index);
       } else {
         item = null;
       }
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, ringtoneTypeName(tone)),
                         Toast.LENGTH_LONG).show();
@@ -547,12 +547,12 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playbackFlag = 1;
+          audioService.playerType = 1;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex;
           if (playlist != null) {
-            trackIndex = playlist.currentIndex();
+            trackIndex = playlist.getCurrentIndex();
           } else {
             trackIndex = 0;
           }
@@ -596,7 +596,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
           intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceType.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -713,11 +713,11 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
   }
 
@@ -844,22 +844,22 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       Playlist ownerPlaylist = owner.playlist;
       boolean dirty = false;
       if (ownerPlaylist != null && owner.cacheService != null) {
-        boolean cacheEnabled = NetworkState.isCacheEnabled();
-        boolean downloaderEnabled = NetworkState.isDownloadEnabled();
+        boolean cacheEnabled = NetworkState.isStorageAvailable();
+        boolean downloaderEnabled = NetworkState.isDownloadAllowed();
 
         // With a bound service, the current item is compared only when the service is playing this
-        // same playlist. Otherwise AudioItem.none() stands in, so no item counts as current.
+        // same playlist. Otherwise AudioItem.empty() stands in, so no item counts as current.
         if (owner.audioService != null) {
           boolean matches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-          AudioItem currentItem = matches ? owner.audioService.currentItem() : AudioItem.none();
+          AudioItem currentItem = matches ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           int trackCount = owner.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
-              String url = item.uri;
+              String url = item.url;
 
-              boolean itemIsCurrent = item.isSame(currentItem);
+              boolean itemIsCurrent = item.isSameTrack(currentItem);
 
               // The player might be playing one of these at the time.
               if (owner.cacheService.contains(url)) {
@@ -868,12 +868,12 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
                 // DOWNLOADED entry is pinned if the file exists; otherwise it is reset to NONE.
                 if (entry.pinned) {
                   // Make sure the downloaded file still exists.
-                  if (!(cacheEnabled && owner.cacheFileExists(entry.filename))) {
+                  if (!(cacheEnabled && owner.cacheFileExists(entry.fileName))) {
                     owner.cacheService.setPinned(url, false);
                     dirty = true;
                   }
                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheEnabled && owner.cacheFileExists(entry.filename)) {
+                  if (cacheEnabled && owner.cacheFileExists(entry.fileName)) {
                     owner.cacheService.setPinned(url, true);
                   } else {
                     owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -889,8 +889,8 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
                 // the service's current one is reset to STOPPED.
                 if (downloaderEnabled &&
                         state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    owner.cacheService.startDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    owner.cacheService.download(item.url);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
                            state == CacheItem.CacheState.STREAMING) && (!matches || !itemIsCurrent)) {
@@ -921,19 +921,19 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
           // set dirty.
           int trackCount = owner.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
-              String url = item.uri;
+              String url = item.url;
 
               if (owner.cacheService.contains(url)) {
                 CacheItem entry = owner.cacheService.getItem(url);
                 if (entry.pinned) {
-                  if (cacheEnabled && owner.cacheFileExists(entry.filename)) continue; // All is well.
+                  if (cacheEnabled && owner.cacheFileExists(entry.fileName)) continue; // All is well.
                   else owner.cacheService.setPinned(url, false);  // The cached file is missing.
                 } else {
                   if (entry.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                  if (cacheEnabled && owner.cacheFileExists(entry.filename)) owner.cacheService.setPinned(url, true);      // The cached file still exists.
+                  if (cacheEnabled && owner.cacheFileExists(entry.fileName)) owner.cacheService.setPinned(url, true);      // The cached file still exists.
                   else owner.cacheService.setStatus(url, CacheItem.CacheState.NONE); // The cached file is missing.
                 }
                 dirty = true;
@@ -966,29 +966,27 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
    * Hands a freshly loaded playlist to the service while keeping its place. If the service's
    * playlist is the same list under a new object, the current index is looked up again: first by
    * item, then by URI. Example: the service is on item "b" at old index 1, and the new list is [x,
-   * b]. The index becomes 1 through indexOf, or through indexOfUri if the item objects differ. The
+   * b]. The index becomes 1 through indexOf, or through indexOfUrl if the item objects differ. The
    * playback position is copied across whenever the service had a playlist.
    */
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.touch();
-
-        if (!oldPlaylist.isEqualTo(playlist)) {
+        if (!oldPlaylist.matches(playlist)) {
           // We can only make these updates if it's the same playlist.
           if (!oldPlaylist.isSameAs(newPlaylist)) return;
 
-          int index = oldPlaylist.currentIndex();
+          int index = oldPlaylist.getCurrentIndex();
           // -1, or an index whose item no longer matches what the service plays, forces the
           // lookup. If the service has no current item, the index becomes -1 and the new
           // playlist's index is left unchanged.
-          if (index == -1 || !AudioItem.areSame(oldPlaylist.itemAt(index), audioService.currentItem())) {
-            AudioItem currentItem = audioService.currentItem();
+          if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+            AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               index = -1;
@@ -998,10 +996,10 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.position = audioService.position();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playbackFlag = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -1020,7 +1018,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio487563_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio487563_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1033,7 +1031,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
           if (matches) {
             audioService.setPlaylist(playlist);
-            audioService.playbackFlag = 1;
+            audioService.playerType = 1;
           }
 
           hasPlaylistView();
@@ -1051,7 +1049,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio487563_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio487563_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1063,7 +1061,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
           if (matches) {
             audioService.setPlaylist(playlist);
-            audioService.playbackFlag = 1;
+            audioService.playerType = 1;
           }
 
           hasCacheControls();
@@ -1126,21 +1124,20 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       break;
     case 3:
       ProgressDialog progressDialog =
@@ -1283,27 +1280,27 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       // cancelling the dialog can stop it.
       AudioItem item = pendingItem;
       if (item != null) {
-        if (item.source.isLive()) {
-          if (hasNewBadHtml(item.uri)) {
+        if (item.type.isLiveStream()) {
+          if (hasNewBadHtml(item.url)) {
             pendingItem = item;
             AudioSecondActivityItemListener listener = new AudioSecondActivityItemListener(this, item);
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             currentTask = fetchTask;
-            fetchTask.execute(new String[] { item.uri });
+            fetchTask.execute(new String[] { item.url });
           } else {
-            showTrackInfo(item, TrackInfo.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           pendingItem = item;
 
           AudioSecondActivityLoadCallback callback = new AudioSecondActivityLoadCallback(this, item);
-          if (item.isLocal()) {
+          if (item.isAsset()) {
             AssetLoadTask assetTask = new AssetLoadTask(callback);
             currentTask = assetTask;
 
             try {
               // Now we load from the assets.
-              String filename = item.uri;
+              String filename = item.url;
               String folder = playlist.folder;
               if (folder != null && !("".equals(folder))) {
                 filename = folder + "/" + filename;
@@ -1323,7 +1320,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
             FileTask fileTask = new FileTask(callback);
             currentTask = fileTask;
 
-            fileTask.execute(new String[] { item.uri });
+            fileTask.execute(new String[] { item.url });
           }
         }
       } else {
@@ -1356,7 +1353,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = LabelResolver.resolveColor(this);
+    if (accentColor == -1) accentColor = LabelResolver.getThemeColor(this);
 
     // restored marks that a track-info load was in progress before recreation. Together with
     // showingTrackInfo, it forces a fresh playlist load below.
@@ -1391,7 +1388,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     // When the manager service is idle, the playlist is built here. An expandable list is loaded
     // from its saved file, and a fixed list is built from the resource arrays. When the manager is
     // busy, only its progress is shown, and its broadcast delivers the list later.
-    if (!Audio487563_PlaylistManager.isActive(this)) {
+    if (!Audio487563_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio487563_track_types,
               R.array.Audio487563_track_files);
@@ -1404,17 +1401,17 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         // A maximum age of 0 forces a reload while track info is shown.
         loadPlaylist(showingTrackInfo || restored ? 0 : 24 * 60 * 60 * 1000);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio487563/playlist_920167_797311_487563";
-        Playlist.Builder trackBuilder = builder.addTracks(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio487563/playlist_920167_797311_487563";
+        Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                 R.array.Audio487563_track_files,
                 R.array.Audio487563_track_titles,
                 R.array.Audio487563_track_descriptions,
                 R.array.Audio487563_track_types);
-        trackBuilder.trigger = Playlist.Trigger.MANUAL;
+        trackBuilder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.className = Audio487563.this.getClass().getName();
+        trackBuilder.ownerClassName = Audio487563.this.getClass().getName();
         playlist = trackBuilder.build();
 
         refreshAdapter();
@@ -1458,7 +1455,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   private void showRefreshProgress() {
     boolean needToStartDelayedProgress = true;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       needToStartDelayedProgress = false;
     }
     progressActive = needToStartDelayedProgress;
@@ -1466,7 +1463,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressActive = false;
   }
@@ -1498,7 +1495,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       if (autoPlayTrack >= 0) {
         boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isBuffering() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused() && !matches)) {
           playTrack(autoPlayTrack);
         }
@@ -1510,7 +1507,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
         boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isBuffering() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
@@ -1532,14 +1529,14 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     Intent service = new Intent("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                 Audio487563_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.playlistKey = "Audio487563/playlist_920167_797311_487563";
-    builder.trigger = Playlist.Trigger.MANUAL;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.id = "Audio487563/playlist_920167_797311_487563";
+    builder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
 
-    Audio487563_PlaylistManager.setPlaylist(builder.build());
+    Audio487563_PlaylistManager.setCurrentPlaylist(builder.build());
     service.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio487563_track_files);
     service.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TITLES_RES_ID",
@@ -1657,11 +1654,11 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         Intent intent = null;
 
         if (playlist != null) {
-          AudioItem playlistItem = playlist.itemAt(position);
+          AudioItem playlistItem = playlist.getItem(position);
           if (playlistItem != null) {
             String shareText = buildListeningText(playlistItem);
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, LabelResolver.resolveLabel(this, accentColor));
+              shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, accentColor));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1682,9 +1679,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       break;
     case 6:
       if (playlist != null) {
-        AudioItem playlistItem = playlist.itemAt(position);
+        AudioItem playlistItem = playlist.getItem(position);
         if (playlistItem != null) {
-          playlistItem.source.isLive();
+          playlistItem.type.isLiveStream();
           pendingItem = playlistItem;
           showDialog(3);
         }
@@ -1692,34 +1689,34 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       break;
     case 11: {
         if (playlist != null) {
-          AudioItem playlistItem = playlist.itemAt(position);
-          if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-            // Separate IdGenerator values keep the play intent and the load intent as distinct
+          AudioItem playlistItem = playlist.getItem(position);
+          if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+            // Separate RequestCodeGenerator values keep the play intent and the load intent as distinct
             // PendingIntents. With equal request codes and matching intents, the system would
             // return the same PendingIntent.
-            int notificationId = IdGenerator.next();
+            int notificationId = RequestCodeGenerator.next();
             String title = playlistItem.title;
             Intent act = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
             act.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", position);
             act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
 
-            if (playlist != null) act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.playlistId);
-            act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487563_PlaylistManager.getPrefix());
+            if (playlist != null) act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
+            act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487563_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) act.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
 
             Intent loadIntent = Audio487563_PlaylistManager.createLoadIntent(this, "Audio487563_playlist.json");
             act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
-                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                         PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
             PendingIntent pending = PendingIntent.getService(this, notificationId, act, 0);
 
             if (pending == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             } else if (cacheService != null) {
-              cacheService.download(playlistItem.uri, false, true, pending);
+              cacheService.download(playlistItem.url, false, true, pending);
             } else {
               Intent cacheIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", playlistItem.uri);
+              cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", playlistItem.url);
               cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", pending);
               startService(cacheIntent);
@@ -1734,15 +1731,15 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       break;
     case 12: {
         if (playlist != null) {
-          AudioItem playlistItem = playlist.itemAt(position);
-          if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+          AudioItem playlistItem = playlist.getItem(position);
+          if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(playlistItem.uri);
+              cacheService.download(playlistItem.url);
               return true;
             }
             // Save the file locally.
             Intent cacheIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", playlistItem.uri);
+            cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", playlistItem.url);
             cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
             startService(cacheIntent);
             return true;
@@ -1752,9 +1749,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       break;
     case 13: {
         if (playlist != null && cacheService != null) {
-          AudioItem playlistItem = playlist.itemAt(position);
+          AudioItem playlistItem = playlist.getItem(position);
           if (playlistItem != null) {
-            cacheService.cancelDownload(playlistItem.uri);
+            cacheService.cancelDownload(playlistItem.url);
             return true;
           }
         }
@@ -1770,9 +1767,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         return true;
       }
     case 11 + 5: {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.hasTrack(position)) {
-          audioService.playbackFlag = 1;
-          audioService.setResetState(false);
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
           Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pause);
           return true;
@@ -1780,9 +1777,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       }
       break;
     case 11 + 6: {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.hasTrack(position)) {
-          audioService.playbackFlag = 1;
-          audioService.setResetState(false);
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
           Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stop);
           return true;
@@ -1795,18 +1792,18 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
           // Rewinds the live player when this playlist is playing that track. Either way, the
           // stored progress for the URI is reset in the cache service when one is bound.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.hasTrack(position)) {
-            audioService.playbackFlag = 1;
-            audioService.setResetState(false);
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             // We might also need to zap the seek position in the cache service.
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.uriAt(position), 0);
+              cacheService.setProgress2(playlist.getUrl(position), 0);
             }
             cleared = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.uriAt(position), 0);
+            cacheService.setProgress2(playlist.getUrl(position), 0);
             cleared = true;
           }
 
@@ -1823,17 +1820,17 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       break;
     case 11 + 8: {
         if (playlist != null) {
-          AudioItem playlistItem = playlist.itemAt(position);
+          AudioItem playlistItem = playlist.getItem(position);
           if (playlistItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCached(playlistItem.uri);
+              cacheService.deleteCached(playlistItem.url);
               return true;
             }
             Intent cacheIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-            cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", playlistItem.uri);
+            cacheIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", playlistItem.url);
             startService(cacheIntent);
             return true;
           }
@@ -1865,25 +1862,25 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       break;
     case R.id.share:
       String shareText = "";
-      if (audioService != null && audioService.hasTrack()) {
-        String text = audioService.getTrackTitle();
+      if (audioService != null && audioService.hasCurrentTrack()) {
+        String text = audioService.getNowPlayingText();
         if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
           shareText = getString(R.string.listening_to, text);
         }
 
         // Append the address of what's playing.
-        AudioItem currentItem = audioService.currentItem();
-        if (currentItem != null && currentItem.hasUri()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isRemote()) {
           if (shareText.length() > 0) shareText += " ";
-          shareText += currentItem.uri;
+          shareText += currentItem.url;
         }
-      } else if (playlist != null && playlist.currentIndex() != -1) {
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         // Nothing is playing, so add info for what's selected.
-        AudioItem playlistItem = playlist.currentItem();
+        AudioItem playlistItem = playlist.getCurrentItem();
         shareText = buildListeningText(playlistItem);
       }
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, LabelResolver.resolveLabel(this, accentColor));
+        shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, accentColor));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1944,9 +1941,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int v) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int v) {
     if (playlist != null && playlist.isValidIndex(v)) {
-      AudioItem playlistItem = playlist.itemAt(v);
+      AudioItem playlistItem = playlist.getItem(v);
 
       if (playlistItem != null) {
         menu.setHeaderTitle(playlistItem.title);
@@ -2006,8 +2003,8 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onRestart();
-      PlaylistStatus status = Audio487563_PlaylistManager.getStatus(this);
+      AdManager.reset();
+      PlaylistStatus status = Audio487563_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2088,9 +2085,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       String artistTitle = playlistItem.artist;
       String year = playlistItem.year;
       if (trackTitle == null || trackTitle.length() <= 0) {
-        String streamUrl = playlistItem.uri;
+        String streamUrl = playlistItem.url;
         if (streamUrl != null && streamUrl.length() > 0) {
-          sb.append(playlistItem.uri);
+          sb.append(playlistItem.url);
         }
       } else {
         // Yup, we have a title.
@@ -2125,11 +2122,11 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
           sb.append(")");
         }
 
-        if (playlistItem.hasUri()) {
+        if (playlistItem.isRemote()) {
           if (sb.length() > 0) {
             sb.append(" ");
           }
-          sb.append(playlistItem.uri);
+          sb.append(playlistItem.url);
         }
       }
     }
@@ -2221,7 +2218,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio487563_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio487563_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2320,7 +2317,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     Intent service = new Intent("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.SAVE", null, this,
                                 Audio487563_PlaylistManager.class);
     service.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487563_playlist.json");
-    Audio487563_PlaylistManager.setPlaylist(playlist);
+    Audio487563_PlaylistManager.setCurrentPlaylist(playlist);
     startService(service);
   }
 

@@ -4,7 +4,7 @@ package com.priderex.bupeng.voicechat;
  * Takes the title lookup result for one item and shows its track info on the second activity.
  */
 final class AudioSecondActivityItemListener
-    implements TitleLoader.ActionCallback
+    implements MetadataFetchTask.ActionCallback
 {
 
     final Audio487563 activity;
@@ -17,9 +17,9 @@ final class AudioSecondActivityItemListener
     }
 
     @Override
-    public final void onLoaded(TitleData titledata)
+    public final void onResult(TrackInfo2 titledata)
     {
-        Audio487563.showTrackInfo(activity, item, titledata);
+        activity.showTrackInfo(item, titledata);
     }
 
     @Override

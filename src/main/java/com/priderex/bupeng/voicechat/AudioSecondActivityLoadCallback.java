@@ -20,7 +20,7 @@ final class AudioSecondActivityLoadCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.hideRefreshProgress();
+        activity.currentTask = null;
         activity.trackTitle = item.title;
         // If no info came back, artist, album and year are blanked so earlier values do not
         // linger.
@@ -37,10 +37,9 @@ final class AudioSecondActivityLoadCallback
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        // The adapter refresh and the flag come before the view update so it reads the new state.
-        activity.refreshAdapter();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoViews();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

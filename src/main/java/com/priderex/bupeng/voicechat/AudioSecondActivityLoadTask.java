@@ -20,17 +20,15 @@ final class AudioSecondActivityLoadTask
     public final void run()
     {
         activity.removeDialog(3);
-        activity.hideRefreshProgress();
-        // The views refresh before the fields are reset, so they may show old values until the
-        // dialog is drawn.
-        activity.updateTrackInfoViews();
+        activity.currentTask = null;
+        activity.pendingItem = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.refreshAdapter();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
