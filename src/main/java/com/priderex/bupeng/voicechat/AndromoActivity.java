@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toolbar;
 
 /**
@@ -62,8 +63,12 @@ public abstract class AndromoActivity extends Activity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorPrimaryDark });
-        onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
+        // The toolbar's context lays the toolbar's theme over the screen's: its text colour is the
+        // one that shows on the primary colour.
+        View toolbar = findViewById(R.id.toolbar);
+        TypedArray colors = (toolbar != null ? toolbar.getContext() : this).obtainStyledAttributes(
+                new int[] { android.R.attr.textColorPrimary, R.attr.colorPrimary });
+        onToolbarSwatchReady(colors.getColor(1, -1), colors.getColor(0, -1));
         colors.recycle();
     }
 
@@ -82,10 +87,10 @@ public abstract class AndromoActivity extends Activity
     }
 
     /**
-     * Called once the screen's views exist, with the toolbar's colours, or -1 where a colour is
-     * not known.
+     * Called once the screen's views exist, with the toolbar's colour and the text colour that
+     * shows on it, or -1 where a colour is not known.
      */
-    protected void onToolbarSwatchReady(int primaryColor, int primaryDarkColor)
+    protected void onToolbarSwatchReady(int primaryColor, int textColor)
     {
     }
 

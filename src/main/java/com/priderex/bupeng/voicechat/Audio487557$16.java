@@ -1,16 +1,16 @@
 package com.priderex.bupeng.voicechat;
 
 /**
- * Receives the playlist metadata result for one item and forwards it to the activity.
+ * Receives the stream status looked up for one item and forwards it to the activity.
  */
-final class Audio487557$16 implements MetadataFetchTask.PlaylistListener
+final class Audio487557$16 implements MetadataFetchTask.ActionCallback
 {
 	final Audio487557 activity;
 	final AudioItem item;
 	
-	@Override public final void onLoaded(LoadedPlaylist loadedPlaylist)
+	@Override public final void onResult(TrackInfo2 trackInfo)
 	{
-		activity.showTrackInfo(item, loadedPlaylist);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override public final void onError(String url, int errorId)

@@ -9,10 +9,10 @@ final class Audio487557$17 implements TrackInfoListener
 	 * A null trackInfo blanks the artist, album and year fields rather than keeping values from an
 	 * earlier item.
 	 */
-	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	@Override public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3); // get track info dialog
-		activity.stopBlink();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -28,10 +28,10 @@ final class Audio487557$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// State is saved before showingTrackInfo is set and before the dialog is shown.
-		activity.savePlaybackState();
+		// The dialog opens at its top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showRefreshing();
+		activity.pendingItem = null;
 		activity.showDialog(2); // track info dialog
 	}
 	

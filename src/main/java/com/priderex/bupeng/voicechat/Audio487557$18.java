@@ -11,15 +11,15 @@ final class Audio487557$18 implements Runnable
 	@Override public final void run()
 	{
 		activity.removeDialog(3); // get track info dialog
-		activity.stopBlink();
-		activity.showRefreshing();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.savePlaybackState();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2); // track info dialog
 	}

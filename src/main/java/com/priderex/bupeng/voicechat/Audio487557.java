@@ -166,14 +166,14 @@ public class Audio487557 extends AndromoActivity
             // The checks below guard for that.
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
             updateControls();
 
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getState() ==
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() ==
                         AudioService.State.Paused)
                 {
                     startBlink();
@@ -190,17 +190,17 @@ public class Audio487557 extends AndromoActivity
                     // playlist for the service
 
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service already has a playlist loaded, then use that playlist
                     // for the activity if they are the same playlist
 
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance is adopted so that both sides share one current
                         // index and one play order.
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -257,7 +257,7 @@ public class Audio487557 extends AndromoActivity
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this screen's own cache file is merged
@@ -265,6 +265,8 @@ public class Audio487557 extends AndromoActivity
             audioCacheService.setCurrent("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio487557_cache.dat");
+
+            startCacheTask();
         }
 
         /**
@@ -306,7 +308,7 @@ public class Audio487557 extends AndromoActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // -1 means the service has no player position. The bar is set to -1 but the
                     // label shows 0:00.
@@ -392,7 +394,7 @@ public class Audio487557 extends AndromoActivity
 
                 // If the item has a URL to share, also add the URL
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -539,7 +541,7 @@ public class Audio487557 extends AndromoActivity
      * @param trackInfo Information describing a ShoutCast server, or TrackInfo2.empty() if there is
      * no information or the track doesn't point to a ShoutCast server
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Clearing these first marks the fetch as finished, so cancelling the progress dialog
         // afterwards has nothing to cancel.
@@ -561,17 +563,17 @@ public class Audio487557 extends AndromoActivity
                             {
                                 String sep = System.getProperty( "line.separator" );
 
-                                if (trackInfo.getSongTitle().length() > 0) {
+                                if (trackInfo.getTitle().length() > 0) {
                                     trackInfoTitle = item.title + sep + sep +
-                                            trackInfo.getSongTitle();
+                                            trackInfo.getTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
 
-                                // serverStatus 0 is shown as offline, and any other value as
+                                // online 0 is shown as offline, and any other value as
                                 // online.
                                 trackInfoShoutcast =
-                                        ((trackInfo.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+                                        ((trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
                                                 getString( R.string.metadata_current_listeners, trackInfo.currentListeners,
                                                         trackInfo.uniqueListeners ) + sep +
                                                 getString( R.string.metadata_peak_listeners, trackInfo.peakListeners ) + sep +
@@ -835,12 +837,12 @@ public class Audio487557 extends AndromoActivity
                                    DialogInterface.OnClickListener handlers,
                                    DialogInterface.OnCancelListener listener)
     {
-        new android.support.v7.app.c.a( this )
-                .b( msg )
-                .a( handlers )
-                .b( handlers )
-                .a( listener )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( msg )
+                .setPositiveButton( android.R.string.ok, handlers )
+                .setNegativeButton( android.R.string.cancel, handlers )
+                .setOnCancelListener( listener )
+                .create()
                 .show();
     }
 
@@ -1094,7 +1096,7 @@ public class Audio487557 extends AndromoActivity
                     // Live streams can never become a system sound. A device without a phone can
                     // never set a ringtone, although notification and alarm sounds are still
                     // allowed.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText( this,
                                 getString( R.string.unable_to_set_live_stream,
                                         getSoundTypeName( soundType ) ),
@@ -1169,7 +1171,7 @@ public class Audio487557 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist( playlist );
-                audioService.skipCount = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay( false );
 
                 Intent intent = new Intent( audioService.getPlayAction(), null, this,
@@ -1286,13 +1288,13 @@ public class Audio487557 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-        expander.name = "Audio487557/playlist_920167_797311_487557";
+        expander.id = "Audio487557/playlist_920167_797311_487557";
         expander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio487557_PlaylistManager.setPlaylist( expander.build() );
+        Audio487557_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         intent.putExtra( "com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio487557_track_files );
@@ -1335,6 +1337,8 @@ public class Audio487557 extends AndromoActivity
             }
         }
 
+        startCacheTask();
+
         // The list position is read from activity-private preferences, which is where
         // savePlaybackState writes it. These are separate from the mode preferences.
         SharedPreferences prefs = this.getPreferences( MODE_PRIVATE );
@@ -1350,7 +1354,7 @@ public class Audio487557 extends AndromoActivity
         if (playlist != null) {
             if (this.audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSame( audioService.getPlaylist() );
+                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
 
                     // Auto-play never interrupts playback of this list. It starts only if the
                     // service is stopped, or paused on some other list.
@@ -1365,7 +1369,7 @@ public class Audio487557 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayFirst = false;  // Override
                 } else if (autoPlayFirst) {
-                    boolean isPlaying = playlist.isSame( audioService.getPlaylist() );
+                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
 
                     if (this.audioService.isStopped() ||
                             (audioService.isPaused() && !isPlaying))
@@ -1481,7 +1485,7 @@ public class Audio487557 extends AndromoActivity
                     editor.putInt( LIST_INDEX, index );
 
                     if (playlist != null) {
-                        editor.putString( LIST_INFO, playlist.playerState.name() );
+                        editor.putString( LIST_INFO, playlist.playbackState.name() );
                         editor.putInt( CURRENT_TRACK, playlist.getCurrentIndex() );
                     }
 
@@ -1499,7 +1503,7 @@ public class Audio487557 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return ( (audioService != null) && (playlist != null) &&
-                playlist.isSame( audioService.getPlaylist() ) );
+                playlist.isSameAs( audioService.getPlaylist() ) );
     }
 
     /**
@@ -1552,7 +1556,7 @@ public class Audio487557 extends AndromoActivity
         // Before the options menu exists there is no item to animate, so the request is kept in
         // progressPending and replayed in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             pending = false;
         }
 
@@ -1565,7 +1569,7 @@ public class Audio487557 extends AndromoActivity
     private void hideRefreshing()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
 
         progressPending = false;
@@ -1583,7 +1587,7 @@ public class Audio487557 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled( true );
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     int maxDuration = audioService.getDuration();
 
                     seekBar.setMax( maxDuration );
@@ -1595,7 +1599,7 @@ public class Audio487557 extends AndromoActivity
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int currentDuration = audioService.getCurrentPosition();
+                    int currentDuration = audioService.getPosition();
                     String currentTime = "0:00";
 
                     if (currentDuration != -1) {
@@ -1689,7 +1693,7 @@ public class Audio487557 extends AndromoActivity
 
         // The manager receives the playlist through a static holder before the service starts, so
         // it must be set before startService.
-        Audio487557_PlaylistManager.setPlaylist( playlist );
+        Audio487557_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( intent );
     }
@@ -1705,8 +1709,6 @@ public class Audio487557 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-
                 // The new playlist keeps its own current index if the service still holds the
                 // activity's playlist object. Otherwise the service's current track is located in
                 // the new list, first by item and then by URL, so playback position survives a
@@ -1714,7 +1716,7 @@ public class Audio487557 extends AndromoActivity
                 if (!servicePlaylist.matches( (Object) playlist )) {
                     // A service playing some other playlist is left alone. Its state is not copied
                     // and its playlist is not replaced.
-                    if (!servicePlaylist.isSame( newPlaylist )) {
+                    if (!servicePlaylist.isSameAs( newPlaylist )) {
                         return;
                     }
 
@@ -1748,11 +1750,27 @@ public class Audio487557 extends AndromoActivity
 
                 // Copying the service state lets the list show the playing or paused row correctly
                 // after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.skipCount = 0;
+            audioService.playerType = 0;
+        }
+    }
+
+    /**
+     * Runs the cache sync task once the cache and the playlist are both there
+     */
+    private void startCacheTask()
+    {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
         }
     }
 
@@ -1794,7 +1812,7 @@ public class Audio487557 extends AndromoActivity
      * @param position The track to play
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) {
@@ -1814,7 +1832,7 @@ public class Audio487557 extends AndromoActivity
      * @param position The list position
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null) {
             if (playlist.isValidIndex( position )) {
@@ -1970,7 +1988,7 @@ public class Audio487557 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist( playlist );
-                audioService.skipCount = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent( audioService.getPlayAction(), null, this,
                         audioService.getClass() );
@@ -2113,7 +2131,7 @@ public class Audio487557 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem( position );
 
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
 
                     showDialog( DIALOG_PROGRESS );
@@ -2210,7 +2228,7 @@ public class Audio487557 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem( position );
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
                         int requestCode = RequestCodeGenerator.next();
@@ -2235,7 +2253,7 @@ public class Audio487557 extends AndromoActivity
                             playIntent.putExtra( "com.priderex.bupeng.voicechat.extra.TITLE", title );
                         }
 
-                        Intent loadIntent = Audio487557_PlaylistManager.getLoadIntent( this,
+                        Intent loadIntent = Audio487557_PlaylistManager.createLoadIntent( this,
                                 PLAYLIST_FILENAME );
 
                         // The play intent carries a way to reload the playlist, so it can start
@@ -2256,7 +2274,7 @@ public class Audio487557 extends AndromoActivity
                         // With a bound cache the call is made directly. Otherwise the same request
                         // is sent as a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay( audioItem.url, false, true, autoplayIntent );
+                            audioCacheService.download( audioItem.url, false, true, autoplayIntent );
                         } else {
                             Intent intent = new Intent(
                                     "com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null,
@@ -2280,7 +2298,7 @@ public class Audio487557 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem( position );
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download( audioItem.url );
                         } else {
@@ -2320,10 +2338,10 @@ public class Audio487557 extends AndromoActivity
 
             case ACTION_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame( audioService.getPlaylist() ) &&
+                        playlist.isSameAs( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( position ))
                 {
-                    audioService.skipCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay( false );
 
                     Intent intent = new Intent( audioService.getPauseAction(), null, this,
@@ -2336,10 +2354,10 @@ public class Audio487557 extends AndromoActivity
 
             case ACTION_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame( audioService.getPlaylist() ) &&
+                        playlist.isSameAs( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( position ))
                 {
-                    audioService.skipCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay( false );
 
                     Intent intent = new Intent( audioService.getStopAction(), null, this,
@@ -2356,10 +2374,10 @@ public class Audio487557 extends AndromoActivity
 
                     // Restarting the playing track seeks it to 0. Any other track only has its
                     // saved progress cleared, and only if the cache is bound.
-                    if (playlist.isSame( audioService.getPlaylist() ) &&
+                    if (playlist.isSameAs( audioService.getPlaylist() ) &&
                             playlist.isCurrentIndex( position ))
                     {
-                        audioService.skipCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
 
@@ -2393,7 +2411,7 @@ public class Audio487557 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedCopy( audioItem.url );
+                            audioCacheService.deleteCached( audioItem.url );
                         } else {
                             Intent intent = new Intent(
                                     "com.priderex.bupeng.voicechat.AudioCache.action.DELETE", null,
@@ -2498,7 +2516,7 @@ public class Audio487557 extends AndromoActivity
         recyclerView.setLayoutManager( layoutManager );
 
         if (themeColor == -1) {
-            themeColor = LabelResolver.getLabelResId( this );
+            themeColor = LabelResolver.getThemeColor( this );
         }
 
         boolean retrievingInfo = false;
@@ -2554,7 +2572,7 @@ public class Audio487557 extends AndromoActivity
 
         // Without a stored playlist, an expandable list is loaded asynchronously and a fixed list
         // is built right now from the resources.
-        if (! Audio487557_PlaylistManager.hasPlaylist( this )) {
+        if (! Audio487557_PlaylistManager.isLoadingOrExpanding( this )) {
             playlistExpandable =
                     Playlist.isExpandable( this, R.array.Audio487557_track_types,
                             R.array.Audio487557_track_files );
@@ -2570,7 +2588,7 @@ public class Audio487557 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-                expander.name = "Audio487557/playlist_920167_797311_487557";
+                expander.id = "Audio487557/playlist_920167_797311_487557";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks( this, R.array.Audio487557_track_files,
                         R.array.Audio487557_track_titles,
@@ -2606,7 +2624,7 @@ public class Audio487557 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // The rotation is kept at creation time.
         Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -2628,24 +2646,23 @@ public class Audio487557 extends AndromoActivity
                 trackInfoView = LayoutInflater.from( this ).inflate(
                         R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
                             {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
 
                 break;
 
@@ -2727,7 +2744,7 @@ public class Audio487557 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2801,7 +2818,7 @@ public class Audio487557 extends AndromoActivity
             case R.id.share:
                 String desc = "";
 
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -2812,7 +2829,7 @@ public class Audio487557 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -3116,25 +3133,11 @@ public class Audio487557 extends AndromoActivity
 
                 // Live items fetch stream metadata. All other items read file tags, from assets or
                 // from a file.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewResponse( item.url )) {
                         pendingItem = item;
 
-                        MetadataFetchTask.OnMetadataListener listener = new MetadataFetchTask.OnMetadataListener() {
-                            @Override
-                            public void onMetadataFetched(TrackInfo2 trackInfo) {
-                                showTrackInfo( item, trackInfo != null ? trackInfo : TrackInfo2.empty() );
-                            }
-
-                            @Override
-                            public void onMetadataError(String url) {
-                                lastBadResponse = url;
-
-                                showTrackInfo( item, TrackInfo2.empty() );
-                            }
-                        };
-
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask( listener );
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio487557$16( this, item ) );
 
                         trackInfoTask = metadataFetchTask;
 
@@ -3145,31 +3148,7 @@ public class Audio487557 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    OnFileResponseListener listener = new OnFileResponseListener() {
-                        @Override
-                        public void onFileResponse(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            removeDialog( DIALOG_PROGRESS );
-
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog( DIALOG_TRACK_INFO );
-                        }
-
-                        @Override
-                        public void onFileError(String url) {
-                            showTrackInfo( item, TrackInfo2.empty() );
-                        }
-                    };
+                    TrackInfoListener listener = new Audio487557$17( this, item );
 
                     if( item.isAsset() ) {
                         AssetLoadTask trackTask = new AssetLoadTask( listener );
@@ -3194,16 +3173,7 @@ public class Audio487557 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog( DIALOG_PROGRESS );
-
-                                                showTrackInfo( item, TrackInfo2.empty() );
-                                            }
-                                        } );
+                                handler.post( new Audio487557$18( this, item ) );
                             }
                         }
                     } else {
@@ -3215,18 +3185,10 @@ public class Audio487557 extends AndromoActivity
                     }
                 }
             } else {
-                // A progress dialog restored with no pending item is dismissed. It is posted
-                // because it cannot be removed during prepare.
+                // A progress dialog restored with no pending item is dismissed, with a toast. It is
+                // posted because it cannot be removed during prepare.
                 if (handler != null) {
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog( DIALOG_PROGRESS );
-                                }
-                            }
-                    );
+                    handler.post( new Audio487557$19( this ) );
                 }
             }
         }
@@ -3448,6 +3410,13 @@ public class Audio487557 extends AndromoActivity
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        // Bind to the cache service while started
+
+        if (! cacheBound) {
+            bindService( new Intent( "com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+                    AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
         if ( audioServiceReceiver == null ) {
             IntentFilter filter = new IntentFilter( "com.priderex.bupeng.voicechat.broadcast.STATE_CHANGED" );
 
@@ -3508,7 +3477,7 @@ public class Audio487557 extends AndromoActivity
         if ( playlistExpandable ) {
             // Only expandable playlists are saved, and only when the manager reports no saved
             // copy.
-            if ( ! Audio487557_PlaylistManager.isSaved( this ) ) {
+            if ( ! Audio487557_PlaylistManager.isSavingOrExpanding( this ) ) {
                 savePlaylist();
             }
         }
@@ -3524,6 +3493,11 @@ public class Audio487557 extends AndromoActivity
             unbindService( playerConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -3607,7 +3581,7 @@ public class Audio487557 extends AndromoActivity
                 if (audioService != null) {
                     resetService =
                             (audioService.getPlaylist() == null) ||
-                                    audioService.getPlaylist().isSame( playlist );
+                                    audioService.getPlaylist().isSameAs( playlist );
                 }
 
                 // Modes come from saved preferences, not from the loaded file, so the user's last
@@ -3615,7 +3589,7 @@ public class Audio487557 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = Audio487557.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audio487557.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio487557_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio487557_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3637,7 +3611,7 @@ public class Audio487557 extends AndromoActivity
                     // become true when it was.
                     if (resetService) {
                         audioService.setPlaylist( playlist );
-                        audioService.skipCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Update in case the new list is playing
@@ -3646,7 +3620,7 @@ public class Audio487557 extends AndromoActivity
 
                     if ( audioService != null ) {
                         if ( isPlayingCurrentPlaylist() ) {
-                            if ( audioService.getState() == AudioService.State.Paused ) {
+                            if ( audioService.getPlaybackState() == AudioService.State.Paused ) {
                                 startBlink();
                             }
                         }
@@ -3659,13 +3633,13 @@ public class Audio487557 extends AndromoActivity
 
                 if ( audioService != null ) {
                     resetService = ( ( audioService.getPlaylist() == null ) ||
-                            audioService.getPlaylist().isSame( playlist ) );
+                            audioService.getPlaylist().isSameAs( playlist ) );
                 }
 
                 Playlist.RepeatMode currentRepeatMode = Audio487557.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audio487557.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio487557_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio487557_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3681,7 +3655,7 @@ public class Audio487557 extends AndromoActivity
 
                     if ( resetService ) {
                         audioService.setPlaylist( playlist );
-                        audioService.skipCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3829,7 +3803,7 @@ public class Audio487557 extends AndromoActivity
                     nowPlayingText = getString( R.string.no_track );
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.State.Stopped))
+                            (audioService.getPlaybackState() == AudioService.State.Stopped))
                     {
                         // When stopped, clear the title unless it shows "No track"
 
@@ -3864,11 +3838,11 @@ public class Audio487557 extends AndromoActivity
             boolean updated = false;
 
             if ((cacheList != null) && (owner.audioCacheService != null)) {
-                boolean storageAllowed = NetworkState.isStorageAllowed();
+                boolean storageAllowed = NetworkState.isStorageAvailable();
                 boolean networkAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.isSame(
+                    boolean isCurrentList = owner.playlist.isSameAs(
                             owner.audioService.getPlaylist() );
 
                     // Get current item from service
@@ -3894,7 +3868,7 @@ public class Audio487557 extends AndromoActivity
 
                         if (item != null) {
                             String address = item.url;
-                            boolean isCurrentTrack = item.isSameAs( currentItem );
+                            boolean isCurrentTrack = item.isSameTrack( currentItem );
 
                             if (owner.audioCacheService.contains(address)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(address);
@@ -3902,13 +3876,13 @@ public class Audio487557 extends AndromoActivity
                                 // A pinned entry stays pinned only while storage is allowed and
                                 // its file still exists on disk.
                                 if (cacheItem.pinned) {
-                                    if ( !( storageAllowed && owner.isCachedFileAvailable( cacheItem.path ) ) ) {
+                                    if ( !( storageAllowed && owner.isCachedFileAvailable( cacheItem.fileName ) ) ) {
                                         owner.audioCacheService.setPinned( address, false );
 
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAllowed && owner.isCachedFileAvailable( cacheItem.path )) {
+                                    if (storageAllowed && owner.isCachedFileAvailable( cacheItem.fileName )) {
                                         owner.audioCacheService.setPinned( address, true );
                                     } else {
                                         owner.audioCacheService.setStatus( address, CacheItem.CacheState.NONE );
@@ -3924,7 +3898,7 @@ public class Audio487557 extends AndromoActivity
                                 if ( networkAllowed && ( currentYear == CacheItem.CacheState.QUEUED ) ) {
                                     // Live streams can't be downloaded
 
-                                    if ( item.isCacheable() && !item.type.isLive() ) {
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                                         owner.audioCacheService.download(item.url);
                                     }
                                 } else if (((currentYear == CacheItem.CacheState.PLAYING) ||
@@ -3974,13 +3948,13 @@ public class Audio487557 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getItem(address);
 
                                 if (cacheItem.pinned) {
-                                    if (!(storageAllowed && owner.isCachedFileAvailable( cacheItem.path ))) {
+                                    if (!(storageAllowed && owner.isCachedFileAvailable( cacheItem.fileName ))) {
                                         owner.audioCacheService.setPinned(address, false);
 
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAllowed && owner.isCachedFileAvailable( cacheItem.path )) {
+                                    if (storageAllowed && owner.isCachedFileAvailable( cacheItem.fileName )) {
                                         owner.audioCacheService.setPinned(address, true);
                                     } else {
                                         owner.audioCacheService.setStatus(

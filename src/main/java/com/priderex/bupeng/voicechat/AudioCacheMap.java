@@ -111,11 +111,11 @@ public class AudioCacheMap
         entry(url).cached = cached;
     }
 
-    /** The path of url's copy; "" when it has none. */
+    /** The path of url's copy; "" when it has none. A copy's path (CacheItem.fileName) gives itself. */
     public synchronized String getPath(String url)
     {
         Entry entry = entries.get(url);
-        return entry == null ? "" : entry.path;
+        return entry == null ? (new File(url).isAbsolute() ? url : "") : entry.path;
     }
 
     /**

@@ -435,6 +435,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setState(State state)
     {
         this.state = state;
+        if (playlist != null)
+            playlist.playbackState = state;
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(EXTRA_PREFIX + "STATE", state.name())
                 .putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType));
     }

@@ -14,4 +14,10 @@ final class LabelResolver
     {
         return context.getApplicationInfo().labelRes;
     }
+
+    /** The app's label, from the resource id that getThemeColor gave. */
+    static String getLabel(Context context, int labelResId)
+    {
+        return context.getString(labelResId);
+    }
 }

@@ -66,7 +66,7 @@ public class Playlist
     /** The class name of the screen that owns the playlist. */
     public String ownerClassName;
     /** The player's state, copied from the AudioService that plays the list. */
-    public AudioService.State playbackState;
+    public AudioService.State playbackState = AudioService.State.Stopped;
     private int currentIndex = -1;
 
     /**
