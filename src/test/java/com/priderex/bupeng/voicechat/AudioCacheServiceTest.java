@@ -136,4 +136,15 @@ public class AudioCacheServiceTest
         Host.runServices();
         assertTrue(cache.isCached(track));
     }
+
+    @Test
+    public void aCancelThatComesAfterTheDownloadLeavesItDownloaded()
+    {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.download(track);
+        cache.cancelDownload(track);
+        Host.runServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(track).state);
+        assertTrue(new File(cache.getCachePath(track)).exists());
+    }
 }
