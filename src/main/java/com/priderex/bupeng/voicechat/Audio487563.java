@@ -207,6 +207,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       cacheService.setCurrent("audio_cache.dat");
       cacheService.mergeAndDelete("Audio487563_cache.dat");
       hasCacheControls();
+      startCacheTask();
     }
 
     @Override
@@ -963,6 +964,18 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Runs the cache sync task once the cache and the playlist are both there.
+   */
+  private void startCacheTask() {
+    if (cacheService != null && playlist != null) {
+      if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = this;
+      cacheSyncTask.execute();
+    }
+  }
+
+  /**
    * Hands a freshly loaded playlist to the service while keeping its place. If the service's
    * playlist is the same list under a new object, the current index is looked up again: first by
    * item, then by URI. Example: the service is on item "b" at old index 1, and the new list is [x,
@@ -1481,6 +1494,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) adapter.setPlaylist(playlist);
     }
+    startCacheTask();
 
     // Restore our position.
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2235,6 +2249,10 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
 
     // Close all listeners.
     if (audioServiceReceiver != null) {
@@ -2270,6 +2288,10 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.priderex.bupeng.voicechat.soundboard.action.START", null, this, SoundboardService.class);
       intent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+    }
+    // Bind to the cache service while started.
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
