@@ -1483,7 +1483,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Scrolls to the list position saved by saveScrollPosition, 0 if none. A pending auto-play
-   * starts only when the service is buffering, or paused on a different playlist.
+   * starts only when the service is stopped, or paused on a different playlist.
    */
   private void refreshAdapter() {
     if (recyclerView == null) return;
@@ -2086,8 +2086,8 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Example: title "Song", album "Album", artist "Artist", year "1999" and uri "u" give "Song
-   * (Album, Artist, 1999) u", passed to R.string.listening_to. Without a title, only the uri is
+   * Example: title "Song", album "Album", artist "Artist", year "1999" and url "u" give "Song
+   * (Album, Artist, 1999) u", passed to R.string.listening_to. Without a title, only the url is
    * used.
    */
   private String buildListeningText(AudioItem playlistItem) {
