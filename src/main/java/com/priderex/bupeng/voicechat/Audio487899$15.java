@@ -14,11 +14,11 @@ final class Audio487899$15 implements MetadataFetchTask.ActionCallback {
       public final void onResult(TrackInfo2 trackinfo2) {
           // Passes the fetched track information back to the owning activity together with the
           // item it was requested for.
-          Audio487899.access$2700(owner, item, trackinfo2);
+          owner.showTrackInfo(item, trackinfo2);
       }
 
       @Override
-      public final void onStatus(String s, int i) {
+      public final void onError(String s, int i) {
           // Keeps the string only for status codes -3 and -1; every other status is ignored.
           if (i == -3 || i == -1) {
               owner.lastBadHtml = s;

@@ -11,9 +11,9 @@ final class Audio487899$16 implements TrackInfoListener {
         item = audioitem;
     }
     @Override
-    public final void onDataReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio487899.access$4600(owner);
+        owner.currentLoadTask = null;
         // The title and description always come from the item; artist, album and year come from
         // the track info when it is present.
         owner.trackInfoTitle = item.title;
@@ -30,9 +30,9 @@ final class Audio487899$16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio487899.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio487899.access$4800(owner);
+        owner.pendingTrackItem = null;
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         owner.showDialog(2);
     }

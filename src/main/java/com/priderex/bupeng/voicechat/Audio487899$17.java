@@ -16,15 +16,15 @@ final class Audio487899$17 implements Runnable {
         // Fallback that shows dialog 2 with only the item's title and description, clearing every
         // other field.
         owner.removeDialog(3);
-        Audio487899.access$4600(owner);
-        Audio487899.access$4800(owner);
+        owner.currentLoadTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio487899.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -52,7 +52,7 @@ public class Audio487899 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean allowAutoUpdate = true;
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     // Permission request codes
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -99,7 +99,7 @@ public class Audio487899 extends AndromoActivity
 
     private Playlist playlist;
 
-    private LoadingTask loadingTask;
+    private RefreshTask loadingTask;
 
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -156,7 +156,7 @@ public class Audio487899 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Audio487899 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceConnected = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -205,8 +205,8 @@ public class Audio487899 extends AndromoActivity
                     // and the service share one current index, which the adapter then displays.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerMode = 1;
-                        audioService.prepare(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,8 +215,8 @@ public class Audio487899 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent wins over the plain auto-play flag.
                 // Both are cleared once used, so a later reconnect does not restart playback.
@@ -244,10 +244,11 @@ public class Audio487899 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache is switched to the current data file before the named file is merged in
             // and deleted. This order lets the merged entries land in the file that stays in use.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio487899_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -313,7 +314,7 @@ public class Audio487899 extends AndromoActivity
         // The accent colour is resolved once. After that, -1 no longer appears, so this lookup is
         // skipped.
         if (accentColor == -1) {
-            accentColor = LabelResolver.resolveColor(this);
+            accentColor = LabelResolver.getThemeColor(this);
         }
 
         // Restores the track-info dialog, the status text and the refresh-action flags, so a
@@ -365,15 +366,15 @@ public class Audio487899 extends AndromoActivity
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio487899/playlist_920167_797311_487899";
-                expander = expander.withResources(this, R.array.Audio487899_track_files,
+                expander.id = "Audio487899/playlist_920167_797311_487899";
+                expander = expander.addTracks(this, R.array.Audio487899_track_files,
                         R.array.Audio487899_track_titles,
                         R.array.Audio487899_track_descriptions,
                         R.array.Audio487899_track_types);
-                expander.trigger = Playlist.ExpandTrigger.MANUAL;
+                expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -392,7 +393,7 @@ public class Audio487899 extends AndromoActivity
 
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -405,7 +406,7 @@ public class Audio487899 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -421,10 +422,10 @@ public class Audio487899 extends AndromoActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
-            audioService.prepare(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent serviceIntent
-                    = new Intent(audioService.playAction(),
+                    = new Intent(audioService.getPlayAction(),
                     null, Audio487899.this, audioService.getClass());
             // The service receives the index through the intent as well as through the playlist's
             // current index.
@@ -459,10 +460,10 @@ public class Audio487899 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Each context menu entry carries the track index as its item id and the action as its
         // group id. onContextItemSelected relies on this pairing.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -496,22 +497,21 @@ public class Audio487899 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // The track-info dialog clears showingTrackInfo on a button press or a cancel, so
                 // a recreated activity does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {           // Getting track info
@@ -706,13 +706,12 @@ public class Audio487899 extends AndromoActivity
                 // restored.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL last failed is not fetched again. It goes straight to
                         // an info view with empty metadata.
                         if (hasNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            MetadataTaskListener listener = new Audio487899.MetadataTaskListener(item);
-                            MetadataFetchTask ft = new MetadataFetchTask(listener);
+                            MetadataFetchTask ft = new MetadataFetchTask(new Audio487899$15(this, item));
                             currentLoadTask = ft;
                             ft.execute(item.url);
                         }
@@ -722,9 +721,8 @@ public class Audio487899 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        Audio487899.TrackInfoDataListener listener
-                                = new Audio487899.TrackInfoDataListener(item);
-                        if (item.isLocal()) {
+                        TrackInfoListener listener = new Audio487899$16(this, item);
+                        if (item.isAsset()) {
                             final AssetLoadTask lt = new AssetLoadTask(listener);
                             currentLoadTask = lt;
                             try {
@@ -743,13 +741,7 @@ public class Audio487899 extends AndromoActivity
                                 if (handler != null) {
                                     // The dialog is removed through the handler because this code
                                     // runs inside onPrepareDialog for that same dialog.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio487899$17(this, item));
                                 }
                             }
                         } else {
@@ -761,12 +753,7 @@ public class Audio487899 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio487899$18(this));
                     }
                 }
                 break;
@@ -822,11 +809,15 @@ public class Audio487899 extends AndromoActivity
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                // Any repeat mode other than ONE_TRACK checks the "off" entry.
+                // OFF checks the "off" entry.
                 int selectedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
                         selectedId = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        selectedId = R.id.repeat_mode_all;
                         break;
                     }
                 }
@@ -850,14 +841,14 @@ public class Audio487899 extends AndromoActivity
                 // When the service has a track, the text is built from the service's title and, if
                 // the item has details, its URL. Otherwise it comes from the local playlist's
                 // current item. As a last resort it uses the resolved label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         shareUrl = getString(R.string.listening_to, trackName);
                     }
                     AudioItem trackForMenu = audioService.getCurrentItem();
-                    if (trackForMenu != null && trackForMenu.hasDetails()) {
+                    if (trackForMenu != null && trackForMenu.isRemote()) {
                         if (shareUrl.length() > 0) {
                             shareUrl += " ";
                         }
@@ -869,7 +860,7 @@ public class Audio487899 extends AndromoActivity
                 }
                 if (shareUrl.length() == 0) {
                     shareUrl = getString(R.string.listening_to,
-                            LabelResolver.resolve(this, accentColor));
+                            LabelResolver.getLabel(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -932,7 +923,7 @@ public class Audio487899 extends AndromoActivity
 
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 okay = true;
@@ -966,6 +957,12 @@ public class Audio487899 extends AndromoActivity
                     null, Audio487899.this, SoundboardService.class);
             startIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service while started
+        if (!cacheBound) {
+            bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create the audio broadcast receiver
@@ -1023,7 +1020,7 @@ public class Audio487899 extends AndromoActivity
             if (display != null) {
                 int currentRotation = display.getRotation();
                 if (initialRotation == currentRotation) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
             }
@@ -1041,7 +1038,7 @@ public class Audio487899 extends AndromoActivity
         // On return, an expanded status re-runs the expansion, and a saved status reloads the file
         // with the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio487899_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1077,6 +1074,10 @@ public class Audio487899 extends AndromoActivity
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1101,7 +1102,7 @@ public class Audio487899 extends AndromoActivity
             // Playback stops on destroy unless the destroy is part of a configuration change
             // marked by exiting.
             if (!exiting && audioService.isPlaying()) {
-                startService(new Intent(audioService.stopAction(),
+                startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
         }
@@ -1126,7 +1127,7 @@ public class Audio487899 extends AndromoActivity
         // Home or a task switch stops playback, except during a configuration change.
         if (audioService != null) {
             if (!exiting && audioService.isPlaying()) {
-                startService(new Intent(audioService.stopAction(),
+                startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
         }
@@ -1222,7 +1223,7 @@ public class Audio487899 extends AndromoActivity
                             // Falls back to the resolved label when the built text is empty.
                             if (shareUrl.length() == 0) {
                                 shareUrl = getString(R.string.listening_to,
-                                        LabelResolver.resolve(this, accentColor));
+                                        LabelResolver.getLabel(this, accentColor));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1248,7 +1249,7 @@ public class Audio487899 extends AndromoActivity
                     if (selectedItem != null) {
                         // The result of this call is not used. The lookup path is chosen again in
                         // onPrepareDialog.
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -1260,18 +1261,18 @@ public class Audio487899 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(item.getItemId());
                     boolean canDownload = (selectedItem != null &&
                             selectedItem.isDownloadable() &&
-                            !selectedItem.type.isStream());
+                            !selectedItem.type.isLiveStream());
                     if (canDownload) {
                         // A separate request code is used for each PendingIntent, so the play
                         // intent and the load intent don't replace each other.
-                        int random = IdGenerator.next();
+                        int random = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         Intent playAfterIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", item.getItemId());
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null) {
-                            playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487899_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1279,7 +1280,7 @@ public class Audio487899 extends AndromoActivity
                         }
                         Intent loadIntent = Audio487899_PlaylistManager.newLoadIntent(this, "Audio487899_playlist.json");
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, random, playAfterIntent, 0);
                         if (autoplayIntent != null) {
                             // Uses the bound cache service directly when available. Otherwise the
@@ -1310,11 +1311,11 @@ public class Audio487899 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(item.getItemId());
                     boolean canDownload = (selectedItem != null &&
                             selectedItem.isDownloadable() &&
-                            !selectedItem.type.isStream());
+                            !selectedItem.type.isLiveStream());
                     // Streams and items that can't be downloaded are skipped without a message.
                     if (canDownload) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.url);
+                            audioCacheService.download(selectedItem.url);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null,
@@ -1353,11 +1354,11 @@ public class Audio487899 extends AndromoActivity
                     // Pause, stop and restart act only when the service is playing this playlist
                     // and the index is selectable.
                     boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(item.getItemId()));
+                            playlist.isCurrentIndex(item.getItemId()));
                     if (selectable) {
-                        audioService.playerMode = 1;
-                        audioService.prepare(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, Audio487899.this, audioService.getClass());
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio487899.this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1366,11 +1367,11 @@ public class Audio487899 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(item.getItemId()));
+                            playlist.isCurrentIndex(item.getItemId()));
                     if (selectable) {
-                        audioService.playerMode = 1;
-                        audioService.prepare(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, Audio487899.this, audioService.getClass());
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio487899.this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1379,13 +1380,13 @@ public class Audio487899 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(item.getItemId()));
+                            playlist.isCurrentIndex(item.getItemId()));
                     boolean invalidate = false;
                     // Resetting progress works on the cache entry even when the service plays
                     // something else. The list is redrawn whenever anything changed.
                     if (selectable) {
-                        audioService.playerMode = 1;
-                        audioService.prepare(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUrl(item.getItemId()), 0);
@@ -1444,7 +1445,7 @@ public class Audio487899 extends AndromoActivity
                 && new File(audioCacheService.getCachePath(key)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentLoadTask = null;
         pendingTrackItem = null;
         // Work runs on the handler, since the listeners may call this from a background task's
@@ -1507,8 +1508,8 @@ public class Audio487899 extends AndromoActivity
             Playlist currentPlaylist = host.playlist;
             boolean difference = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentItem = (isSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty());
@@ -1521,15 +1522,15 @@ public class Audio487899 extends AndromoActivity
                             if (host.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
-                                    // A pinned entry stays pinned only on Wi-Fi with its file
-                                    // present. Otherwise it is unpinned.
-                                    if (!(isWifi && host.cacheFileExists(cacheItem.key))) {
+                                    // A pinned entry stays pinned only with storage available and
+                                    // its file present. Otherwise it is unpinned.
+                                    if (!(isWifi && host.cacheFileExists(cacheItem.fileName))) {
                                         host.audioCacheService.setPinned(trackUrl, false);
                                         difference = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && host.cacheFileExists(cacheItem.key)) {
+                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setPinned(trackUrl, true);
                                     }
                                     else {
@@ -1542,8 +1543,8 @@ public class Audio487899 extends AndromoActivity
                                 // downloadable tracks that are not streams.
                                 if (isOnline && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.type.isStream()) {
-                                        host.audioCacheService.startDownload(audioItem.url);
+                                            !audioItem.type.isLiveStream()) {
+                                        host.audioCacheService.download(audioItem.url);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
@@ -1578,7 +1579,7 @@ public class Audio487899 extends AndromoActivity
                             if (host.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
-                                    if (isWifi && host.cacheFileExists(cacheItem.key)) {
+                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     host.audioCacheService.setPinned(trackUrl, false);
@@ -1587,7 +1588,7 @@ public class Audio487899 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && host.cacheFileExists(cacheItem.key)) {
+                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setPinned(trackUrl, true);
                                     }
                                     else {
@@ -1637,8 +1638,7 @@ public class Audio487899 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1647,7 +1647,7 @@ public class Audio487899 extends AndromoActivity
                     // found again in the new list, first by item and then by URL. If neither
                     // search finds it, the index stays -1 and the new list's index is left
                     // unchanged.
-                    if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
@@ -1659,16 +1659,30 @@ public class Audio487899 extends AndromoActivity
                             currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                // The saved position comes from the service, so resuming in the new list continues
-                // from the same point.
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                // The playback state comes from the service, so the new list shows the playing or
+                // paused row.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
+        }
+    }
+
+    /**
+     * Runs the cache sync task once the cache and the playlist are both there.
+     */
+    private void startCacheTask() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.host = this;
+            cacheTask.execute();
         }
     }
 
@@ -1721,6 +1735,7 @@ public class Audio487899 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheTask();
         int selectedIndex = 0;
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -1738,7 +1753,7 @@ public class Audio487899 extends AndromoActivity
                 boolean sameList = playlist.isSameAs(servicePlaylist);
                 // A requested track plays only if the service is idle, or paused on another
                 // playlist. The request is consumed either way.
-                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1747,7 +1762,7 @@ public class Audio487899 extends AndromoActivity
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList = playlist.isSameAs(servicePlaylist);
-                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1759,11 +1774,11 @@ public class Audio487899 extends AndromoActivity
         Intent intent = new Intent("com.priderex.bupeng.voicechat.Audio487899.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio487899_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio487899/playlist_920167_797311_487899";
-        expander.trigger = Playlist.ExpandTrigger.MANUAL;
+        expander.id = "Audio487899/playlist_920167_797311_487899";
+        expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio487899_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487899_track_files);
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487899_track_titles);
@@ -1794,8 +1809,8 @@ public class Audio487899 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
-                        serviceIntent = new Intent(audioService.playAction(), null,
+                        audioService.playerType = 1;
+                        serviceIntent = new Intent(audioService.getPlayAction(), null,
                                 Audio487899.this, audioService.getClass());
                         serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX",
                                 (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1808,7 +1823,7 @@ public class Audio487899 extends AndromoActivity
                 }
                 case R.id.pause: {
                     if (audioService != null) {
-                        serviceIntent = new Intent(audioService.pauseAction(), null,
+                        serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio487899.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1816,7 +1831,7 @@ public class Audio487899 extends AndromoActivity
                 }
                 case R.id.stop: {
                     if (audioService != null) {
-                        serviceIntent = new Intent(audioService.stopAction(), null,
+                        serviceIntent = new Intent(audioService.getStopAction(), null,
                                 Audio487899.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1826,7 +1841,7 @@ public class Audio487899 extends AndromoActivity
                     // When the service plays this list, next and previous go to the service.
                     // Otherwise only the local current index moves.
                     if (isPlayingThisPlaylist()) {
-                        serviceIntent = new Intent(audioService.prevAction(), null,
+                        serviceIntent = new Intent(audioService.getPreviousAction(), null,
                                 Audio487899.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1844,7 +1859,7 @@ public class Audio487899 extends AndromoActivity
                 }
                 case R.id.next: {
                     if (isPlayingThisPlaylist()) {
-                        serviceIntent = new Intent(audioService.nextAction(), null,
+                        serviceIntent = new Intent(audioService.getNextAction(), null,
                                 Audio487899.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2056,12 +2071,12 @@ public class Audio487899 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonCallback,
                                       DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonCallback)
-                .b(buttonCallback)
-                .a(cancelCallback)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonCallback)
+                .setNegativeButton(android.R.string.cancel, buttonCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -2165,9 +2180,9 @@ public class Audio487899 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                AudioItem item = (playlist.isValid(index) ? playlist.getItem(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     // Streams can't be set as sounds, and a ringtone can't be set without
                     // telephony.
                     if (isStream) {
@@ -2257,7 +2272,7 @@ public class Audio487899 extends AndromoActivity
             }
 
             // Add the URL if available
-            if (audioItem.hasDetails()) {
+            if (audioItem.isRemote()) {
                 trackLabel = (trackLabel.length() > 0 ? trackLabel + " " : trackLabel);
                 trackLabel += audioItem.url;
             }
@@ -2293,7 +2308,7 @@ public class Audio487899 extends AndromoActivity
         // onCreateOptionsMenu shows the spinner later.
         boolean animate = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             animate = true;
         }
@@ -2302,7 +2317,7 @@ public class Audio487899 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -2361,64 +2376,6 @@ public class Audio487899 extends AndromoActivity
         }
     }
 
-    class MetadataTaskListener implements MetadataFetchTask.DataListener {
-
-        AudioItem item;
-
-        MetadataTaskListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void complete(TrackInfo2 result) {
-            showTrackInfo(item, result);
-        }
-
-        @Override
-        public void cancelled() {
-            currentLoadTask = null;
-            pendingTrackItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-                });
-            }
-        }
-    }
-
-    class TrackInfoDataListener implements DataListener {
-
-        AudioItem item;
-
-        TrackInfoDataListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void complete(TrackInfo2 result) {
-            showTrackInfo(item, result);
-        }
-
-        @Override
-        public void cancelled() {
-            currentLoadTask = null;
-            pendingTrackItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-                });
-            }
-        }
-    }
-
     // Class for receiving messages from the ringtone setter service
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2459,7 +2416,7 @@ public class Audio487899 extends AndromoActivity
                     savePlaylistToFile();
                     if (current) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.priderex.bupeng.voicechat.Audio487899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2485,7 +2442,7 @@ public class Audio487899 extends AndromoActivity
                     refreshTrackList();
                     if (current) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
