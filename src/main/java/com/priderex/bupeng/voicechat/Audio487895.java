@@ -416,6 +416,8 @@ public class Audio487895 extends AndromoActivity
 			// folded into it and removed.
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio487895_cache.dat");
+
+			startCacheTask();
 		}
 
 		@Override
@@ -857,7 +859,6 @@ public class Audio487895 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.checkState();
 				// If the service already holds the activity's own playlist object, the index
 				// search is skipped and only the play state is copied.
 				if (!oldPlaylist.matches(playlist))
@@ -1178,6 +1179,8 @@ public class Audio487895 extends AndromoActivity
 			}
 		}
 
+		startCacheTask();
+
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -1285,6 +1288,24 @@ public class Audio487895 extends AndromoActivity
 		}
 
 		return mode;
+	}
+
+	/**
+	 * Runs the cache sync task once the cache and the playlist are both there.
+	 */
+	private void startCacheTask()
+	{
+		if (cacheService != null && playlist != null)
+		{
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	private void saveListIndex()
@@ -2921,6 +2942,13 @@ public class Audio487895 extends AndromoActivity
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+		// Bind to the cache service while started
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
         // Receivers are registered only if missing; onStop unregisters them and clears the fields.
         if (audioServiceReceiver == null)
         {
@@ -2991,6 +3019,12 @@ public class Audio487895 extends AndromoActivity
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
