@@ -3078,7 +3078,7 @@ public class Audio487895 extends AndromoActivity
 
 	/**
 	 * Background pass that reconciles cache entries with the playlist and the player. Pinned
-	 * entries whose file is missing, or seen while streaming is off, are unpinned. Downloaded
+	 * entries whose file is missing, or seen while storage is unavailable, are unpinned. Downloaded
 	 * entries are pinned if the file exists, or reset to NONE if not. Queued downloads restart
 	 * when online. The current track's status follows the player. The result is whether any entry
 	 * changed.
