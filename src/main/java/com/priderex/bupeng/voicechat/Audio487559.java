@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +159,7 @@ public class Audio487559 extends AndromoActivity
 
 	private int initialRotation = -1;
 
-	private CacheListener cacheListener;
+	private RefreshTask cacheListener;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -179,14 +181,14 @@ public class Audio487559 extends AndromoActivity
 				// binding alone never starts audio.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.advanceMode = 1;
-					audioService.setAutoStart(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				} else {
-					boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+					boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
 					if (samePlaylist) {
 						playlist = audioServicePlaylist;
-						audioService.advanceMode = 1;
-						audioService.setAutoStart(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter
 								= (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -224,8 +226,8 @@ public class Audio487559 extends AndromoActivity
 			cacheBound = true;
 			// The cache file names are set on every connection, so they are in place before any
 			// cache call from this activity.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Audio487559_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio487559_cache.dat");
 		}
 
 		@Override
@@ -301,7 +303,7 @@ public class Audio487559 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = LabelResolver.getThemeColor(this);
 		}
 
 		boolean noPlaylist = false;
@@ -352,8 +354,8 @@ public class Audio487559 extends AndromoActivity
 				loadPlaylistWithMaxAge(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio487559/playlist_920167_797311_487559";
-				Playlist.PlaylistExpander loaded = expander.loadArrays(
+				expander.id = "Audio487559/playlist_920167_797311_487559";
+				Playlist.PlaylistExpander loaded = expander.addTracks(
 						this,
 						R.array.Audio487559_track_files,
 						R.array.Audio487559_track_titles,
@@ -380,7 +382,7 @@ public class Audio487559 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -451,7 +453,7 @@ public class Audio487559 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio487559_PlaylistManager.readStatus(this);
 			// On return to the activity, a playlist the manager expanded in the background
 			// triggers another expansion, and a saved one is reloaded if it is under a day old.
@@ -614,7 +616,7 @@ public class Audio487559 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.advanceMode = 1;
+				audioService.playerType = 1;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX",
@@ -636,7 +638,7 @@ public class Audio487559 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -652,7 +654,7 @@ public class Audio487559 extends AndromoActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -783,7 +785,7 @@ public class Audio487559 extends AndromoActivity
 							if (selectedItem != null) {
 								String nowPlaying = buildNowPlayingText(selectedItem);
 								if (nowPlaying.length() == 0) {
-									String appName = AppInfo.getAppName(this, themeIndex);
+									String appName = LabelResolver.getLabel(this, themeIndex);
 									nowPlaying = getString(
 											R.string.listening_to, appName);
 								}
@@ -821,9 +823,9 @@ public class Audio487559 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null
-								&& selectedItem.isRemote()
+								&& selectedItem.isDownloadable()
 								&& ! selectedItem.type.isLiveStream()) {
-							int requestId = IdGenerator.next();
+							int requestId = RequestCodeGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = selectedItem.title;
 							Intent playIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY",
@@ -835,7 +837,7 @@ public class Audio487559 extends AndromoActivity
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio487559_PlaylistManager.getPrefix());
+									Audio487559_PlaylistManager.getPreferencesPrefix());
 							if (title != null && ! title.isEmpty()) {
 								playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
 							}
@@ -845,7 +847,7 @@ public class Audio487559 extends AndromoActivity
 							// Each PendingIntent gets a fresh request code from IdGenerator, so
 							// intents for different downloads do not replace one another.
 							playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 							PendingIntent pendingAutoplayIntent =
 									PendingIntent.getService(this, requestId, playIntent, 0);
 							if (pendingAutoplayIntent != null) {
@@ -853,13 +855,13 @@ public class Audio487559 extends AndromoActivity
 								// is requested through a service intent carrying the same autoplay
 								// PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.uri,
+									audioCacheService.download(selectedItem.url,
 											false, true, pendingAutoplayIntent);
 								} else {
 									Intent intent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI",
-											selectedItem.uri);
+											selectedItem.url);
 									intent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
 									intent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT",
 											pendingAutoplayIntent);
@@ -880,15 +882,15 @@ public class Audio487559 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null
-								&& selectedItem.isRemote()
+								&& selectedItem.isDownloadable()
 								&& ! selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(selectedItem.uri);
+								audioCacheService.download(selectedItem.url);
 							} else {
 								Intent intent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI",
-										selectedItem.uri);
+										selectedItem.url);
 								intent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -901,7 +903,7 @@ public class Audio487559 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
-							audioCacheService.unqueue(selectedItem.uri);
+							audioCacheService.cancelDownload(selectedItem.url);
 							return true;
 						}
 					}
@@ -912,12 +914,12 @@ public class Audio487559 extends AndromoActivity
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCached(selectedItem.url);
 							} else {
 								Intent intent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI",
-										selectedItem.uri);
+										selectedItem.url);
 								startService(intent);
 							}
 							return true;
@@ -928,11 +930,11 @@ public class Audio487559 extends AndromoActivity
 				case AUDIO_CONTEXT_GROUP_PAUSE: {
 					if (audioService != null && playlist != null) {
 						boolean isCurrentPlaylist
-								= playlist.isSamePlaylist(audioService.getPlaylist());
+								= playlist.isSameAs(audioService.getPlaylist());
 						boolean isCurrent = (isCurrentPlaylist && playlist.isCurrentIndex(itemId));
 						if (isCurrent) {
-							audioService.advanceMode = 1;
-							audioService.setAutoStart(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -943,11 +945,11 @@ public class Audio487559 extends AndromoActivity
 				case AUDIO_CONTEXT_GROUP_STOP: {
 					if (audioService != null && playlist != null) {
 						boolean isCurrentPlaylist
-								= playlist.isSamePlaylist(audioService.getPlaylist());
+								= playlist.isSameAs(audioService.getPlaylist());
 						boolean isCurrent = (isCurrentPlaylist && playlist.isCurrentIndex(itemId));
 						if (isCurrent) {
-							audioService.advanceMode = 1;
-							audioService.setAutoStart(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -958,22 +960,22 @@ public class Audio487559 extends AndromoActivity
 				case AUDIO_CONTEXT_GROUP_REWIND: {
 					if (audioService != null && playlist != null) {
 						boolean isCurrentPlaylist
-								= playlist.isSamePlaylist(audioService.getPlaylist());
+								= playlist.isSameAs(audioService.getPlaylist());
 						// The playback position is reset for the current track through the
 						// service. For any other track only the cache's stored position is reset,
 						// and then only if the cache service is bound.
 						boolean moved = (isCurrentPlaylist && playlist.isCurrentIndex(itemId));
 						if (moved) {
-							audioService.advanceMode = 1;
-							audioService.setAutoStart(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
-										playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(
+										playlist.getUrl(itemId), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(
-									playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(
+									playlist.getUrl(itemId), 0);
 							moved = true;
 						}
 						if (moved) {
@@ -1069,19 +1071,19 @@ public class Audio487559 extends AndromoActivity
 				String nowPlaying = "";
 
 				// If the playback service is bound, share what it is playing.
-				if (audioService != null && audioService.hasNowPlaying()) {
-					String title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& ! title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasLink()) {
+						if (item2.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item2.uri;
+							nowPlaying += item2.url;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1089,7 +1091,7 @@ public class Audio487559 extends AndromoActivity
 					nowPlaying = buildNowPlayingText(item2);
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = AppInfo.getAppName(this, themeIndex);
+					String appName = LabelResolver.getLabel(this, themeIndex);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1172,21 +1174,21 @@ public class Audio487559 extends AndromoActivity
 		switch(id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1381,35 +1383,23 @@ public class Audio487559 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						// A live stream whose URL matches the last failure goes straight to an
 						// empty info dialog, without another network fetch.
-						if (hasNewUrl(item.uri)) {
+						if (hasNewUrl(item.url)) {
 							pendingTrackItem = item;
-							MetadataTask.MetadataCallback callback =
-									new MetadataTask.MetadataCallback() {
-										@Override
-										public void onMetadata(TrackInfo info) {
-											showTrackInfoDialog(item, info);
-										}
-									};
-							MetadataFetchTask downloadTask = new MetadataFetchTask(callback);
+							MetadataFetchTask downloadTask = new MetadataFetchTask(
+									new AudioActivityItemListener(this, item));
 							infoTask = downloadTask;
-							downloadTask.execute(item.uri);
+							downloadTask.execute(item.url);
 						} else {
-							showTrackInfoDialog(item, TrackInfo.empty());
+							showTrackInfoDialog(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataTask.MetadataCallback callback =
-								new MetadataTask.MetadataCallback() {
-									@Override
-									public void onMetadata(TrackInfo info) {
-										showTrackInfoDialog(item, info);
-									}
-								};
+						TrackInfoListener callback = new AudioActivityLoadCallback(this, item);
 						if (item.isAsset()) {
 							AssetLoadTask assetTask = new AssetLoadTask(callback);
 							infoTask = assetTask;
 							try {
-								String audioFileName = item.uri;
+								String audioFileName = item.url;
 								String assetPath = audioFileName;
 								String folder = playlist.folder;
 								if (folder != null && ! "".equals(folder)) {
@@ -1428,30 +1418,20 @@ public class Audio487559 extends AndromoActivity
 									// On an open failure the empty dialog is posted instead of
 									// shown directly, because this code runs inside
 									// onPrepareDialog.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfoDialog(item, TrackInfo.empty());
-										}
-									});
+									handler.post(new AudioActivityLoadTask(this, item));
 								}
 							}
 						} else {
 							FileTask fileTask = new FileTask(callback);
 							infoTask = fileTask;
-							fileTask.execute(item.uri);
+							fileTask.execute(item.url);
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								// With no pending item, for example after a cancel, the progress
-								// dialog is removed on the next loop pass.
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						// With no pending item, for example after a cancel, the progress dialog is
+						// removed on the next loop pass.
+						handler.post(new AudioActivityLoadErrorTask(this));
 					}
 				}
 				break;
@@ -1613,7 +1593,7 @@ public class Audio487559 extends AndromoActivity
 				// it had none or was playing this one.
 				boolean set = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Audio487559_PlaylistManager.getCurrentPlaylist();
@@ -1629,7 +1609,7 @@ public class Audio487559 extends AndromoActivity
 					savePlaylist();
 					if (set) {
 						audioService.setPlaylist(playlist);
-						audioService.advanceMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.priderex.bupeng.voicechat.Audio487559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1637,7 +1617,7 @@ public class Audio487559 extends AndromoActivity
 			} else if ("com.priderex.bupeng.voicechat.Audio487559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean set = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Audio487559_PlaylistManager.getCurrentPlaylist();
@@ -1649,7 +1629,7 @@ public class Audio487559 extends AndromoActivity
 					updateList();
 					if (set) {
 						audioService.setPlaylist(playlist);
-						audioService.advanceMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				stopRefreshSpinner();
@@ -1697,10 +1677,10 @@ public class Audio487559 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageOk = NetworkState.isCacheReadable();
+				boolean storageOk = NetworkState.isStorageAvailable();
 				boolean downloadOk = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
@@ -1709,19 +1689,19 @@ public class Audio487559 extends AndromoActivity
 					for (int i = 0; i < size && ! isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.uri;
+							String url = item.url;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A cached item marked downloaded whose file is gone, or whose
 								// storage is unreadable, loses its downloaded flag. An item in the
 								// DOWNLOADED state is flagged downloaded if its file exists, and
 								// reset to NONE if not.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean fileOk = (storageOk
 											&& activity.hasCachedFile(cacheItem.fileName));
 									if (! fileOk) {
-										activity.audioCacheService.setDownloaded(url,
+										activity.audioCacheService.setPinned(url,
 												false);
 										modified = true;
 									}
@@ -1729,10 +1709,10 @@ public class Audio487559 extends AndromoActivity
 									boolean fileOk = (storageOk
 											&& activity.hasCachedFile(cacheItem.fileName));
 									if (fileOk) {
-										activity.audioCacheService.setDownloaded(url,
+										activity.audioCacheService.setPinned(url,
 												true);
 									} else {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setStatus(url,
 												CacheItem.CacheState.NONE);
 									}
 									modified = true;
@@ -1742,14 +1722,14 @@ public class Audio487559 extends AndromoActivity
 								CacheItem.CacheState newState = cacheItem.state;
 								if (downloadOk
 										&& newState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()
+									if (item.isDownloadable()
 											&& ! item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.url);
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING
 										|| newState == CacheItem.CacheState.STREAMING)
 										&& (! isCurrentPlaylist || ! isCurrentTrack)) {
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
@@ -1759,15 +1739,15 @@ public class Audio487559 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setStatus(url,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setStatus(url,
 												CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
@@ -1779,22 +1759,22 @@ public class Audio487559 extends AndromoActivity
 					for (int i = 0; i < size && ! isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.uri;
+							String url = item.url;
 							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.pinned) {
 									if (storageOk && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setPinned(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageOk && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setPinned(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								modified = true;
@@ -1839,7 +1819,7 @@ public class Audio487559 extends AndromoActivity
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		// The task and pending item are cleared first, so a later onSaveInstanceState does not
 		// store a finished request.
 		infoTask = null;
@@ -1855,14 +1835,14 @@ public class Audio487559 extends AndromoActivity
 							System.getProperty("line.separator");
 					String infoTitle;
 					String shoutcastInformation;
-					// The comparison is by identity with TrackInfo.empty(), so only that exact
+					// The comparison is by identity with TrackInfo2.empty(), so only that exact
 					// instance counts as "no metadata".
-					if (info != null && info != TrackInfo.empty()) {
-						infoTitle = (info.getStreamTitle().length() > 0
+					if (info != null && info != TrackInfo2.empty()) {
+						infoTitle = (info.getTitle().length() > 0
 								? item.title
 								+ systemLineSeparator
 								+ systemLineSeparator
-								+ info.getStreamTitle() : item.title);
+								+ info.getTitle() : item.title);
 
 						String onlineStatus = (info.online != 0
 								? getString(R.string.metadata_status_online)
@@ -1894,7 +1874,7 @@ public class Audio487559 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewUrl(item.uri);
+					hasNewUrl(item.url);
 				}
 			});
 		}
@@ -1935,17 +1915,17 @@ public class Audio487559 extends AndromoActivity
 				} else {
 					result = title;
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.uri;
+					result += item.url;
 				}
 			} else {
 				// An item without a title is described by its URI alone.
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					result = item.uri;
+					result = item.url;
 				}
 			}
 		}
@@ -1965,19 +1945,19 @@ public class Audio487559 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.syncState();
 				if (! servicePlaylist.matches((Object)this.playlist)) {
-					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is left untouched when it plays an unrelated playlist.
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| ! AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+							|| ! AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1992,7 +1972,7 @@ public class Audio487559 extends AndromoActivity
 				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.advanceMode = 1;
+			this.audioService.playerType = 1;
 		}
 	}
 
@@ -2024,7 +2004,7 @@ public class Audio487559 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2033,7 +2013,7 @@ public class Audio487559 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2043,7 +2023,7 @@ public class Audio487559 extends AndromoActivity
 				"com.priderex.bupeng.voicechat.Audio487559.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio487559_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio487559/playlist_920167_797311_487559";
+		expander.id = "Audio487559/playlist_920167_797311_487559";
 		expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2082,7 +2062,7 @@ public class Audio487559 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void updateList() {
@@ -2113,7 +2093,7 @@ public class Audio487559 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean sameServicePlaylist
-							= playlist.isSamePlaylist(audioService.getPlaylist());
+							= playlist.isSameAs(audioService.getPlaylist());
 					// Autoplay only takes over a stopped service, or one paused on a different
 					// playlist. It never interrupts playback of this or another list.
 					if (audioService.isStopped()
@@ -2124,7 +2104,7 @@ public class Audio487559 extends AndromoActivity
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					boolean sameServicePlaylist
-							= playlist.isSamePlaylist(audioService.getPlaylist());
+							= playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && ! sameServicePlaylist)) {
 						playTrack(0);
@@ -2149,8 +2129,8 @@ public class Audio487559 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.advanceMode = 1;
-				audioService.setAutoStart(false);
+				audioService.playerType = 1;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2167,7 +2147,7 @@ public class Audio487559 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
-				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastString) {
@@ -2323,11 +2303,11 @@ public class Audio487559 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setAsSound(int trackIndex, int settingType) {

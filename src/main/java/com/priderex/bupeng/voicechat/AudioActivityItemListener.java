@@ -4,7 +4,7 @@ package com.priderex.bupeng.voicechat;
  * Receives the result of a title lookup for one item and shows the track info dialog for it on
  * success.
  */
-final class AudioActivityItemListener implements TitleLoader.ActionCallback{
+final class AudioActivityItemListener implements MetadataFetchTask.ActionCallback{
     final Audio487559 activity;
     final AudioItem item;
 
@@ -15,9 +15,9 @@ final class AudioActivityItemListener implements TitleLoader.ActionCallback{
     }
 
     @Override
-    public final void onLoaded(TitleData titledata)
+    public final void onResult(TrackInfo2 info)
     {
-        Audio487559.showTrackInfoDialog(activity, item, titledata);
+        activity.showTrackInfoDialog(item, info);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class AudioActivityLoadCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.stopRefreshSpinner();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings.
         if (trackinfo != null)
@@ -35,11 +35,9 @@ final class AudioActivityLoadCallback implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The list is updated and the flag set before the views refresh, so they read the new
-        // fields.
-        activity.updateList();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoViews();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -20,17 +20,15 @@ final class AudioActivityLoadTask
     public final void run()
     {
         activity.removeDialog(3);
-        activity.stopRefreshSpinner();
-        // Views refresh here before the fields are reset, so they show the previous values until
-        // the dialog draws.
-        activity.updateTrackInfoViews();
+        activity.infoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateList();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
