@@ -228,6 +228,7 @@ public class Audio487559 extends AndromoActivity
 			// cache call from this activity.
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio487559_cache.dat");
+			startCacheTask();
 		}
 
 		@Override
@@ -408,6 +409,12 @@ public class Audio487559 extends AndromoActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound while the activity is started.
+		if (! cacheBound) {
+			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.priderex.bupeng.voicechat.broadcast.STATE_CHANGED");
 			filter.addAction("com.priderex.bupeng.voicechat.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -509,6 +516,11 @@ public class Audio487559 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1943,7 +1955,6 @@ public class Audio487559 extends AndromoActivity
 			// applied.
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
 				if (! servicePlaylist.matches((Object)this.playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is left untouched when it plays an unrelated playlist.
@@ -2081,6 +2092,7 @@ public class Audio487559 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheTask();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// The scroll position saved in onPause is restored. It defaults to the top.
@@ -2114,6 +2126,20 @@ public class Audio487559 extends AndromoActivity
 			}
 		}
 
+	}
+
+	/**
+	 * Runs the cache sync task once the cache and the playlist are both there.
+	 */
+	private void startCacheTask() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	private void playTrack(int index) {
