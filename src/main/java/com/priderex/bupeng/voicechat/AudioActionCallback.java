@@ -3,7 +3,7 @@ package com.priderex.bupeng.voicechat;
 /**
  * Receives the track-info fetch result for one item and forwards it to the activity.
  */
-final class AudioActionCallback implements TrackInfoFetcher.ActionCallback {
+final class AudioActionCallback implements MetadataFetchTask.ActionCallback {
     final AudioItem item;
     final Audio487880 audio;
 
@@ -18,12 +18,12 @@ final class AudioActionCallback implements TrackInfoFetcher.ActionCallback {
     }
 
     @Override
-    public final void onFailure(String html, int status) {
-        // Only the failure codes -1 and -3 keep the returned page.
+    public final void onError(String url, int status) {
+        // Only the failure codes -1 and -3 keep the url: it is not asked again.
         switch (status) {
             case -1:
             case -3:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
                 break;
         }
     }
