@@ -1,6 +1,6 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487891$15 implements MetadataFetchTask.PlaylistListener {
+final class Audio487891$15 implements MetadataFetchTask.ActionCallback {
     final /* synthetic */ Audio487891 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -10,8 +10,8 @@ final class Audio487891$15 implements MetadataFetchTask.PlaylistListener {
     }
     
     @Override
-    public final void onPlaylistLoaded(final LoadedPlaylist loadedPlaylist) {
-        this.this$0.onStreamButtonClicked(this.val$item, loadedPlaylist);
+    public final void onResult(final TrackInfo2 info) {
+        this.this$0.onTrackInfoLoaded(this.val$item, info);
     }
     
     @Override

@@ -10,11 +10,10 @@ final class Audio487891$16 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        // Dialog 3 is removed and its watchdog cancelled first, so the timeout cannot fire after
-        // the info dialog (2) is showing.
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and the finished lookup dropped before the info dialog (2) shows.
         this.this$0.removeDialog(3);
-        this.this$0.cancelTrackInfoFetchWatchdog();
+        this.this$0.trackInfoLoader = null;
         this.this$0.trackTitle = this.val$item.title;
         // Without fetched info the fields become empty strings rather than null, so the dialog has
         // something to display.
@@ -30,11 +29,9 @@ final class Audio487891$16 implements TrackInfoListener {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.checkTrackDessembler();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // The close watchdog is scheduled before dialog 2 is shown, so the dialog closes on its
-        // own.
-        this.this$0.scheduleDisplayTrackInfoCloseDialogWatchdog();
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
     

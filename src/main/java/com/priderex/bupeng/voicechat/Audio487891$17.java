@@ -18,15 +18,15 @@ final class Audio487891$17 implements Runnable
 		// This is the fallback when no track info arrives: it shows dialog 2 with just the item's
 		// title and description.
 		this.this$0.removeDialog(3);
-		this.this$0.cancelTrackInfoFetchWatchdog();
-		this.this$0.scheduleDisplayTrackInfoCloseDialogWatchdog();
+		this.this$0.trackInfoLoader = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackTitle = this.val$item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$item.description;
-		this.this$0.checkTrackDessembler();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

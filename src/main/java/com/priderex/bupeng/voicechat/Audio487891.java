@@ -179,7 +179,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         // this list.
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", index);
@@ -215,11 +215,11 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -315,7 +315,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 buf.append(title);
             }
             // The URL is appended after the title part only when the item allows sharing it.
-            if (audioItem.shouldShareUrl()) {
+            if (audioItem.isRemote()) {
                 if (buf.length() > 0) {
                     buf.append(" ");
                 }
@@ -347,7 +347,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         boolean showInitialProgress = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // the menu item isn't there yet; start the progress once it is
             showInitialProgress = true;
@@ -360,7 +360,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -488,7 +488,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     private void handleRingtonePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -587,12 +587,12 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        Dialog alert = alertBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        Dialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -605,7 +605,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 // autoPlay must be computed before `playlist` is replaced below. It compares the
                 // service playlist against the playlist that was shown until now.
                 boolean autoPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes are read before the swap. That way any fallback to
                 // `playlist.repeatMode` sees the old playlist, and the modes carry over to the new
                 // one.
@@ -633,7 +633,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.priderex.bupeng.voicechat.Audio487891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio487891_PlaylistManager.getCurrentPlaylist();
@@ -690,8 +690,8 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.priderex.bupeng.voicechat.Audio487891.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio487891_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio487891/playlist_920167_797311_487891";
-        builder.trigger = Playlist.ExpandTrigger.MANUAL;
+        builder.id = "Audio487891/playlist_920167_797311_487891";
+        builder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -815,7 +815,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         // Playback of this playlist, running or paused, is never interrupted. The request is
         // consumed whether or not it played.
         if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(autoPlayTrack);
@@ -823,7 +823,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
             autoPlayFirst = false;
         } else if (autoPlayFirst) {
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);
@@ -845,13 +845,13 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
     private boolean isCachedFilePresent(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getLocalPath(filename)).exists();
+                && new File(cacheService.getCachePath(filename)).exists();
     }
 
 
@@ -1176,7 +1176,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio487891_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a fresh expansion. A SAVED status reloads the file if it
@@ -1218,11 +1218,10 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
             // The loaded playlist takes over the service's position only when it is the same
             // playlist as the service's but not an exact match of the one shown.
             if (!servicePlaylist.matches(this.playlist)) {
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     return;
                 }
                 // carry the service's current track over into the loaded playlist
@@ -1230,12 +1229,12 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 // A stale or missing index in the service playlist is resolved again from the
                 // service's current item. It is looked up first as an item and then by URL, and
                 // ends as -1 when it cannot be found.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = playlist.indexOf(currentItem);
                         if (index == -1) {
-                            index = playlist.indexOf(currentItem.url);
+                            index = playlist.indexOfUrl(currentItem.url);
                         }
                     } else {
                         index = -1;
@@ -1291,7 +1290,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             // While this playlist is playing, prev and next go to the service. Otherwise only the
             // list's current index moves, and nothing starts playing.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1308,7 +1307,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1425,28 +1424,28 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_MENU_CACHE_AND_PLAY: {
                 if (playlist != null) {
-                    // getItem is called with the raw item id. populateContextMenu only adds items
+                    // getItem is called with the raw item id. onCreateItemContextMenu only adds items
                     // for valid positions.
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestId = IdGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestId = RequestCodeGenerator.next();
                         Playlist playlistCopy = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
                         if (playlistCopy != null) {
-                            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487891_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio487891_PlaylistManager.loadIntent(this, "Audio487891_playlist.json");
-                        // Each PendingIntent gets its own request code from IdGenerator. Otherwise
+                        // Each PendingIntent gets its own request code from RequestCodeGenerator. Otherwise
                         // intents differing only in extras would match the same PendingIntent and
                         // overwrite each other's extras.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(),
                                 loadIntent, 0);
                         playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent playPending = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1476,9 +1475,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_DOWNLOAD_QUEUE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.download(audioItem.url);
                         } else {
                             Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1494,7 +1493,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.removeQueued(audioItem.url);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1509,12 +1508,12 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. Other rows are ignored.
                     if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1534,10 +1533,10 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_STOP_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1547,20 +1546,20 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_RESET_TRACK: {
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The track being played is also rewound in the player. Other tracks only
                         // have their stored progress reset to 0, and only when the cache service
                         // is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1629,7 +1628,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                             // An empty text falls back to a generic message built with the app
                             // name.
                             if (url.length() == 0) {
-                                String from = AppInfo.getName(this, themeColor);
+                                String from = LabelResolver.getLabel(this, themeColor);
                                 url = getString(R.string.listening_to, from);
                             }
                         } else {
@@ -1677,7 +1676,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getIdentifier(this);
+            themeColor = LabelResolver.getThemeColor(this);
         }
 
         boolean hasSavedTrackInfo = false;
@@ -1735,13 +1734,13 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the track resource
                 // arrays and shown immediately, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio487891/playlist_920167_797311_487891";
-                builder = builder.loadTracks(this,
+                builder.id = "Audio487891/playlist_920167_797311_487891";
+                builder = builder.addTracks(this,
                         R.array.Audio487891_track_files,
                         R.array.Audio487891_track_titles,
                         R.array.Audio487891_track_descriptions,
                         R.array.Audio487891_track_types);
-                builder.trigger = Playlist.ExpandTrigger.MANUAL;
+                builder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -1898,14 +1897,14 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 // not shared. Without a current service track, the playlist's current item is
                 // formatted.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             s = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1918,7 +1917,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 if (s.length() == 0) {
                     // When nothing else produced text, the app name is used in the listening_to
                     // message.
-                    String from = AppInfo.getName(this, themeColor);
+                    String from = LabelResolver.getLabel(this, themeColor);
                     s = getString(R.string.listening_to, from);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1957,11 +1956,11 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(view);
-                builder.a(positiveListener);
-                builder.a(cancelListener);
-                return builder.b();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(view);
+                builder.setPositiveButton(android.R.string.ok, positiveListener);
+                builder.setOnCancelListener(cancelListener);
+                return builder.create();
             }
             case DIALOG_TRACK_LOADER: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1989,7 +1988,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         // The loader state is cleared first, so onSaveInstanceState no longer saves a finished
         // request.
         trackInfoLoader = null;
@@ -2007,8 +2006,8 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     // the details.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            audioTitle = item.title + newline + newline + info.getSongTitle();
+                        if (info.getTitle().length() > 0) {
+                            audioTitle = item.title + newline + newline + info.getTitle();
                         } else {
                             audioTitle = item.title;
                         }
@@ -2209,13 +2208,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 if (custom) {
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item2;
-                        TrackInfoCallback onLoadCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                Audio487891.this.onTrackInfoLoaded(item2, info);
-                            }
-                        };
-                        trackInfoLoader = new MetadataFetchTask(onLoadCallback);
+                        trackInfoLoader = new MetadataFetchTask(new Audio487891$15(this, item2));
                         trackInfoLoader.execute(new String[]{item.url});
                     } else {
                         TrackInfo2 info = TrackInfo2.empty();
@@ -2223,12 +2216,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item2;
-                    TrackInfoCallback onLoadCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            Audio487891.this.onTrackInfoLoaded(item2, info);
-                        }
-                    };
+                    TrackInfoListener onLoadCallback = new Audio487891$16(this, item2);
                     if (item2.isAsset()) {
                         String filename = item.url;
                         String assetFolder = playlist.folder;
@@ -2246,12 +2234,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onTrackInfoLoaded(item2, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio487891$17(this, item2));
                             }
                         }
                     } else {
@@ -2263,12 +2246,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after cancelling, the loader dialog is
                 // dismissed on the next message loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_LOADER);
-                        }
-                    });
+                    handler.post(new Audio487891$18(this));
                 }
             }
         }
@@ -2333,7 +2311,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2376,10 +2354,10 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2390,34 +2368,34 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = audioItem.url;
-                        boolean isCurrent = audioItem.matches(currentItem);
+                        boolean isCurrent = audioItem.isSameTrack(currentItem);
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A file marked cached but missing, or on unavailable storage, is
                                 // marked uncached.
-                                if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.localFile))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    activity.cacheService.setPinned(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
-                                    activity.cacheService.setCached(url, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.cacheService.setPinned(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are resubmitted only while the network is
                             // available, and never for live streams.
-                            if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.url);
+                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.url);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2426,13 +2404,13 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                         if (playingThisPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2449,19 +2427,19 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                         String url = audioItem.url;
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
-                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
+                            if (cacheItem.pinned) {
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setPinned(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.localFile)) {
-                                    activity.cacheService.setCached(url, true);
+                                if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.cacheService.setPinned(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
