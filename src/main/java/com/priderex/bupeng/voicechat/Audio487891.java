@@ -261,6 +261,8 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrent("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio487891_cache.dat");
+
+            startCacheTask();
         }
 
         @Override
@@ -797,6 +799,8 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startCacheTask();
+
         // Restores the scroll position stored by saveListPosition under "listIndex". It starts at
         // 0 when nothing is stored.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -913,6 +917,12 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service while started
+        if (!cacheBound) {
+            bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.priderex.bupeng.voicechat.broadcast.STATE_CHANGED");
             filter.addAction("com.priderex.bupeng.voicechat.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -981,6 +991,11 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1204,6 +1219,21 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio487891_activity_title);
+    }
+
+
+    /**
+     * Runs the cache sync task once the cache and the playlist are both there.
+     */
+    private void startCacheTask() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
 
