@@ -132,7 +132,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist playlist;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/**
 	 * Shows the track title or a status message.
@@ -411,9 +411,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Remote items also get their address appended.
-				text = track.isRemote() ? (titleText.length() > 0 ? titleText + " " : titleText) + track.uri : titleText;
-			} else if (track.uri != null && track.uri.length() > 0) {
-				text = track.uri;
+				text = track.isRemote() ? (titleText.length() > 0 ? titleText + " " : titleText) + track.url : titleText;
+			} else if (track.url != null && track.url.length() > 0) {
+				text = track.url;
 			}
 		}
 
@@ -504,7 +504,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeStyle == -1) {
-			themeStyle = LabelResolver.getLabelId(this);
+			themeStyle = LabelResolver.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -568,8 +568,8 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			if (!playlistExpandable) {
 				// Build the playlist from the resources.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio487892/playlist_920167_797311_487892";
-				final Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				expander.id = "Audio487892/playlist_920167_797311_487892";
+				final Playlist.PlaylistExpander loaded = expander.addTracks(this,
 				           R.array.Audio487892_track_files,
 				           R.array.Audio487892_track_titles,
 				           R.array.Audio487892_track_descriptions,
@@ -577,7 +577,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				loaded.expandTrigger = Playlist.ExpandTrigger.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				updateTrackList();
@@ -594,7 +594,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display disp = wm.getDefaultDisplay();
@@ -765,7 +765,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += item2.url;
 					}
 				} else {
 					// Use the selected track.
@@ -959,8 +959,8 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 	                                  final DialogInterface.OnClickListener onClickListener,
 	                                  final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-				.setOnCancelListener(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -982,7 +982,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(final String path) {
 		// This is false when the cache service is unbound or the path is empty.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -992,7 +992,6 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkInitialized();
 				// When the service's playlist is not the activity's current one, the new playlist
 				// is adopted only if it is the same list. Its current index is then moved to the
 				// track the service is actually on.
@@ -1005,12 +1004,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if that entry equals the
 					// service's current item. Otherwise the item is looked up in the new list by
 					// value and then by URI. An index of -1 leaves the selection unchanged.
-					if (index == -1 || !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -1230,67 +1229,33 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null) {
 					if (track.type.isLiveStream()) {
-						final String url = track.uri;
+						final String url = track.url;
 
 						// A live-stream URL is fetched only if it differs from the last URL that
 						// failed. The same URL goes straight to showTrackInfo with empty info.
 						if (isNewErrorHtml(url)) {
 							pendingTrackItem = track;
-							final MetadataFetchTask.Listener infoListener = new MetadataFetchTask.Listener() {
-								@Override
-								public final void onStreamInfoLoaded(final StreamInfo info) {
-									// Remember a failed URL so it isn't fetched again.
-									if (info == null) {
-										// A failed URL is remembered so that reopening info for
-										// the same stream skips the network fetch and shows empty
-										// stream info.
-										lastErrorHtml = url;
-									}
-
-									showTrackInfo(track, info != null ? info : StreamInfo.empty());
-								}
-							};
-
-							final MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
+							final MetadataFetchTask fetchTask = new MetadataFetchTask(new ExpandCallback(this, track));
 							trackInfoTask = fetchTask;
 							fetchTask.execute(url);
 						} else {
 							// This URL failed before, so show what we already know.
-							showTrackInfo(track, StreamInfo.empty());
+							showTrackInfo(track, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = track;
 
-						final TrackMetadataListener metadataListener = new TrackMetadataListener() {
-							@Override
-							public final void onTrackMetadataLoaded(final TrackMetadata metadata) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(DIALOG_NETWORK_TIMEOUT);
-
-								trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-										? metadata.title : track.title;
-								trackInfoAlbum = metadata != null ? metadata.album : "";
-								trackInfoArtist = metadata != null ? metadata.artist : "";
-								trackInfoYear = metadata != null ? metadata.year : "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = track.description;
-								trackInfoScrollY = 0;
-
-								showingTrackInfo = true;
-								showDialog(DIALOG_SHOW_TRACK_INFO);
-							}
-						};
+						final TrackInfoListener metadataListener = new Audio487892TagsListener(this, track);
 
 						// Asset tracks are read through a file descriptor under the playlist
 						// folder. For example, folder "a" and file "x.mp3" give "a/x.mp3", and an
 						// empty folder leaves just the file name. This branch returns so the file
 						// task below runs only for non-asset tracks.
 						if (track.isAsset()) {
-							final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+							final AssetLoadTask assetTask = new AssetLoadTask(metadataListener);
 							trackInfoTask = assetTask;
 							try {
-								final String fileName = track.uri;
+								final String fileName = track.url;
 								final String folder = playlist.folder;
 								final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1299,22 +1264,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											// Show the item's own info without file metadata.
-											removeDialog(DIALOG_NETWORK_TIMEOUT);
-											trackInfoTitle = track.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = track.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_SHOW_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio487892FallbackTask(this, track));
 								}
 							}
 							return;
@@ -1323,19 +1273,14 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						final FileTask fileTask = new FileTask(metadataListener);
 						trackInfoTask = fileTask;
 
-						fileTask.execute(track.uri);
+						fileTask.execute(track.url);
 					}
 				} else {
 					// With no pending track there is nothing to load, so the progress dialog is
 					// dismissed on the next message-loop pass rather than during its own
 					// preparation.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_NETWORK_TIMEOUT);
-							}
-						});
+						handler.post(new UnableToGetTrackInfoTask(this));
 					}
 				}
 
@@ -1347,7 +1292,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1362,16 +1307,16 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					// Stream details are shown only for real info. StreamInfo.empty() is compared
 					// by identity and means no data. A non-empty stream title is added below the
 					// track title after a blank line.
-					if (info != null && info != StreamInfo.empty()) {
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = track.title + newLine + newLine + info.getStreamTitle();
+					if (info != null && info != TrackInfo2.empty()) {
+						if (info.getTitle().length() > 0) {
+							trackInfoTitle = track.title + newLine + newLine + info.getTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
 
 						String status;
 						// Any non-zero status counts as online.
-						if (info.status != 0) {
+						if (info.online != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -1398,7 +1343,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					isNewErrorHtml(track.uri);
+					isNewErrorHtml(track.url);
 				}
 			});
 		}
@@ -1414,7 +1359,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 				// Closing the dialog by button or by cancel clears showingTrackInfo, so it is not
 				// reopened after recreation.
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
@@ -1424,7 +1369,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case DIALOG_NETWORK_TIMEOUT: {
@@ -1471,7 +1416,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 		// Load updated playlist.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			final PlaylistStatus status = Audio487892_PlaylistManager.readStatus(this);
 
@@ -1493,7 +1438,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the AudioService.
 		if (!serviceBound && !bindRequested) {
@@ -1579,14 +1524,14 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		progressRunning = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -1726,7 +1671,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Show a context menu that indicates what we can do with this
 		// item.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1765,7 +1710,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1806,12 +1751,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						}
 
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						handled = true;
 					}
 
@@ -1916,7 +1861,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						// The play PendingIntent gets its own request code so it does not replace
 						// another pending play intent for a different track. The cache service
 						// fires it after the download finishes.
-						final int requestCode = IdGenerator.next();
+						final int requestCode = RequestCodeGenerator.next();
 						final Playlist playlist2 = playlist;
 						final String title = item.title;
 
@@ -1937,7 +1882,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						final Intent intent3 = Audio487892_PlaylistManager.createLoadIntent(this,
 								"Audio487892_playlist.json");
 						final PendingIntent playlistLoadIntent = PendingIntent.getService(this,
-								IdGenerator.next(),
+								RequestCodeGenerator.next(),
 								intent3,
 								0);
 						intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
@@ -1953,7 +1898,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// If the cache service is not bound yet, the same download is
 								// started through an intent to the service instead.
-								cacheService.download(item.uri,
+								cacheService.download(item.url,
 										false,
 										true,
 										playIntent);
@@ -1962,7 +1907,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent4.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.uri);
+								intent4.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
 								intent4.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
 								intent4.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent4);
@@ -1986,7 +1931,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item.uri);
+							cacheService.download(item.url);
 							return true;
 						}
 
@@ -1994,7 +1939,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent5.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.uri);
+						intent5.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
 						intent5.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
 						startService(intent5);
 						return true;
@@ -2008,7 +1953,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						final String path = item.uri;
+						final String path = item.url;
 						cacheService.cancelDownload(path);
 						return true;
 					}
@@ -2057,7 +2002,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCached(item.url);
 							return true;
 						}
 
@@ -2065,7 +2010,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent8.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.uri);
+						intent8.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
 						startService(intent8);
 						return true;
 					}
@@ -2336,11 +2281,11 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 		// Create a config from scratch.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio487892/playlist_920167_797311_487892";
+		expander.id = "Audio487892/playlist_920167_797311_487892";
 		expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio487892_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487892_track_files);
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487892_track_titles);
@@ -2505,8 +2450,8 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			final Playlist taskPlaylist = activity.playlist;
 			boolean changed = false;
 			if (taskPlaylist != null && activity.cacheService != null) {
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				final boolean storageAvailable = NetworkState.isStorageAvailable();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// An empty item stands in for the current track when the service plays another
@@ -2517,54 +2462,54 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
-							final boolean isCurrent = item.matches(currentItem);
+							final String uri = item.url;
+							final boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A complete entry whose file is gone, or whose storage is
 								// unavailable, is marked incomplete. A DOWNLOADED entry that is
 								// not marked complete is resolved to either complete or NONE,
 								// depending on whether its file exists.
-								if (cacheItem.complete) {
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-										activity.cacheService.setComplete(uri, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.cacheService.setComplete(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are resubmitted only when downloading is
 								// allowed, and never for live streams. Entries left in PLAYING or
 								// STREAMING that are not the service's current track are reset to
 								// STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (samePlaylist && isCurrent) {
 								final AudioCacheService service;
-								final CacheItem.State newState;
+								final CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2573,9 +2518,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2586,22 +2531,22 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
+							final String uri = item.url;
 							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.complete) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+								if (cacheItem.pinned) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setComplete(uri, false);
+									activity.cacheService.setPinned(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.cacheService.setComplete(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

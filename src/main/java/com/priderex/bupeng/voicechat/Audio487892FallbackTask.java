@@ -17,15 +17,15 @@ final class Audio487892FallbackTask implements Runnable {
     public final void run() {
         // Fallback with no looked-up details: only the item's own title and description are shown.
         audio.removeDialog(3);
-        Audio487892.access$4600(audio);
-        Audio487892.access$4800(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio487892.access$4400(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

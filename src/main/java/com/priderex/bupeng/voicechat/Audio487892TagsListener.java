@@ -14,10 +14,10 @@ package com.priderex.bupeng.voicechat;
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             // Dismisses dialog 3 before dialog 2 is shown with the new track details.
             audio.removeDialog(3);
-            Audio487892.access$4600(audio);
+            audio.trackInfoTask = null;
             audio.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ package com.priderex.bupeng.voicechat;
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio487892.access$4400(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            Audio487892.access$4800(audio);
+            audio.pendingTrackItem = null;
             audio.showDialog(2);
         }
     }

@@ -14,9 +14,9 @@ final class ExpandCallback implements MetadataFetchTask.ActionCallback {
         }
 
         @Override
-        public final void onMetadataFetched(TrackInfo2 trackInfo) {
+        public final void onResult(TrackInfo2 trackInfo) {
             // Passes the fetched metadata for this item back to the activity.
-            Audio487892.access$2700(audio, item, trackInfo);
+            audio.showTrackInfo(item, trackInfo);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.priderex.bupeng.voicechat;
 
+import android.os.Environment;
+
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
@@ -26,5 +28,17 @@ public final class NetworkState
             e.printStackTrace();
         }
         return false;
+    }
+
+    /** True when the shared storage that holds the audio cache is mounted. */
+    public static boolean isStorageAvailable()
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** True when queued downloads may run: the network is up. */
+    public static boolean isDownloadAllowed()
+    {
+        return isAvailable();
     }
 }
