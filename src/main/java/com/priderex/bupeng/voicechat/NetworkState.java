@@ -30,13 +30,13 @@ public final class NetworkState
         return false;
     }
 
-    /** True when the shared storage that holds the audio cache is mounted. */
+    /** True when the shared storage, where the cache keeps its copies, is mounted. */
     public static boolean isStorageAvailable()
     {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** True when queued downloads may run: the network is up. */
+    /** True when the cache may go on with its queued downloads: a network is up. */
     public static boolean isDownloadAllowed()
     {
         return isAvailable();
