@@ -292,6 +292,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			// activity's own cache file into it and removes that file.
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio487892_cache.dat");
+			startCacheTask();
 		}
 
 		/**
@@ -921,6 +922,11 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1448,6 +1454,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					SoundboardService.class);
 			intent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service while started.
+		if (!cacheBound) {
+			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for broadcasts from the AudioService.
@@ -2301,6 +2313,21 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		startRefreshProgress();
 	}
 
+	/**
+	 * Runs the cache sync task once the cache and the playlist are both there.
+	 */
+	private void startCacheTask() {
+		if (cacheService != null && playlist != null) {
+			if (refreshTask != null) {
+				refreshTask.cancel(true);
+			}
+
+			refreshTask = new CacheRefreshTask();
+			refreshTask.activity = this;
+			refreshTask.execute();
+		}
+	}
+
 	private void updateTrackList() {
 		if (recyclerView == null) {
 			// The list isn't ready yet.
@@ -2316,6 +2343,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheTask();
 
 		// Restore the current position in the list.
 		final SharedPreferences pref = getPreferences(MODE_PRIVATE);
