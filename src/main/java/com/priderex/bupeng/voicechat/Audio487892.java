@@ -1310,7 +1310,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 					final String newLine = System.getProperty("line.separator");
 
-					// Stream details are shown only for real info. StreamInfo.empty() is compared
+					// Stream details are shown only for real info. TrackInfo2.empty() is compared
 					// by identity and means no data. A non-empty stream title is added below the
 					// track title after a blank line.
 					if (info != null && info != TrackInfo2.empty()) {
@@ -2494,9 +2494,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 							final boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A complete entry whose file is gone, or whose storage is
-								// unavailable, is marked incomplete. A DOWNLOADED entry that is
-								// not marked complete is resolved to either complete or NONE,
+								// A pinned entry whose file is gone, or whose storage is
+								// unavailable, is unpinned. A DOWNLOADED entry that is not
+								// pinned is resolved to either pinned or NONE,
 								// depending on whether its file exists.
 								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
