@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +110,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				boolean isUrl = item.hasMetadata();
+				boolean isUrl = item.isRemote();
 				result = title;
 				if (isUrl)
 				{
@@ -195,7 +195,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// shows 0:00.
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -296,7 +296,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			if (playlist != null && audioService != null)
@@ -307,16 +307,16 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if ((aPlayList == null) || (aPlayList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueMode = 1;
-					audioService.setPreserveTrack(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameTracks(aPlayList))
+				else if (playlist.isSameAs(aPlayList))
 				{
 					// The service's instance is adopted, not copied, so its current index and play
 					// state carry over to this screen and the adapter.
 					playlist = aPlayList; // resume music at where it left off
-					audioService.queueMode = 1;
-					audioService.setPreserveTrack(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					
 					// Fix the adapter to point at the restored playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -356,7 +356,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache service is pointed at the shared cache file first, so entries from this
@@ -584,8 +584,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueMode = 1;
-			audioService.setPreserveTrack(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", trackIndex);
@@ -607,7 +607,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata task's callback. The dialog work is posted to the handler so the
 	 * dialogs are changed on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 info)
+	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		final TrackInfo2 finalInfo = info;
 		final AudioItem finalItem = item;
@@ -689,7 +689,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	    		}
  	    		if (item != null)
 		    	{
-		    		if (item.source.isLiveStream())
+		    		if (item.type.isLiveStream())
 		    		{
 			    		Toast.makeText(Audio487885.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			    		return;
@@ -752,7 +752,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	private void setCurrentTimeText(String text)
@@ -781,7 +781,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		expander.expandTrigger = ExpandTrigger.MANUAL;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio487885_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487885_track_files);
@@ -848,9 +848,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			{
 				// Playback starts when the service is active, or when it is paused on a different
 				// playlist. A paused service on this same playlist is left paused.
-				final boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean canResume;
-				if (audioService.isActive())
+				if (audioService.isStopped())
 				{
 					canResume = true;
 				}
@@ -869,9 +869,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoplayPending)
 			{
-				final boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean canResume;
-				if (audioService.isActive())
+				if (audioService.isStopped())
 				{
 					canResume = true;
 				}
@@ -1044,16 +1044,16 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// reports no change and the adapter is not repainted.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean isWifi = NetworkState.isWifi();
-				final boolean isOnline = NetworkState.isOnline();
+				final boolean isWifi = NetworkState.isStorageAvailable();
+				final boolean isOnline = NetworkState.isDownloadAllowed();
 				final boolean isAudioServiceBound = activity.audioService != null;
 				String audioUrl; 
 
 				if (isAudioServiceBound)
 				{
 					// Only tracks of the playlist the service is actually playing can be current.
-					// For any other list, AudioItem.none() is used so that no item matches.
-					final boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					// For any other list, AudioItem.empty() is used so that no item matches.
+					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					AudioItem currentItem;
 					if (isCurrentPlaylist)
@@ -1062,7 +1062,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					
 					boolean isCurrentTrack;
@@ -1073,7 +1073,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		    			{
 							audioUrl = audioItem.url;
 							
-							isCurrentTrack = audioItem.isSameAs(currentItem);
+							isCurrentTrack = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(audioUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
@@ -1114,7 +1114,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			    				// streams or items that refuse caching.
 			    				if (isOnline && status == CacheState.QUEUED)
 			    				{
-									if (audioItem.canCache() && !audioItem.source.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 			    						activity.audioCacheService.download(audioItem.url);
 									}
@@ -1312,7 +1312,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					// Decided before playlist is replaced below, so "same tracks" refers to the
 					// previous local list.
-					boolean doMerge = audioServicePlaylist == null || audioServicePlaylist.hasSameTracks(playlist);
+					boolean doMerge = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
 					if (doMerge)
 					{
 						updateAudioServicePlaylist = true;
@@ -1337,12 +1337,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 							Playlist audioServicePlaylist = audioService.getPlaylist(); 
 							if (audioServicePlaylist != null)
 							{
-								// The loader is reset before the comparison against the new list.
-								Playlist.resetLoader();
-								
-								if (audioServicePlaylist.isSamePlaylist(playlist) == false)
+								if (audioServicePlaylist.matches(playlist) == false)
 								{
-									boolean changedFilenames = audioServicePlaylist.hasSameTracks(loaded) == false;
+									boolean changedFilenames = audioServicePlaylist.isSameAs(loaded) == false;
 									if (changedFilenames)							
 									{
 										// Different tracks: leave the audio service playlist alone
@@ -1356,7 +1353,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 									// track than the one the service holds, means the stored
 									// position cannot be trusted and the track has to be looked
 									// up.
-									if (aimIndex == -1 || AudioItem.isSameTrack(audioServicePlaylist.getItem(aimIndex), audioService.getCurrentItem()) == false)
+									if (aimIndex == -1 || AudioItem.areSame(audioServicePlaylist.getItem(aimIndex), audioService.getCurrentItem()) == false)
 									{
 										// If the track index isn't the same, find by matching URL
 										AudioItem trackFromCurrentIndex = audioService.getCurrentItem();
@@ -1368,7 +1365,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 											newIndex = loaded.indexOf(trackFromCurrentIndex);
 											if (newIndex == -1)
 											{
-												newIndex = loaded.indexOf(trackFromCurrentIndex.url);
+												newIndex = loaded.indexOfUrl(trackFromCurrentIndex.url);
 											}
 										}
 										else
@@ -1390,12 +1387,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								// Always update the position regardless if the playlist or playIndex is now different
-								loaded.currentIndex = audioService.getCurrentIndex();
+								loaded.playbackState = audioService.getPlaybackState();
 							}
 
 							// Update new playlist in audio service
 							audioService.setPlaylist(loaded);
-							audioService.queueMode = 1;
+							audioService.playerType = 1;
 						}
 					}
 					
@@ -1409,7 +1406,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					if (updateAudioServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -1425,7 +1422,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					// The same rule as for PLAYLIST_LOADED: decided against the list this screen
 					// held before the expansion.
-					boolean doMerge = audioServicePlaylist == null || audioServicePlaylist.hasSameTracks(playlist);
+					boolean doMerge = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
 					if (doMerge)
 					{
 						updateAudioServicePlaylist = true;
@@ -1450,11 +1447,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 							Playlist audioServicePlaylist = audioService.getPlaylist(); 
 							if (audioServicePlaylist != null)
 							{
-								Playlist.resetLoader();
-								
-								if (audioServicePlaylist.isSamePlaylist(playlist) == false)
+								if (audioServicePlaylist.matches(playlist) == false)
 								{
-									boolean changedFilenames = audioServicePlaylist.hasSameTracks(expanded) == false; 
+									boolean changedFilenames = audioServicePlaylist.isSameAs(expanded) == false; 
 									if (changedFilenames)							
 									{
 										// Different tracks: leave the audio service playlist alone
@@ -1464,7 +1459,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 									// First, check if the track index is still the same
 									int newIndex;
 									int aimIndex = audioServicePlaylist.getCurrentIndex();
-									if (aimIndex == -1 || AudioItem.isSameTrack(audioServicePlaylist.getItem(aimIndex), audioService.getCurrentItem()) == false)
+									if (aimIndex == -1 || AudioItem.areSame(audioServicePlaylist.getItem(aimIndex), audioService.getCurrentItem()) == false)
 									{
 										// If the track index isn't the same, find by matching URL
 										AudioItem trackFromCurrentIndex = audioService.getCurrentItem();
@@ -1473,7 +1468,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 											newIndex = expanded.indexOf(trackFromCurrentIndex);
 											if (newIndex == -1)
 											{
-												newIndex = expanded.indexOf(trackFromCurrentIndex.url);
+												newIndex = expanded.indexOfUrl(trackFromCurrentIndex.url);
 											}
 										}
 										else
@@ -1493,12 +1488,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								// Always update the position regardless if the playlist or playIndex is now different
-								expanded.currentIndex = audioService.getCurrentIndex();
+								expanded.playbackState = audioService.getPlaybackState();
 							}
 							
 							// Update new playlist in audio service
 							audioService.setPlaylist(expanded);
-							audioService.queueMode = 1;
+							audioService.playerType = 1;
 						}
 					}
 					
@@ -1508,7 +1503,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					if (updateAudioServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				
@@ -1594,7 +1589,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		
 		if (themeId == -1)
     	{
-    		themeId = LabelResolver.resolveTheme(this);
+    		themeId = LabelResolver.getThemeColor(this);
     	}
 		
 		// Whether the track info dialog is being restored
@@ -1640,7 +1635,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
         {
         	// A bundled playlist is loaded from the saved JSON file through the manager. Otherwise
         	// it is built directly from the resource arrays.
-        	playlistExpandable = Playlist.isBundled(this, R.array.Audio487885_track_types, R.array.Audio487885_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio487885_track_types, R.array.Audio487885_track_files);
         	if (playlistExpandable)
             {
     			needRefreshAction = true;
@@ -1653,11 +1648,11 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	        {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.id = "Audio487885/playlist_920167_797311_487885";
-				expander = expander.configure(this, R.array.Audio487885_track_files, R.array.Audio487885_track_titles, R.array.Audio487885_track_descriptions, R.array.Audio487885_track_types);
+				expander = expander.addTracks(this, R.array.Audio487885_track_files, R.array.Audio487885_track_titles, R.array.Audio487885_track_descriptions, R.array.Audio487885_track_types);
 				expander.expandTrigger = ExpandTrigger.MANUAL;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();				
 
 	    		refreshPlaylistView();
@@ -1669,7 +1664,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
         	// bundled check is only redone on a fresh start.
         	if (savedInstanceState == null)
         	{
-            	playlistExpandable = Playlist.isBundled(this, R.array.Audio487885_track_types, R.array.Audio487885_track_files);
+            	playlistExpandable = Playlist.isExpandable(this, R.array.Audio487885_track_types, R.array.Audio487885_track_files);
             	needRefreshAction = playlistExpandable;
         	}
         	
@@ -1681,7 +1676,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1770,7 +1765,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio487885_PlaylistManager.readStatus(Audio487885.this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1971,7 +1966,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queueMode = 1;
+				audioService.playerType = 1;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio487885.this, audioService.getClass());
 				intent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2005,7 +2000,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// repaints; playback is not touched.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, Audio487885.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio487885.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2178,13 +2173,13 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and restart only act when the service plays this list and
 						// the chosen row is its current track.
-						checkPosition = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						checkPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					}
 					
 					if (checkPosition)
 					{
-						audioService.queueMode = 1;
-						audioService.setPreserveTrack(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, Audio487885.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2196,13 +2191,13 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					checkPosition = false;
 					if (playlist != null)
 					{
-						checkPosition = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						checkPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					}
 					
 					if (checkPosition)
 					{
-						audioService.queueMode = 1;
-						audioService.setPreserveTrack(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, Audio487885.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2213,11 +2208,11 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					boolean checkPositionInit = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean checkPositionInit = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (checkPositionInit)
 					{
-						audioService.queueMode = 1;
-						audioService.setPreserveTrack(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
@@ -2255,12 +2250,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes from IdGenerator keep each PendingIntent
 						// distinct, so a newer download does not replace the autoplay intent of an
 						// earlier one.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodeGenerator.next();
 
 						Playlist context = playlist;
 						String autoPlayTitle = audioItem.title;
@@ -2270,7 +2265,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
 						if (context != null)
 						{
-							serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", context.playlistId);
+							serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", context.id);
 						}
 						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487885_PlaylistManager.getActionPrefix());			
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
@@ -2281,7 +2276,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						Intent playlistLoadIntent = Audio487885_PlaylistManager.createLoadIntent(this, "Audio487885_playlist.json");
 						// The service gets a way to reload the saved playlist file when the
 						// download finishes and playback starts.
-						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
 						
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if (autoPlayIntent != null)
@@ -2318,7 +2313,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2417,7 +2412,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				    		if (nowPlayingText.length() == 0)
 				    		{
 				    			// Falls back to the theme label when the item gives no text.
-				    			nowPlayingText = getString(R.string.listening_to, LabelResolver.resolveTheme(this, themeId));
+				    			nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, themeId));
 				    		}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2450,7 +2445,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2480,7 +2475,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			delayed = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressActive = delayed;
 	}
@@ -2488,7 +2483,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2497,7 +2492,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2587,7 +2582,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -2652,14 +2647,14 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// URL is appended only for items that have metadata.
 			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				boolean isUrl = audioItem != null && audioItem.hasMetadata();
+				boolean isUrl = audioItem != null && audioItem.isRemote();
 				if (isUrl)
 				{
 					if (nowPlayingText.length() > 0)
@@ -2671,12 +2666,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				nowPlayingText = buildNowPlayingText(playlist.getItem());
+				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
     		if (nowPlayingText.length() == 0)
     		{
-    			nowPlayingText = getString(R.string.listening_to, LabelResolver.resolveTheme(this, themeId));
+    			nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, themeId));
     		}
 
 			Intent sendText = new Intent(Intent.ACTION_SEND);
@@ -2728,10 +2723,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				return new c.a(this)
-				.a()                    
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2740,7 +2734,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2749,7 +2743,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)                    
-				.b();
+				.create();
 			}
 			
 			case 3:
@@ -3006,7 +3000,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem != null)
 				{
 					// Test if the track is live or not
-					if (pendingItem.source.isLiveStream())
+					if (pendingItem.type.isLiveStream())
 					{
 						// A live stream is fetched only when its URL differs from lastErrorHtml.
 						// Otherwise the dialog opens without metadata.
@@ -3016,24 +3010,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 							// rotation through onSaveInstanceState.
 							this.pendingItem = pendingItem; // Used to persist the callback across rotations
 							
-							MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() 
-							{
-								AudioItem item;
-								
-								MetadataFetchTask.Callback create(AudioItem item)
-								{
-									this.item = item;
-									return this;
-								}
-								
-								@Override
-								public void onFinished(TrackInfo2 info)
-								{
-									showTrackInfo(item, info);
-								}
-							}.create(pendingItem);
-							
-							MetadataFetchTask task = new MetadataFetchTask(callback);
+							MetadataFetchTask task = new MetadataFetchTask(new ShowTrackInfoCallback(this, pendingItem));
 							backgroundTask = task;
 							
 							task.execute(pendingItem.url);
@@ -3047,24 +3024,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					{
 						this.pendingItem = pendingItem; // Used to persist the callback across rotations
 						
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() 
-						{
-							AudioItem item;
-							
-							MetadataFetchTask.Callback create(AudioItem item)
-							{
-								this.item = item;
-								return this;
-							}
-							
-							@Override
-							public void onFinished(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						}.create(pendingItem);
+						TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, pendingItem);
 
-						if (pendingItem.isAssetFile())
+						if (pendingItem.isAsset())
 						{
 							AssetLoadTask task = new AssetLoadTask(callback);
 							backgroundTask = task;
@@ -3095,15 +3057,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											// Show the item without metadata
-					                        showTrackInfo(failedItem, null);
-										}
-									});
+									// Show the item without metadata
+									handler.post(new TrackInfoFallbackRunnable(this, failedItem));
 								}
 							}
 						}
@@ -3121,14 +3076,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					// it was cleared.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Toast.makeText(Audio487885.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 			}
@@ -3139,12 +3087,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new c.a(this)
-		    .b(message)
-		    .a(onClickListener)
-		    .b(onClickListener)
-		    .a(onCancelListener)
-		    .b()
+		new AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, onClickListener)
+		    .setNegativeButton(android.R.string.cancel, onClickListener)
+		    .setOnCancelListener(onCancelListener)
+		    .create()
 		    .show();
 	}
 	private boolean hasNewError(String url)

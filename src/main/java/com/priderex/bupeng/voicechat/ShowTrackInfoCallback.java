@@ -3,7 +3,7 @@ package com.priderex.bupeng.voicechat;
 /**
  * Relays the track-details result back to Audio487885.
  */
-final class ShowTrackInfoCallback implements ActionCallback
+final class ShowTrackInfoCallback implements MetadataFetchTask.ActionCallback
 {
 	final Audio487885 outerClass;
 	final AudioItem track;
@@ -15,9 +15,9 @@ final class ShowTrackInfoCallback implements ActionCallback
 	}
 
 	@Override
-	public final void onSuccess(TrackDetails trackDetailsResult)
+	public final void onResult(TrackInfo2 trackDetailsResult)
 	{
-		Audio487885.access$2700(outerClass, track, trackDetailsResult);
+		outerClass.showTrackInfo(track, trackDetailsResult);
 	}
 
 	@Override

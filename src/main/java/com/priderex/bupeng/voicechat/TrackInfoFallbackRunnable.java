@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public final void run()
 	{
 		outerClass.removeDialog(3);
-		Audio487885.access$4600(outerClass);
-		Audio487885.access$4800(outerClass);
+		outerClass.backgroundTask = null;
+		outerClass.pendingItem = null;
 		
 		outerClass.trackInfoTitle = track.title;
 		outerClass.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 		outerClass.trackInfoShoutcast = "";
 		outerClass.trackInfoDescription = track.description;
 		
-		Audio487885.access$4400(outerClass);
+		outerClass.trackInfoScrollY = 0;
 		outerClass.showingTrackInfo = true;
 		outerClass.showDialog(2);
 	}

@@ -12,10 +12,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outerClass.removeDialog(3);
-		Audio487885.access$4600(outerClass);
+		outerClass.backgroundTask = null;
 		
 		outerClass.trackInfoTitle = track.title;
 		if (trackInfo != null)
@@ -34,10 +34,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		outerClass.trackInfoShoutcast = "";
 		outerClass.trackInfoDescription = track.description;
 		
-		Audio487885.access$4400(outerClass);
+		outerClass.trackInfoScrollY = 0;
 		outerClass.showingTrackInfo = true;
 		
-		Audio487885.access$4800(outerClass);			
+		outerClass.pendingItem = null;			
 		// Dialog 3 is removed first, so only dialog 2 stays shown.
 		outerClass.showDialog(2);
 	}
