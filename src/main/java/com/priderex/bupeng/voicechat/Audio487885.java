@@ -363,6 +363,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// screen's own file are merged into it and that file is deleted.
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio487885_cache.dat");
+
+			startCacheTask();
 		}
 		
 		@Override
@@ -829,6 +831,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		startCacheTask();
+		
 		// Re-establish scroll position 
 		SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
 		if (preferences != null)
@@ -1026,6 +1030,23 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
+	/**
+	 * Runs the cache sync task once the cache and the playlist are both there
+	 */
+	private void startCacheTask()
+	{
+		if (audioCacheService != null && playlist != null)
+		{
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+	
 	final class CacheSyncTask extends AsyncTask
 	{
 		Audio487885 activity;
@@ -1079,9 +1100,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 			    				if (cacheItem.pinned)
 			    				{
-			    					// A pinned entry is unpinned when off Wi-Fi as well as when
-			    					// its file is gone, so pinning only holds while on Wi-Fi with
-			    					// the file present.
+			    					// A pinned entry is unpinned when the storage is unmounted as
+			    					// well as when its file is gone, so pinning only holds while the
+			    					// storage is there with the file present.
 			    					if (!isWifi || !activity.cachedFileExists(cacheItem.fileName))
 			    					{
 			        					// If its cached version is no longer available, don't treat it as pinned anymore
@@ -1091,8 +1112,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			    				}
 			    				else
 			    				{
-			    					// An unpinned download is promoted to pinned only on Wi-Fi
-			    					// with its file present. Otherwise its state is reset to NONE,
+			    					// An unpinned download is promoted to pinned only while the
+			    					// storage is there with its file present. Otherwise its state is reset to NONE,
 			    					// so it no longer shows as downloaded.
 			    					if (cacheItem.state == CacheState.DOWNLOADED)
 			    					{
@@ -1715,6 +1736,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the cache service while started
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so start and stop stay paired.
 		if (audioServiceReceiver == null)
@@ -1799,6 +1826,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -2552,13 +2585,18 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			{
 				RepeatMode repeatMode = loadRepeatMode();
 	
-				// OFF is the default checked entry; only ONE_TRACK selects a different one here.
+				// OFF is the default checked entry.
 				int repeatResourceId = R.id.repeat_mode_off;
 				switch (repeatMode)
 				{
 					case ONE_TRACK:
 					{
 						repeatResourceId = R.id.repeat_mode_single;
+						break;
+					}
+					case ALL_TRACKS:
+					{
+						repeatResourceId = R.id.repeat_mode_all;
 						break;
 					}
 					default:
