@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +110,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				boolean isUrl = item.hasMetadata();
+				boolean isUrl = item.isRemote();
 				result = title;
 				if (isUrl)
 				{
@@ -195,7 +195,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// shows 0:00.
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -296,7 +296,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			if (playlist != null && audioService != null)
@@ -307,16 +307,16 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if ((aPlayList == null) || (aPlayList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueMode = 1;
-					audioService.setPreserveTrack(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameTracks(aPlayList))
+				else if (playlist.isSameAs(aPlayList))
 				{
 					// The service's instance is adopted, not copied, so its current index and play
 					// state carry over to this screen and the adapter.
 					playlist = aPlayList; // resume music at where it left off
-					audioService.queueMode = 1;
-					audioService.setPreserveTrack(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					
 					// Fix the adapter to point at the restored playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -356,13 +356,15 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache service is pointed at the shared cache file first, so entries from this
 			// screen's own file are merged into it and that file is deleted.
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio487885_cache.dat");
+
+			startCacheTask();
 		}
 		
 		@Override
@@ -584,8 +586,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueMode = 1;
-			audioService.setPreserveTrack(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", trackIndex);
@@ -607,7 +609,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata task's callback. The dialog work is posted to the handler so the
 	 * dialogs are changed on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 info)
+	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		final TrackInfo2 finalInfo = info;
 		final AudioItem finalItem = item;
@@ -689,7 +691,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	    		}
  	    		if (item != null)
 		    	{
-		    		if (item.source.isLiveStream())
+		    		if (item.type.isLiveStream())
 		    		{
 			    		Toast.makeText(Audio487885.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			    		return;
@@ -752,7 +754,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	private void setCurrentTimeText(String text)
@@ -781,7 +783,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		expander.expandTrigger = ExpandTrigger.MANUAL;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio487885_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487885_track_files);
@@ -829,6 +831,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		startCacheTask();
+		
 		// Re-establish scroll position 
 		SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
 		if (preferences != null)
@@ -848,9 +852,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			{
 				// Playback starts when the service is active, or when it is paused on a different
 				// playlist. A paused service on this same playlist is left paused.
-				final boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean canResume;
-				if (audioService.isActive())
+				if (audioService.isStopped())
 				{
 					canResume = true;
 				}
@@ -869,9 +873,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoplayPending)
 			{
-				final boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean canResume;
-				if (audioService.isActive())
+				if (audioService.isStopped())
 				{
 					canResume = true;
 				}
@@ -1026,6 +1030,23 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
+	/**
+	 * Runs the cache sync task once the cache and the playlist are both there
+	 */
+	private void startCacheTask()
+	{
+		if (audioCacheService != null && playlist != null)
+		{
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+	
 	final class CacheSyncTask extends AsyncTask
 	{
 		Audio487885 activity;
@@ -1044,16 +1065,16 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// reports no change and the adapter is not repainted.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean isWifi = NetworkState.isWifi();
-				final boolean isOnline = NetworkState.isOnline();
+				final boolean isWifi = NetworkState.isStorageAvailable();
+				final boolean isOnline = NetworkState.isDownloadAllowed();
 				final boolean isAudioServiceBound = activity.audioService != null;
 				String audioUrl; 
 
 				if (isAudioServiceBound)
 				{
 					// Only tracks of the playlist the service is actually playing can be current.
-					// For any other list, AudioItem.none() is used so that no item matches.
-					final boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					// For any other list, AudioItem.empty() is used so that no item matches.
+					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					AudioItem currentItem;
 					if (isCurrentPlaylist)
@@ -1062,7 +1083,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					
 					boolean isCurrentTrack;
@@ -1073,15 +1094,15 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		    			{
 							audioUrl = audioItem.url;
 							
-							isCurrentTrack = audioItem.isSameAs(currentItem);
+							isCurrentTrack = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(audioUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 			    				if (cacheItem.pinned)
 			    				{
-			    					// A pinned entry is unpinned when off Wi-Fi as well as when
-			    					// its file is gone, so pinning only holds while on Wi-Fi with
-			    					// the file present.
+			    					// A pinned entry is unpinned when the storage is unmounted as
+			    					// well as when its file is gone, so pinning only holds while the
+			    					// storage is there with the file present.
 			    					if (!isWifi || !activity.cachedFileExists(cacheItem.fileName))
 			    					{
 			        					// If its cached version is no longer available, don't treat it as pinned anymore
@@ -1091,8 +1112,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			    				}
 			    				else
 			    				{
-			    					// An unpinned download is promoted to pinned only on Wi-Fi
-			    					// with its file present. Otherwise its state is reset to NONE,
+			    					// An unpinned download is promoted to pinned only while the
+			    					// storage is there with its file present. Otherwise its state is reset to NONE,
 			    					// so it no longer shows as downloaded.
 			    					if (cacheItem.state == CacheState.DOWNLOADED)
 			    					{
@@ -1114,7 +1135,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			    				// streams or items that refuse caching.
 			    				if (isOnline && status == CacheState.QUEUED)
 			    				{
-									if (audioItem.canCache() && !audioItem.source.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 			    						activity.audioCacheService.download(audioItem.url);
 									}
@@ -1312,7 +1333,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					// Decided before playlist is replaced below, so "same tracks" refers to the
 					// previous local list.
-					boolean doMerge = audioServicePlaylist == null || audioServicePlaylist.hasSameTracks(playlist);
+					boolean doMerge = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
 					if (doMerge)
 					{
 						updateAudioServicePlaylist = true;
@@ -1337,12 +1358,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 							Playlist audioServicePlaylist = audioService.getPlaylist(); 
 							if (audioServicePlaylist != null)
 							{
-								// The loader is reset before the comparison against the new list.
-								Playlist.resetLoader();
-								
-								if (audioServicePlaylist.isSamePlaylist(playlist) == false)
+								if (audioServicePlaylist.matches(playlist) == false)
 								{
-									boolean changedFilenames = audioServicePlaylist.hasSameTracks(loaded) == false;
+									boolean changedFilenames = audioServicePlaylist.isSameAs(loaded) == false;
 									if (changedFilenames)							
 									{
 										// Different tracks: leave the audio service playlist alone
@@ -1356,7 +1374,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 									// track than the one the service holds, means the stored
 									// position cannot be trusted and the track has to be looked
 									// up.
-									if (aimIndex == -1 || AudioItem.isSameTrack(audioServicePlaylist.getItem(aimIndex), audioService.getCurrentItem()) == false)
+									if (aimIndex == -1 || AudioItem.areSame(audioServicePlaylist.getItem(aimIndex), audioService.getCurrentItem()) == false)
 									{
 										// If the track index isn't the same, find by matching URL
 										AudioItem trackFromCurrentIndex = audioService.getCurrentItem();
@@ -1368,7 +1386,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 											newIndex = loaded.indexOf(trackFromCurrentIndex);
 											if (newIndex == -1)
 											{
-												newIndex = loaded.indexOf(trackFromCurrentIndex.url);
+												newIndex = loaded.indexOfUrl(trackFromCurrentIndex.url);
 											}
 										}
 										else
@@ -1390,12 +1408,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								// Always update the position regardless if the playlist or playIndex is now different
-								loaded.currentIndex = audioService.getCurrentIndex();
+								loaded.playbackState = audioService.getPlaybackState();
 							}
 
 							// Update new playlist in audio service
 							audioService.setPlaylist(loaded);
-							audioService.queueMode = 1;
+							audioService.playerType = 1;
 						}
 					}
 					
@@ -1409,7 +1427,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					if (updateAudioServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -1425,7 +1443,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					// The same rule as for PLAYLIST_LOADED: decided against the list this screen
 					// held before the expansion.
-					boolean doMerge = audioServicePlaylist == null || audioServicePlaylist.hasSameTracks(playlist);
+					boolean doMerge = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
 					if (doMerge)
 					{
 						updateAudioServicePlaylist = true;
@@ -1450,11 +1468,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 							Playlist audioServicePlaylist = audioService.getPlaylist(); 
 							if (audioServicePlaylist != null)
 							{
-								Playlist.resetLoader();
-								
-								if (audioServicePlaylist.isSamePlaylist(playlist) == false)
+								if (audioServicePlaylist.matches(playlist) == false)
 								{
-									boolean changedFilenames = audioServicePlaylist.hasSameTracks(expanded) == false; 
+									boolean changedFilenames = audioServicePlaylist.isSameAs(expanded) == false; 
 									if (changedFilenames)							
 									{
 										// Different tracks: leave the audio service playlist alone
@@ -1464,7 +1480,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 									// First, check if the track index is still the same
 									int newIndex;
 									int aimIndex = audioServicePlaylist.getCurrentIndex();
-									if (aimIndex == -1 || AudioItem.isSameTrack(audioServicePlaylist.getItem(aimIndex), audioService.getCurrentItem()) == false)
+									if (aimIndex == -1 || AudioItem.areSame(audioServicePlaylist.getItem(aimIndex), audioService.getCurrentItem()) == false)
 									{
 										// If the track index isn't the same, find by matching URL
 										AudioItem trackFromCurrentIndex = audioService.getCurrentItem();
@@ -1473,7 +1489,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 											newIndex = expanded.indexOf(trackFromCurrentIndex);
 											if (newIndex == -1)
 											{
-												newIndex = expanded.indexOf(trackFromCurrentIndex.url);
+												newIndex = expanded.indexOfUrl(trackFromCurrentIndex.url);
 											}
 										}
 										else
@@ -1493,12 +1509,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								// Always update the position regardless if the playlist or playIndex is now different
-								expanded.currentIndex = audioService.getCurrentIndex();
+								expanded.playbackState = audioService.getPlaybackState();
 							}
 							
 							// Update new playlist in audio service
 							audioService.setPlaylist(expanded);
-							audioService.queueMode = 1;
+							audioService.playerType = 1;
 						}
 					}
 					
@@ -1508,7 +1524,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					if (updateAudioServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				
@@ -1594,7 +1610,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		
 		if (themeId == -1)
     	{
-    		themeId = LabelResolver.resolveTheme(this);
+    		themeId = LabelResolver.getThemeColor(this);
     	}
 		
 		// Whether the track info dialog is being restored
@@ -1640,7 +1656,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
         {
         	// A bundled playlist is loaded from the saved JSON file through the manager. Otherwise
         	// it is built directly from the resource arrays.
-        	playlistExpandable = Playlist.isBundled(this, R.array.Audio487885_track_types, R.array.Audio487885_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio487885_track_types, R.array.Audio487885_track_files);
         	if (playlistExpandable)
             {
     			needRefreshAction = true;
@@ -1653,11 +1669,11 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	        {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.id = "Audio487885/playlist_920167_797311_487885";
-				expander = expander.configure(this, R.array.Audio487885_track_files, R.array.Audio487885_track_titles, R.array.Audio487885_track_descriptions, R.array.Audio487885_track_types);
+				expander = expander.addTracks(this, R.array.Audio487885_track_files, R.array.Audio487885_track_titles, R.array.Audio487885_track_descriptions, R.array.Audio487885_track_types);
 				expander.expandTrigger = ExpandTrigger.MANUAL;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();				
 
 	    		refreshPlaylistView();
@@ -1669,7 +1685,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
         	// bundled check is only redone on a fresh start.
         	if (savedInstanceState == null)
         	{
-            	playlistExpandable = Playlist.isBundled(this, R.array.Audio487885_track_types, R.array.Audio487885_track_files);
+            	playlistExpandable = Playlist.isExpandable(this, R.array.Audio487885_track_types, R.array.Audio487885_track_files);
             	needRefreshAction = playlistExpandable;
         	}
         	
@@ -1681,7 +1697,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1718,6 +1734,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			Intent playIntent = new Intent("com.priderex.bupeng.voicechat.soundboard.action.START", null, this, SoundboardService.class);
 			playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind to the cache service while started
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1770,7 +1792,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio487885_PlaylistManager.readStatus(Audio487885.this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1804,6 +1826,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -1971,7 +1999,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queueMode = 1;
+				audioService.playerType = 1;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio487885.this, audioService.getClass());
 				intent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2005,7 +2033,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// repaints; playback is not touched.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, Audio487885.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio487885.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2178,13 +2206,13 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and restart only act when the service plays this list and
 						// the chosen row is its current track.
-						checkPosition = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						checkPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					}
 					
 					if (checkPosition)
 					{
-						audioService.queueMode = 1;
-						audioService.setPreserveTrack(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, Audio487885.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2196,13 +2224,13 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					checkPosition = false;
 					if (playlist != null)
 					{
-						checkPosition = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						checkPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					}
 					
 					if (checkPosition)
 					{
-						audioService.queueMode = 1;
-						audioService.setPreserveTrack(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, Audio487885.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2213,11 +2241,11 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					boolean checkPositionInit = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean checkPositionInit = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (checkPositionInit)
 					{
-						audioService.queueMode = 1;
-						audioService.setPreserveTrack(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
@@ -2255,12 +2283,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes from IdGenerator keep each PendingIntent
 						// distinct, so a newer download does not replace the autoplay intent of an
 						// earlier one.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodeGenerator.next();
 
 						Playlist context = playlist;
 						String autoPlayTitle = audioItem.title;
@@ -2270,7 +2298,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
 						if (context != null)
 						{
-							serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", context.playlistId);
+							serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", context.id);
 						}
 						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487885_PlaylistManager.getActionPrefix());			
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
@@ -2281,7 +2309,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						Intent playlistLoadIntent = Audio487885_PlaylistManager.createLoadIntent(this, "Audio487885_playlist.json");
 						// The service gets a way to reload the saved playlist file when the
 						// download finishes and playback starts.
-						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
 						
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if (autoPlayIntent != null)
@@ -2318,7 +2346,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2417,7 +2445,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				    		if (nowPlayingText.length() == 0)
 				    		{
 				    			// Falls back to the theme label when the item gives no text.
-				    			nowPlayingText = getString(R.string.listening_to, LabelResolver.resolveTheme(this, themeId));
+				    			nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, themeId));
 				    		}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2450,7 +2478,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2480,7 +2508,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			delayed = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressActive = delayed;
 	}
@@ -2488,7 +2516,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2497,7 +2525,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2557,13 +2585,18 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			{
 				RepeatMode repeatMode = loadRepeatMode();
 	
-				// OFF is the default checked entry; only ONE_TRACK selects a different one here.
+				// OFF is the default checked entry.
 				int repeatResourceId = R.id.repeat_mode_off;
 				switch (repeatMode)
 				{
 					case ONE_TRACK:
 					{
 						repeatResourceId = R.id.repeat_mode_single;
+						break;
+					}
+					case ALL_TRACKS:
+					{
+						repeatResourceId = R.id.repeat_mode_all;
 						break;
 					}
 					default:
@@ -2587,7 +2620,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -2652,14 +2685,14 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// URL is appended only for items that have metadata.
 			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				boolean isUrl = audioItem != null && audioItem.hasMetadata();
+				boolean isUrl = audioItem != null && audioItem.isRemote();
 				if (isUrl)
 				{
 					if (nowPlayingText.length() > 0)
@@ -2671,12 +2704,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				nowPlayingText = buildNowPlayingText(playlist.getItem());
+				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
     		if (nowPlayingText.length() == 0)
     		{
-    			nowPlayingText = getString(R.string.listening_to, LabelResolver.resolveTheme(this, themeId));
+    			nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, themeId));
     		}
 
 			Intent sendText = new Intent(Intent.ACTION_SEND);
@@ -2728,10 +2761,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				return new c.a(this)
-				.a()                    
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2740,7 +2772,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2749,7 +2781,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)                    
-				.b();
+				.create();
 			}
 			
 			case 3:
@@ -3006,7 +3038,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem != null)
 				{
 					// Test if the track is live or not
-					if (pendingItem.source.isLiveStream())
+					if (pendingItem.type.isLiveStream())
 					{
 						// A live stream is fetched only when its URL differs from lastErrorHtml.
 						// Otherwise the dialog opens without metadata.
@@ -3016,24 +3048,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 							// rotation through onSaveInstanceState.
 							this.pendingItem = pendingItem; // Used to persist the callback across rotations
 							
-							MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() 
-							{
-								AudioItem item;
-								
-								MetadataFetchTask.Callback create(AudioItem item)
-								{
-									this.item = item;
-									return this;
-								}
-								
-								@Override
-								public void onFinished(TrackInfo2 info)
-								{
-									showTrackInfo(item, info);
-								}
-							}.create(pendingItem);
-							
-							MetadataFetchTask task = new MetadataFetchTask(callback);
+							MetadataFetchTask task = new MetadataFetchTask(new ShowTrackInfoCallback(this, pendingItem));
 							backgroundTask = task;
 							
 							task.execute(pendingItem.url);
@@ -3047,24 +3062,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					{
 						this.pendingItem = pendingItem; // Used to persist the callback across rotations
 						
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() 
-						{
-							AudioItem item;
-							
-							MetadataFetchTask.Callback create(AudioItem item)
-							{
-								this.item = item;
-								return this;
-							}
-							
-							@Override
-							public void onFinished(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						}.create(pendingItem);
+						TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, pendingItem);
 
-						if (pendingItem.isAssetFile())
+						if (pendingItem.isAsset())
 						{
 							AssetLoadTask task = new AssetLoadTask(callback);
 							backgroundTask = task;
@@ -3095,15 +3095,8 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											// Show the item without metadata
-					                        showTrackInfo(failedItem, null);
-										}
-									});
+									// Show the item without metadata
+									handler.post(new TrackInfoFallbackRunnable(this, failedItem));
 								}
 							}
 						}
@@ -3121,14 +3114,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					// it was cleared.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Toast.makeText(Audio487885.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 			}
@@ -3139,12 +3125,12 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new c.a(this)
-		    .b(message)
-		    .a(onClickListener)
-		    .b(onClickListener)
-		    .a(onCancelListener)
-		    .b()
+		new AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, onClickListener)
+		    .setNegativeButton(android.R.string.cancel, onClickListener)
+		    .setOnCancelListener(onCancelListener)
+		    .create()
 		    .show();
 	}
 	private boolean hasNewError(String url)
