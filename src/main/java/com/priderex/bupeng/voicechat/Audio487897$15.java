@@ -11,14 +11,14 @@ final class Audio487897$15 implements MetadataFetchTask.ActionCallback {
 
 	@Override
 	public final void onResult(final TrackInfo2 trackInfo) {
-		Audio487897.access$2700(this.owner, this.item, trackInfo);
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onMessage(final String s, final int n) {
-		// Only codes -3 and -1 are stored as fetchError; other codes are ignored.
+	public final void onError(final String s, final int n) {
+		// Only codes -3 and -1 are stored as lastBadHtml; other codes are ignored.
 		if (n == -3 || n == -1) {
-			this.owner.fetchError = s;
+			this.owner.lastBadHtml = s;
 		}
 	}
 	

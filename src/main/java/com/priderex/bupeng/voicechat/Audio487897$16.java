@@ -12,24 +12,24 @@ final class Audio487897$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dismisses dialog 3 before dialog 2 is shown with the fetched fields. A null trackInfo
-		// blanks artist, album and genre instead of leaving the previous track's values.
+		// blanks artist, album and year instead of leaving the previous track's values.
 		this.owner.removeDialog(3);
-		Audio487897.access$4600(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackArtist = trackInfo.artist;
 			this.owner.trackAlbum = trackInfo.album;
-			this.owner.trackGenre = trackInfo.genre;
+			this.owner.trackYear = trackInfo.year;
 		} else {
 			this.owner.trackArtist = "";
 			this.owner.trackAlbum = "";
-			this.owner.trackGenre = "";
+			this.owner.trackYear = "";
 		}
-		this.owner.trackComment = "";
+		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Audio487897.access$4400(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio487897.access$4800(this.owner);
+		this.owner.gettingTrackItem = null;
 		this.owner.showDialog(2);
 	}
 	

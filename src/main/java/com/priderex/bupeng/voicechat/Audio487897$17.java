@@ -11,18 +11,17 @@ final class Audio487897$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback with only the item's title and description. It calls the same helpers as $16
-		// but in a different order, with access$4800 running before the fields are set.
+		// Fallback with only the item's title and description.
 		this.owner.removeDialog(3);
-		Audio487897.access$4600(this.owner);
-		Audio487897.access$4800(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.gettingTrackItem = null;
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
-		this.owner.trackGenre = "";
-		this.owner.trackComment = "";
+		this.owner.trackYear = "";
+		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Audio487897.access$4400(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.ValueCallback;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -178,7 +177,7 @@ public class Audio487897
 
                 // A seek position of -1 means there is no position yet. The bar gets -1 and the
                 // clock is shown as "0:00" rather than formatting a negative time.
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition == -1) {
                     progressBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
@@ -207,7 +206,7 @@ public class Audio487897
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -276,19 +275,19 @@ public class Audio487897
 
                 // Streams also carry their URI after the title. With no title set, only the URI is
                 // used.
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     after = "";
                     if (title.length() > 0) {
                         after = title + " ";
                     }
-                    description = after + audioItem.uri;
+                    description = after + audioItem.url;
                 } else {
                     description = title;
                 }
             } else { // No title
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.uri;
+                    description = audioItem.url;
                 }
             }
         }
@@ -382,7 +381,7 @@ public class Audio487897
      * main-thread handler. The task and item are cleared first so the progress dialog's cancel no
      * longer finds them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -411,7 +410,7 @@ public class Audio487897
                         // A status of 0 reads as offline and any other value as online. Listener
                         // counts and bitrate follow, one per line.
                         shoutcastMetadata = getString(
-                                info.status != 0
+                                info.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -436,7 +435,7 @@ public class Audio487897
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -490,11 +489,11 @@ public class Audio487897
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -538,7 +537,7 @@ public class Audio487897
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setResumePlayback(false);
+        audioService.setAutoPlay(false);
 
         // Playback goes through a start intent with the track index. If the service is not bound
         // yet, the same intent is used to bind.
@@ -587,7 +586,7 @@ public class Audio487897
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG)
                     .show();
@@ -745,7 +744,7 @@ public class Audio487897
                 tracksExpander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshAdapter();
@@ -768,7 +767,7 @@ public class Audio487897
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -782,7 +781,7 @@ public class Audio487897
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -864,7 +863,7 @@ public class Audio487897
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
             serviceBound = true;
 
@@ -875,7 +874,7 @@ public class Audio487897
                     if (isSamePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -884,7 +883,7 @@ public class Audio487897
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay waits for the binding. A track index from the launching intent wins
@@ -913,7 +912,7 @@ public class Audio487897
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 
             cacheBound = true;
 
@@ -943,7 +942,6 @@ public class Audio487897
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Only when the service holds a playlist other than the one this screen showed
                 // before the reload is the service's current track looked up again. A service
                 // playlist unrelated to the new one returns early, so the service keeps what it is
@@ -957,12 +955,12 @@ public class Audio487897
                     // by item, then by URI, so a reordered or re-expanded list still points at the
                     // same track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -975,7 +973,7 @@ public class Audio487897
                 // The resume position is copied from the service whenever it has a playlist, even
                 // if the index could not be matched. The index is only moved when it is valid in
                 // the new playlist.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no playlist, or when a matching one was found. In both
             // cases the service takes the new playlist with player type 1.
@@ -1297,7 +1295,7 @@ public class Audio487897
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1453,14 +1451,14 @@ public class Audio487897
 
                     // Append the URL to the description
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         String streamTitle = toastMessage;
 
                         if (streamTitle.length() > 0) {
                             streamTitle += " ";
                         }
 
-                        streamTitle += audioItem.uri;
+                        streamTitle += audioItem.url;
                         toastMessage = streamTitle;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1652,20 +1650,10 @@ public class Audio487897
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                // With no item chosen, the toast is posted and the progress dialog is left as
-                // shown.
+                // With no item chosen, the progress dialog is removed and a toast is posted.
                 if (gettingTrackItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(
-                                        Audio487897.this,
-                                        R.string.error_no_track_selected_for_track_info,
-                                        Toast.LENGTH_LONG)
-                                        .show();
-                            }
-                        });
+                        handler.post(new Audio487897$18(this));
                     }
                     return;
                 }
@@ -1673,43 +1661,29 @@ public class Audio487897
                 // Live streams are queried over the network only if their URI is not the last one
                 // that returned nothing. A repeat of a failed URI goes straight to an empty info
                 // dialog.
-                if (gettingTrackItem.trackType.isLiveStream()) {
-                    final String url = gettingTrackItem.uri;
+                if (gettingTrackItem.type.isLiveStream()) {
+                    final String url = gettingTrackItem.url;
                     if (hasNewHtml(url)) {
                         final AudioItem audioItem = gettingTrackItem;
                         gettingTrackItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new ValueCallback<TrackInfo2>() {
-                            @Override
-                            public void onReceiveValue(TrackInfo2 info) {
-                                // Remembering the failing URI makes the next request for the same
-                                // stream skip the fetch. A different URI clears the effect because
-                                // hasNewHtml compares only against this one value.
-                                if (info == null || info == TrackInfo2.empty()) {
-                                    lastBadHtml = url;
-                                }
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        // A failing URI is remembered by the callback, so the next request for
+                        // the same stream skips the fetch.
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio487897$15(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(gettingTrackItem, TrackInfo2.empty());
                     }
                 } else {
                     final AudioItem audioItem = gettingTrackItem;
                     this.gettingTrackItem = audioItem;
-                    ValueCallback<TrackInfo2> callback = new ValueCallback<TrackInfo2>() {
-                        @Override
-                        public void onReceiveValue(TrackInfo2 info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio487897$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = audioItem.uri;
+                            String filename = audioItem.url;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3". An
@@ -1725,21 +1699,13 @@ public class Audio487897
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio487897.this,
-                                                        R.string.error_unable_to_get_track_info,
-                                                        Toast.LENGTH_LONG)
-                                                .show();
-                                    }
-                                });
+                                handler.post(new Audio487897$17(this, audioItem));
                             }
                         }
                     } else {
                         FileTask task = new FileTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     }
                 }
                 break;
@@ -2086,11 +2052,11 @@ public class Audio487897
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Two distinct request codes keep the two PendingIntents from replacing
                         // each other. PendingIntents with equal intents and equal request codes
                         // would be shared.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
 
                         Playlist audioList = playlist;
                         int autoPlayTrack = position;
@@ -2120,7 +2086,7 @@ public class Audio487897
                                 Audio487897_PlaylistManager.createLoadIntent(this,
                                         "Audio487897"
                                                 + "_playlist.json");
-                        int requestCode2 = IdGenerator.next();
+                        int requestCode2 = RequestCodeGenerator.next();
                         PendingIntent playlistLoadedPendingIntent =
                                 PendingIntent.getService(
                                         this, requestCode2, playlistLoadedIntent, 0);
@@ -2135,12 +2101,12 @@ public class Audio487897
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true,
+                                audioCacheService.download(audioItem.url, false, true,
                                         autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT",
                                         autoPlayPendingIntent);
@@ -2160,14 +2126,14 @@ public class Audio487897
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2178,7 +2144,7 @@ public class Audio487897
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2197,12 +2163,12 @@ public class Audio487897
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
                             startService(downloadIntent);
                         }
                     }
@@ -2216,7 +2182,7 @@ public class Audio487897
                     boolean isThisTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (isThisTrack) {
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2230,7 +2196,7 @@ public class Audio487897
                     boolean isThisTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (isThisTrack) {
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2246,14 +2212,14 @@ public class Audio487897
                     // cleared, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only if something was reset, so rows showing progress
@@ -2271,7 +2237,7 @@ public class Audio487897
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO, which reads gettingTrackItem. It must be set
                         // before showDialog.
@@ -2379,15 +2345,15 @@ public class Audio487897
                 return new Boolean(false);
             }
 
-            boolean cacheEnabled = NetworkState.isCacheAvailable();
-            boolean queueEnabled = NetworkState.isQueueAllowed();
+            boolean cacheEnabled = NetworkState.isStorageAvailable();
+            boolean queueEnabled = NetworkState.isDownloadAllowed();
 
             boolean changed = false;
 
             if (this.owner.audioService != null) {
                 boolean playlistIdEnabled =
                         this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                AudioItem currentTrack = playlistIdEnabled ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentTrack = playlistIdEnabled ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 // Service is connected
                 for (int i = 0, n = this.owner.playlist.size(); i < n; i++) {
@@ -2398,11 +2364,11 @@ public class Audio487897
                     if (audioItem == null) {
                         continue;
                     }
-                    String path = audioItem.uri;
+                    String path = audioItem.url;
                     boolean sameItem = audioItem.isSameTrack(currentTrack);
 
-                    if (this.owner.audioCacheService.hasCacheItem(path)) {
-                        CacheItem item = this.owner.audioCacheService.getCacheItem(path);
+                    if (this.owner.audioCacheService.contains(path)) {
+                        CacheItem item = this.owner.audioCacheService.getItem(path);
 
                         // A pinned entry whose file no longer exists, or whose cache is
                         // unavailable, is unpinned. A downloaded entry is pinned if its file
@@ -2429,8 +2395,8 @@ public class Audio487897
                         // non-downloadable items and live streams.
                         if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.trackType.isLiveStream()) {
-                                    this.owner.audioCacheService.download(audioItem.uri);
+                                if (!audioItem.type.isLiveStream()) {
+                                    this.owner.audioCacheService.download(audioItem.url);
                                 }
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2478,10 +2444,10 @@ public class Audio487897
                     if (audioItem == null) {
                         continue;
                     }
-                    String path = audioItem.uri;
+                    String path = audioItem.url;
 
-                    if (this.owner.audioCacheService.hasCacheItem(path)) {
-                        CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(path);
+                    if (this.owner.audioCacheService.contains(path)) {
+                        CacheItem cacheItem = this.owner.audioCacheService.getItem(path);
 
                         if (cacheItem.pinned) {
                             boolean exists = cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName);
@@ -2555,7 +2521,7 @@ public class Audio487897
         playlistExpander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio487897_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio487897_track_files);
@@ -2593,7 +2559,7 @@ public class Audio487897
         // the progress once the item is built.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         startProgressPending = pending;
@@ -2601,7 +2567,7 @@ public class Audio487897
 
     private void stopActionProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
