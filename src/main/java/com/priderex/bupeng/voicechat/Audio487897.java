@@ -919,6 +919,8 @@ public class Audio487897
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio487897"
                     + "_cache.dat");
+
+            startCacheTask();
         }
 
         @Override
@@ -1107,6 +1109,10 @@ public class Audio487897
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are unregistered on stop and registered again in onStart. The null fields
         // prevent double registration.
@@ -1146,6 +1152,12 @@ public class Audio487897
                     SoundboardService.class);
             intent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound while the screen is started.
+        if (!cacheBound) {
+            bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1726,21 +1738,20 @@ public class Audio487897
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2272,6 +2283,8 @@ public class Audio487897
             }
         }
 
+        startCacheTask();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // A saved index past the end of a shorter new list is passed through unchanged.
@@ -2301,6 +2314,20 @@ public class Audio487897
                 }
                 autoPlayPending = false;
             }
+        }
+    }
+
+    /**
+     * Runs the cache sync task once the cache and the playlist are both there.
+     */
+    private void startCacheTask() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
