@@ -138,13 +138,13 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void aCancelThatComesAfterTheDownloadLeavesItDownloaded()
+    public void aCancelWithNothingUnderWayDoesNotStopTheNextDownload()
     {
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        cache.download(track);
-        cache.cancelDownload(track);
+        Application app = RuntimeEnvironment.getApplication();
+        // A cancel that names no URI stops whatever download runs: here none.
+        app.startService(new Intent(FileDownloader.FILEDOWNLOADER_ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
         Host.runServices();
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(track).state);
-        assertTrue(new File(cache.getCachePath(track)).exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, send("DOWNLOAD", track, null).getItem(track).state);
     }
 }

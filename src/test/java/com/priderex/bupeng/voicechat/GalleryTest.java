@@ -151,9 +151,11 @@ public class GalleryTest
     public void openedFromHomeShowsTheThumbnails() throws Exception
     {
         Activity home = Host.launch().get();
-        assertTrue(Host.texts(home.getWindow().getDecorView()).contains("Photos"));
         String[] screens = home.getResources().getStringArray(R.array.home_screen_classes);
-        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(Arrays.asList(screens).indexOf(Gallery195843.class.getName()));
+        int row = Arrays.asList(screens).indexOf(Gallery195843.class.getName());
+        ListView list = (ListView) home.findViewById(R.id.list);
+        assertEquals("Photos", list.getAdapter().getItem(row));
+        shadowOf(list).performItemClick(row);
         Activity gallery = Host.startNext(home).get();
         assertEquals(Gallery195843.class, gallery.getClass());
         // The thumbnails load off the main thread: wait for the loads, then for their results.
