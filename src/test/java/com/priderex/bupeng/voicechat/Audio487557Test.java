@@ -9,48 +9,39 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.priderex.bupeng.voicechat.Host.cacheActions;
+import static com.priderex.bupeng.voicechat.Host.choose;
+import static com.priderex.bupeng.voicechat.Host.list;
+import static com.priderex.bupeng.voicechat.Host.menuItem;
+import static com.priderex.bupeng.voicechat.Host.pick;
+import static com.priderex.bupeng.voicechat.Host.rows;
+import static com.priderex.bupeng.voicechat.Host.shared;
+import static com.priderex.bupeng.voicechat.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,101 +50,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The audio player screen as the app runs it. The host's part: serve the bindings of the player
- * and the cache before the screen starts, and run the services after each action.
+ * and the cache before the screen starts, serve the stand-in server (the feed, the remote file and
+ * the live stream) for the whole test, and run the services after each action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio487557Test
 {
     private static final String P = "com.priderex.bupeng.voicechat.";
     private static final String REMOTE = "http://localhost:8080/remote_tone.wav";
+    /** Its tracks, then the feed's episodes. */
+    private static final List<String> ROWS = List.of("Low tone", "High tone", "Remote tone", "Live stream", "Episode 1", "Episode 2");
+    @Rule
+    public final TestRule host = Host.audioScreens();
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    /** When set, the server counts it down on a request, then takes a second to answer. */
-    private volatile CountDownLatch slowAnswer;
-
-    @Before
-    public void setUp()
-    {
-        // The host's device has its shared storage, where sounds and downloads go, mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The screens of earlier tests still listen to local broadcasts: this test's get their own.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    @After
-    public void stop()
-    {
-        if (server != null) {
-            server.stop(0);
-        }
-        // The cache's maps live in a static, which outlives the test's application.
-        AudioCacheService.putCache("audio_cache.dat", null);
-    }
-
-    /**
-     * Serves stubs/server at http://localhost:8080/, where the player's data points. Another run
-     * on this machine may hold the port for a while: wait for it.
-     */
-    private void serveStandIn() throws Exception
-    {
-        for (long giveUp = System.currentTimeMillis() + 60000; server == null; ) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > giveUp) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-        server.createContext("/", exchange -> {
-            if (slowAnswer != null) {
-                slowAnswer.countDown();
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-            String name = exchange.getRequestURI().getPath();
-            byte[] body = Files.readAllBytes(Paths.get("stubs/server", name));
-            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".wav") ? "audio/wav" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-    }
-
-    /** Does the host's part for the services that an audio screen binds: the player and the cache. */
-    private void serveBinds()
-    {
-        Host.serveBind(new Intent(P + "audio.action.START", null, app, AudioService.class));
-        Host.serveBind(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
-    }
 
     /** Starts the player and lets the host load its playlist. */
-    private ActivityController<? extends Activity> open()
+    private static ActivityController<? extends Activity> open()
     {
-        serveBinds();
-        ActivityController<? extends Activity> player = Host.start(new Intent(app, Audio487557.class));
-        Host.runServices();
-        return player;
-    }
-
-    private static RecyclerView list(Activity player)
-    {
-        return (RecyclerView) player.findViewById(R.id.recycler);
-    }
-
-    /** The titles of the list's rows. */
-    private static List<String> rows(Activity player)
-    {
-        RecyclerView list = list(player);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return Host.texts(list);
+        return Host.open(Audio487557.class, AudioService.class, AudioCacheService.class);
     }
 
     private static String text(Activity player, int id)
@@ -161,62 +75,11 @@ public class Audio487557Test
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
-    /** Taps the row at position and runs the services. */
-    private static void tap(Activity player, int position)
-    {
-        rows(player);
-        list(player).getChildAt(position).performClick();
-        Host.runServices();
-    }
-
     /** Clicks the control bar's button and runs the services. */
     private static void click(Activity player, int id)
     {
         player.findViewById(id).performClick();
         Host.runServices();
-    }
-
-    /** Picks the options menu item and runs the services. */
-    private static void pick(Activity player, int id)
-    {
-        shadowOf(player).clickMenuItem(id);
-        Host.runServices();
-    }
-
-    /** Long-presses the row at position: the labels of its context menu. */
-    private static List<String> longPress(Activity player, int position)
-    {
-        rows(player);
-        assertTrue(list(player).getChildAt(position).performLongClick());
-        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            labels.add(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
-        }
-        return labels;
-    }
-
-    /** Long-presses the row at position and picks the context menu item labelled label. */
-    private static void choose(Activity player, int position, String label)
-    {
-        int index = longPress(player, position).indexOf(label);
-        assertTrue(label, index >= 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-    }
-
-    /** The cache actions that PlaylistAdapter adds to the context menu of the row at position. */
-    private static List<String> cacheActions(Activity player, int position)
-    {
-        List<String> labels = longPress(player, position);
-        return labels.subList(labels.indexOf("Share") + 1, labels.size());
-    }
-
-    /** The text the screen last asked to share. */
-    private static String shared(Activity player)
-    {
-        Intent send = shadowOf(player).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private String pref(String key)
@@ -227,15 +90,10 @@ public class Audio487557Test
     @Test
     public void openedFromHomeItListsItsTracksAndUpGoesHome()
     {
-        Activity home = Host.launch().get();
-        List<String> screens = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes));
-        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(screens.indexOf(Audio487557.class.getName()));
-        serveBinds();
-        Activity player = Host.startNext(home).get();
-        Host.runServices();
+        Activity player = Host.openFromHome(Audio487557.class, AudioService.class, AudioCacheService.class);
 
         assertEquals("Audio Player", player.getTitle().toString());
-        assertEquals(List.of("Low tone", "High tone", "Remote tone", "Live stream"), rows(player).subList(0, 4));
+        assertEquals(ROWS, rows(player));
         assertEquals("No track", text(player, R.id.track_title));
         assertEquals("0:00", text(player, R.id.time_total));
 
@@ -313,7 +171,7 @@ public class Audio487557Test
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         again.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menuItem(again, R.id.repeat_mode_single).isChecked());
     }
 
     @Test
@@ -332,9 +190,8 @@ public class Audio487557Test
     }
 
     @Test
-    public void trackInfoShowsAClipsDetailsAndTheLiveStreamsStatus() throws Exception
+    public void trackInfoShowsAClipsDetailsAndTheLiveStreamsStatus()
     {
-        serveStandIn();
         Activity player = open().get();
         choose(player, 0, "Track info");
         Host.runServices();
@@ -390,17 +247,16 @@ public class Audio487557Test
     }
 
     @Test
-    public void refreshAddsTheFeedsEpisodesAndItsSpinnerStopsOnSuccessAndOnError() throws Exception
+    public void refreshAddsTheFeedsEpisodesAndItsSpinnerStopsOnSuccessAndOnError()
     {
-        serveStandIn();
         Activity player = open().get();
-        MenuItem refresh = ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        MenuItem refresh = menuItem(player, R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
         shadowOf(player).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         Host.runServices();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(List.of("Low tone", "High tone", "Remote tone", "Live stream", "Episode 1", "Episode 2"), rows(player));
+        assertEquals(ROWS, rows(player));
 
         // The manager fails when it has no playlist to expand.
         shadowOf(player).clickMenuItem(R.id.refresh);
@@ -410,9 +266,8 @@ public class Audio487557Test
     }
 
     @Test
-    public void theRemoteFileIsDownloadedAndPlayedFromItsCopyWhichCanBeDeleted() throws Exception
+    public void theRemoteFileIsDownloadedAndPlayedFromItsCopyWhichCanBeDeleted()
     {
-        serveStandIn();
         Activity player = open().get();
         AudioCacheService cache = Host.service(AudioCacheService.class);
         AudioService service = Host.service(AudioService.class);
@@ -437,7 +292,6 @@ public class Audio487557Test
     @Test
     public void aDownloadIsKeptAndOneUnderWayCanBeCancelled() throws Exception
     {
-        serveStandIn();
         Activity player = open().get();
         AudioCacheService cache = Host.service(AudioCacheService.class);
         choose(player, 2, "Download");
@@ -448,7 +302,8 @@ public class Audio487557Test
 
         // The host hands the feed's first episode over, and the server answers slowly: its
         // download is under way when it is cancelled.
-        slowAnswer = new CountDownLatch(1);
+        CountDownLatch slowAnswer = new CountDownLatch(1);
+        Host.slowAnswer = slowAnswer;
         choose(player, 4, "Download");
         Host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
         assertTrue(slowAnswer.await(10, TimeUnit.SECONDS));
@@ -469,7 +324,7 @@ public class Audio487557Test
         controller.recreate();
         Host.runServices();
         Activity player = controller.get();
-        assertEquals(List.of("Low tone", "High tone", "Remote tone", "Live stream"), rows(player).subList(0, 4));
+        assertEquals(ROWS, rows(player));
         assertTrue(list(player).getChildAt(1).isActivated());
         assertEquals("High tone", text(player, R.id.track_title));
         assertEquals(View.VISIBLE, player.findViewById(R.id.pause).getVisibility());

@@ -3,89 +3,52 @@ package com.priderex.bupeng.voicechat;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.List;
 
+import static com.priderex.bupeng.voicechat.Host.list;
+import static com.priderex.bupeng.voicechat.Host.rows;
+import static com.priderex.bupeng.voicechat.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The soundboard Audio487880 as the app runs it. The host's part: serve the binding of the
- * soundboard player before the screen starts, and run the services after each action. Without the
- * stand-in server its feed adds no episodes, but a run of another test class may serve it: the
- * checks look at the clips only.
+ * soundboard player before the screen starts, serve the stand-in server (the feed) for the whole
+ * test, and run the services after each action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio487880Test
 {
-    private static final List<String> CLIPS = List.of("E tone", "A high tone");
+    /** Its clips, then the feed's episodes. */
+    private static final List<String> ROWS = List.of("E tone", "A high tone", "Episode 1", "Episode 2");
+    @Rule
+    public final TestRule host = Host.audioScreens();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp()
-    {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    private void serveBind()
-    {
-        Host.serveBind(new Intent("com.priderex.bupeng.voicechat.soundboard.action.START", null, app, SoundboardService.class));
-    }
-
     /** Starts the soundboard and lets the host load its playlist. */
-    private ActivityController<? extends Activity> open()
+    private static ActivityController<? extends Activity> open()
     {
-        serveBind();
-        ActivityController<? extends Activity> board = Host.start(new Intent(app, Audio487880.class));
-        Host.runServices();
-        return board;
-    }
-
-    private static RecyclerView list(Activity board)
-    {
-        return (RecyclerView) board.findViewById(R.id.recycler);
-    }
-
-    /** The titles of the clips' rows. */
-    private static List<String> clips(Activity board)
-    {
-        RecyclerView list = list(board);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return Host.texts(list).subList(0, 2);
-    }
-
-    private static void tap(Activity board, int position)
-    {
-        clips(board);
-        list(board).getChildAt(position).performClick();
-        Host.runServices();
+        return Host.open(Audio487880.class, SoundboardService.class);
     }
 
     /** Long-presses the row at position, picks Track info and runs the services: the dialog shown. */
     private static Dialog trackInfo(Activity board, int position)
     {
-        clips(board);
+        rows(board);
         assertTrue(list(board).getChildAt(position).performLongClick());
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Track info", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
@@ -105,17 +68,12 @@ public class Audio487880Test
     }
 
     @Test
-    public void openedFromHomeItListsItsClipsAndUpGoesHome()
+    public void openedFromHomeItListsItsClipsAndTheFeedsEpisodesAndUpGoesHome()
     {
-        Activity home = Host.launch().get();
-        List<String> screens = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes));
-        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(screens.indexOf(Audio487880.class.getName()));
-        serveBind();
-        Activity board = Host.startNext(home).get();
-        Host.runServices();
+        Activity board = Host.openFromHome(Audio487880.class, SoundboardService.class);
 
         assertEquals("Soundboard 3", board.getTitle().toString());
-        assertEquals(CLIPS, clips(board));
+        assertEquals(ROWS, rows(board));
 
         shadowOf(board).clickMenuItem(android.R.id.home);
         assertEquals(HomeActivity.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
@@ -159,7 +117,7 @@ public class Audio487880Test
 
         Activity board = open().get();
         assertEquals(PlaylistStatus.FRESH, Audio487880_PlaylistManager.getStatus(app));
-        assertEquals(CLIPS, clips(board));
+        assertEquals(ROWS, rows(board));
         assertTrue(list(board).getChildAt(1).isActivated());
     }
 }
