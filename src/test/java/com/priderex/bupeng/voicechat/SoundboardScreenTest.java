@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,6 +48,7 @@ import static com.priderex.bupeng.voicechat.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,13 +175,40 @@ public abstract class SoundboardScreenTest
     public void onRotationPlaybackGoesOnAndTheListAndThePlayingRowStay()
     {
         ActivityController<? extends Activity> controller = open();
-        tap(controller.get(), 1);
+        tap(controller.get(), episode);
 
         rotate(controller);
         Activity board = controller.get();
         assertTrue(Host.service(SoundboardService.class).isPlaying());
         assertEquals(rows, rows(board));
-        assertTrue(list(board).getChildAt(1).isActivated());
+        assertTrue(list(board).getChildAt(episode).isActivated());
+        // The reloaded list has the player's play state.
+        assertEquals(List.of("Download and play", "Download", "Pause", "Stop", "Restart"), cacheActions(board, episode));
+    }
+
+    @Test
+    public void trackInfoShowsAClipsDetailsWhichSurviveARotationAndNeedsATrack()
+    {
+        ActivityController<? extends Activity> controller = open();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        controller.get().onContextItemSelected(trackInfo);
+        Host.runServices();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(clips.get(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A short " + clips.get(0), ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        rotate(controller);
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(clips.get(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        // The lookup with no track to look up closes with a toast.
+        controller.get().removeDialog(3);
+        controller.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(controller.get()).getDialogById(3));
     }
 
     @Test
