@@ -24,6 +24,8 @@ public class AppHost
     public void start() throws Exception
     {
         Activity activity = Host.launch().get();
+        // The host's part for the services that the screen started, if any.
+        Host.runServices();
         View view = activity.getWindow().getDecorView();
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
