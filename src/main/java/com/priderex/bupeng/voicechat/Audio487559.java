@@ -856,7 +856,7 @@ public class Audio487559 extends AndromoActivity
 							String playlistLoadFileName = "Audio487559_playlist.json";
 							Intent loadIntent = Audio487559_PlaylistManager.createLoadIntent(
 									this, playlistLoadFileName);
-							// Each PendingIntent gets a fresh request code from IdGenerator, so
+							// Each PendingIntent gets a fresh request code from RequestCodeGenerator, so
 							// intents for different downloads do not replace one another.
 							playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));

@@ -2285,7 +2285,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						// Separate request codes from IdGenerator keep each PendingIntent
+						// Separate request codes from RequestCodeGenerator keep each PendingIntent
 						// distinct, so a newer download does not replace the autoplay intent of an
 						// earlier one.
 						int requestCode = RequestCodeGenerator.next();
