@@ -1407,7 +1407,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								
-								// Always update the position regardless if the playlist or playIndex is now different
+								// The play state comes from the service, so the new list shows the playing or paused row.
 								loaded.playbackState = audioService.getPlaybackState();
 							}
 
@@ -1508,7 +1508,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								
-								// Always update the position regardless if the playlist or playIndex is now different
+								// The play state comes from the service, so the new list shows the playing or paused row.
 								expanded.playbackState = audioService.getPlaybackState();
 							}
 							

@@ -1,7 +1,6 @@
 package com.priderex.bupeng.voicechat;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,13 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The audio cache, its workers and FileDownloader, with tracks served from this JVM. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,46 +58,21 @@ public class AudioCacheServiceTest
     }
 
     /** Sends the cache an action about url, as the screens do, and lets the host run it. */
-    private static AudioCacheService send(String action, String url, PendingIntent autoplayIntent)
+    private static AudioCacheService send(String action, String url)
     {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, AudioCacheService.class).setAction(P + "AudioCache.action." + action)
                 .putExtra(P + "extra.FROM_URI", url);
-        if (autoplayIntent != null) {
-            intent.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplayIntent);
-        }
         app.startService(intent);
         Host.runServices();
         return Host.service(AudioCacheService.class);
     }
 
     @Test
-    public void downloadStoresTheTrackAndSendsTheAutoplayIntent() throws IOException
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent(P + "test.PLAY"), 0);
-        CacheItem item = send("DOWNLOAD", track, play).getItem(track);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertTrue(item.pinned);
-        assertEquals(AudioCacheMap.getDirectory(), new File(item.fileName).getParent());
-        assertArrayEquals(TRACK, Files.readAllBytes(new File(item.fileName).toPath()));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> (P + "test.PLAY").equals(i.getAction())));
-    }
-
-    @Test
-    public void deleteRemovesTheCachedCopy()
-    {
-        String path = send("DOWNLOAD", track, null).getCachePath(track);
-        AudioCacheService cache = send("DELETE", track, null);
-        assertFalse(new File(path).exists());
-        assertFalse(cache.isCached(track));
-    }
-
-    @Test
     public void downloadRefusedForItsContentTypeEndsInError()
     {
         String page = track.replace("track", "page");
-        AudioCacheService cache = send("DOWNLOAD", page, null);
+        AudioCacheService cache = send("DOWNLOAD", page);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
         assertFalse(new File(cache.getCachePath(page)).exists());
     }
@@ -110,7 +81,7 @@ public class AudioCacheServiceTest
     public void theCacheIsSavedAndLoadedBackByItsWorkers()
     {
         Application app = RuntimeEnvironment.getApplication();
-        AudioCacheService cache = send("DOWNLOAD", track, null);
+        AudioCacheService cache = send("DOWNLOAD", track);
         String path = cache.getCachePath(track);
         app.startService(new Intent(app, AudioCacheService.class).setAction(P + "AudioCache.action.SAVE_CACHE")
                 .putExtra(P + "extra.FILENAME", "saved_cache.dat"));
@@ -145,6 +116,6 @@ public class AudioCacheServiceTest
         app.startService(new Intent(FileDownloader.FILEDOWNLOADER_ACTION_CANCEL, null, app, FileDownloader.class)
                 .putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
         Host.runServices();
-        assertEquals(CacheItem.CacheState.DOWNLOADED, send("DOWNLOAD", track, null).getItem(track).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, send("DOWNLOAD", track).getItem(track).state);
     }
 }

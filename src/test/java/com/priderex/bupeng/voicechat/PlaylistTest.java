@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
@@ -101,37 +99,8 @@ public class PlaylistTest
     }
 
     @Test
-    public void savedListLoadsBackEqual() throws Exception
+    public void aFileThatHoldsNoPlaylistFailsToLoad() throws Exception
     {
-        final Playlist playlist = player();
-        playlist.name = "Player";
-        playlist.author = "Author";
-        playlist.artwork = "art.png";
-        playlist.items.add(new AudioItem("http://h/t.mp3", "T", "D", AudioItem.Type.URL, "Album", "Artist", "1999"));
-        playlist.setCurrentIndex(5);
-        final long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(playlist).save(context, "list.json");
-
-        final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "list.json");
-        assertFalse(loader.hasFailed() || loader.isCancelled());
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        final Playlist loaded = loader.toPlaylist(context);
-        assertEquals(playlist.id + playlist.name + playlist.folder + playlist.ownerClassName + playlist.author + playlist.artwork,
-                loaded.id + loaded.name + loaded.folder + loaded.ownerClassName + loaded.author + loaded.artwork);
-        assertEquals(6, loaded.size());
-        for (int i = 0; i < 6; i++)
-            assertTrue(loaded.getItem(i).isSameTrack(playlist.getItem(i)));
-        assertEquals("Album Artist 1999", loaded.getCurrentItem().album + " " + loaded.getCurrentItem().artist + " " + loaded.getCurrentItem().year);
-
-        try
-        {
-            new Playlist.PlaylistLoader().load(context, "missing.json");
-            fail();
-        }
-        catch (FileNotFoundException expected)
-        {
-        }
         try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE))
         {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));

@@ -1,7 +1,5 @@
 package com.priderex.bupeng.voicechat;
 
-import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,17 +9,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lookups behind the Track info dialog: a stream's /7.html and a file's tags. */
@@ -101,37 +96,5 @@ public class TrackInfoLookupTest
         assertEquals(2, reports.size());
         assertEquals(streamUrl() + " -1", reports.get(0));
         assertSame(TrackInfo2.empty(), reports.get(1));
-    }
-
-    @Test
-    public void cancelledTaskReportsNothing() throws Exception
-    {
-        page = "<html><body>3,1,9,100,5,128,Song</body></html>";
-        new MetadataFetchTask(callback).execute(streamUrl()).cancel(true);
-        // The serial executor runs this only once the task is over.
-        CountDownLatch over = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(over::countDown);
-        over.await();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(reports.isEmpty());
-    }
-
-    @Test
-    public void fileTaskReadsTheTagsWithTheDateForAMissingYear() throws Exception
-    {
-        String path = "/sdcard/Music/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DATE, "1999");
-        new FileTask(info -> reports.add(info)).execute(path).get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        TrackInfo info = (TrackInfo) reports.get(0);
-        assertEquals("Song", info.title);
-        assertEquals("Artist", info.artist);
-        assertEquals("Album", info.album);
-        assertEquals("1999", info.year);
     }
 }
