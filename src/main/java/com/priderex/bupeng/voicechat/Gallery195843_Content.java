@@ -2,14 +2,18 @@ package com.priderex.bupeng.voicechat;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The photo screen of Gallery195843: the photo at the "index_position" extra, full width; Up goes
- * back to the grid.
+ * The photo screen of Gallery195843: pages through the gallery's photos, each full width, starting at
+ * the "index_position" extra; Up goes back to the grid.
  */
 public class Gallery195843_Content extends AndromoActivity
 {
@@ -21,12 +25,43 @@ public class Gallery195843_Content extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Gallery195843_activity_title);
         String[] files = getResources().getStringArray(R.array.Gallery195843_photo_files);
-        String assetPath = "Gallery195843/gallery_920167_797311_195843/" + files[getIntent().getIntExtra("index_position", 0)];
-        try (InputStream in = getAssets().open(assetPath)) {
-            ((ImageView) findViewById(R.id.photo)).setImageDrawable(Drawable.createFromStream(in, assetPath));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        pager.setAdapter(new PagerAdapter()
+        {
+            @Override
+            public int getCount()
+            {
+                return files.length;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object)
+            {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position)
+            {
+                View page = getLayoutInflater().inflate(R.layout.photo_content_page, container, false);
+                String assetPath = "Gallery195843/gallery_920167_797311_195843/" + files[position];
+                try (InputStream in = getAssets().open(assetPath)) {
+                    ((ImageView) page.findViewById(R.id.photo)).setImageDrawable(Drawable.createFromStream(in, assetPath));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                container.addView(page);
+                return page;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object)
+            {
+                container.removeView((View) object);
+            }
+        });
+        // After a rotation the pager's own saved state brings back the page that was shown.
+        pager.setCurrentItem(getIntent().getIntExtra("index_position", 0));
     }
 
     @Override

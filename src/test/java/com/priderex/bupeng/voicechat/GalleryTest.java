@@ -11,12 +11,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -170,21 +174,42 @@ public class GalleryTest
         }
     }
 
-    @Test
-    public void tappingAThumbnailOpensItsPhotoFullWidth()
+    /** The photo on the page that the photo screen shows, laid out on a 480x800 screen, once it is checked to be photo_N's asset. */
+    private static View shownPhoto(Activity photo, int n) throws Exception
     {
-        Gallery195843 gallery = openGallery();
-        ((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(2).performClick();
-        Activity photo = Host.startNext(gallery).get();
-        assertEquals(Gallery195843_Content.class, photo.getClass());
         View decor = photo.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
+        ViewPager pager = (ViewPager) photo.findViewById(R.id.pager);
+        int page = 0;
+        while (pager.getChildAt(page).getLeft() != pager.getScrollX()) {
+            page++;
+        }
+        ImageView image = (ImageView) pager.getChildAt(page).findViewById(R.id.photo);
+        byte[] asset = asset(FOLDER + "photo_" + n + ".jpg");
+        assertTrue(BitmapFactory.decodeByteArray(asset, 0, asset.length).sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        return image;
+    }
+
+    @Test
+    public void tappingAThumbnailOpensItsPhotoFullWidthAndSwipesThroughTheOthers() throws Exception
+    {
+        Activity gallery = Host.openFromHome(Gallery195843.class);
+        ((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        ActivityController<? extends Activity> controller = Host.startNext(gallery);
+        assertEquals(Gallery195843_Content.class, controller.get().getClass());
         // photo_3 is 480x640: full width, and the height keeps its ratio.
-        View image = photo.findViewById(R.id.photo);
+        View image = shownPhoto(controller.get(), 3);
         assertEquals(480, image.getWidth());
         assertEquals(640, image.getHeight());
+        // A swipe sets the pager's current item.
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(3, false);
+        shownPhoto(controller.get(), 4);
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1, false);
+        shownPhoto(controller.get(), 2);
+        controller.recreate();
+        shownPhoto(controller.get(), 2);
     }
 
     @Test
@@ -207,8 +232,8 @@ public class GalleryTest
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         gallery.onRequestPermissionsResult(2, permissions, new int[] { PackageManager.PERMISSION_GRANTED });
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PUBG VOICE/wallpaper.png");
-        assertArrayEquals(asset(FOLDER + "photo_1.png"), java.nio.file.Files.readAllBytes(copy.toPath()));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PUBG VOICE/wallpaper.jpg");
+        assertArrayEquals(asset(FOLDER + "photo_1.jpg"), java.nio.file.Files.readAllBytes(copy.toPath()));
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -227,7 +252,7 @@ public class GalleryTest
         new LegacyMediaStore();
         Gallery195843 gallery = openGallery();
         longPressChoose(gallery, 1, "Set as wallpaper");
-        assertArrayEquals(asset(FOLDER + "photo_2.png"), WallpaperService.wallpaper);
+        assertArrayEquals(asset(FOLDER + "photo_2.jpg"), WallpaperService.wallpaper);
         gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast());
@@ -245,9 +270,9 @@ public class GalleryTest
         Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri photo = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.priderex.bupeng.voicechat.provider.FileAssetProvider/" + FOLDER + "photo_4.png", photo.toString());
+        assertEquals("content://com.priderex.bupeng.voicechat.provider.FileAssetProvider/" + FOLDER + "photo_4.jpg", photo.toString());
         try (InputStream in = gallery.getContentResolver().openInputStream(photo)) {
-            assertArrayEquals(asset(FOLDER + "photo_4.png"), in.readAllBytes());
+            assertArrayEquals(asset(FOLDER + "photo_4.jpg"), in.readAllBytes());
         }
         try {
             gallery.getContentResolver().openAssetFileDescriptor(photo, "w");
