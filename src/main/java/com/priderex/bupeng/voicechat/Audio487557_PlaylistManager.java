@@ -350,6 +350,7 @@ public class Audio487557_PlaylistManager extends IntentService
 								expander.version = loadedPlaylist.version;
 			      			    expander.description = loadedPlaylist.description;
 								expander.author = loadedPlaylist.author;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
 
 								expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
 							}

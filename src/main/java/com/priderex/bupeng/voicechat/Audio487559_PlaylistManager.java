@@ -368,6 +368,7 @@ public class Audio487559_PlaylistManager extends IntentService
                             newExpander.description = sourcePlaylist.description;
                             newExpander.version = sourcePlaylist.version;
                             newExpander.artwork = sourcePlaylist.artwork;
+                            newExpander.ownerClassName = sourcePlaylist.ownerClassName;
                             playlist = newExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

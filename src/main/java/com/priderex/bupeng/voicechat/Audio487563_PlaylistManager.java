@@ -290,6 +290,7 @@ public class Audio487563_PlaylistManager extends IntentService {
                         localExpander.description = localPlaylist1.description;
                         localExpander.author = localPlaylist1.author;
                         localExpander.artwork = localPlaylist1.artwork;
+                        localExpander.ownerClassName = localPlaylist1.ownerClassName;
                         localPlaylist2 = localExpander.expand(files, titles, descriptions, types).build();
                     } else {
                         localPlaylist2 = null;

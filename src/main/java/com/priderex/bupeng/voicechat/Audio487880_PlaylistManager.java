@@ -328,6 +328,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.version = playlist.version;
                             expander.artwork = playlist.artwork;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -370,6 +370,7 @@ public class Audio487885_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 
 								newPlaylist = expander.expand (filenames, titles, descriptions, trackTypes).build ();
 							}

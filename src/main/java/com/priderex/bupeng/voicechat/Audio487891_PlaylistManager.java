@@ -476,6 +476,7 @@ public class Audio487891_PlaylistManager extends IntentService {
                         expander.description = partialPlaylist.description;
                         expander.artwork = partialPlaylist.artwork;
                         expander.version = partialPlaylist.version;
+                        expander.ownerClassName = partialPlaylist.ownerClassName;
                         expandedPlaylist = expander.expand(fileArray,
                                 artistArray,
                                 albumArray,

@@ -303,6 +303,7 @@ public class Audio487892_PlaylistManager extends IntentService {
                             playlistExpander.artwork = playlist.artwork;
                             playlistExpander.author = playlist.author;
                             playlistExpander.version = playlist.version;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
                             expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }

@@ -306,6 +306,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 								expander.version = currentPlaylist.version;
 								expander.artwork = currentPlaylist.artwork;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 								nextPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							} else {

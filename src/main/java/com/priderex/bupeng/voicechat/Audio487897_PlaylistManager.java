@@ -291,6 +291,7 @@ public class Audio487897_PlaylistManager extends IntentService {
                 expander.author = playlist.author;
                 expander.version = playlist.version;
                 expander.artwork = playlist.artwork;
+                expander.ownerClassName = playlist.ownerClassName;
                 newPlaylist = expander.expand(filesArray,
                     titlesArray, descriptionsArray, typesArray).build();
               }

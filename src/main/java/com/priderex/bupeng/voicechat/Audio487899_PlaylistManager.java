@@ -314,6 +314,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist2.description;
                                 playlistExpander.version = playlist2.version;
                                 playlistExpander.artwork = playlist2.artwork;
+                                playlistExpander.ownerClassName = playlist2.ownerClassName;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Supports downloading files
@@ -81,6 +83,8 @@ public class FileDownloader extends IntentService {
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	DownloadListener listener;
+	/** The TIMESTAMP of each cancel, by URI, for a download that still waits its turn. */
+	private final Map<String, Long> waitingCancels = new ConcurrentHashMap<>();
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -255,11 +259,21 @@ public class FileDownloader extends IntentService {
         	return;
         }
         
+        // A cancel that came while this download waited its turn skips it, unless the cancel is
+        // stamped earlier than the download (as in onStartCommand).
+        Long cancelStamp = waitingCancels.remove(fromUri);
+        if (cancelStamp != null && (cancelStamp == 0 || timestamp == 0 || cancelStamp >= timestamp)) {
+        	broadcastCancelled(fromUri, intent);
+        	return;
+        }
+        
         File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         
         // This is checked before the result, so a cancel is reported instead of DOWNLOADED even
         // when a file was returned.
         if (cancelled) {
+        	// A cancel that came after the whole file was written leaves no file.
+        	if (toFile != null) toFile.delete();
         	broadcastCancelled(fromUri, intent);
         	return;
         }
@@ -272,7 +286,8 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			// Note that the cancel method only applies to the current download, since multiple downloads cannot run concurrently.
+			// A cancel stops the current download; one for a download that still waits its turn is
+			// remembered, and onHandleIntent skips that download.
 			String action = intent.getAction();
 			if (action != null && action.equals(FILEDOWNLOADER_ACTION_CANCEL)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -294,6 +309,8 @@ public class FileDownloader extends IntentService {
 					// request, which may be null.
 					broadcastCancelled(this.fromUri, intent);
 					stopSelf();
+				} else if (fromUri != null) {
+					waitingCancels.put(fromUri, timestamp);
 				}
 			}
 		}

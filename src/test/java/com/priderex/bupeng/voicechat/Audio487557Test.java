@@ -290,7 +290,7 @@ public class Audio487557Test
     }
 
     @Test
-    public void aDownloadIsKeptAndOneUnderWayCanBeCancelled() throws Exception
+    public void aDownloadIsKeptAndOneWaitingOrUnderWayCanBeCancelled() throws Exception
     {
         Activity player = open().get();
         AudioCacheService cache = Host.service(AudioCacheService.class);
@@ -300,17 +300,34 @@ public class Audio487557Test
         assertTrue(Host.service(AudioService.class).isStopped());
         assertEquals(List.of("Delete downloaded copy", "Play"), cacheActions(player, 2));
 
-        // The host hands the feed's first episode over, and the server answers slowly: its
-        // download is under way when it is cancelled.
-        CountDownLatch slowAnswer = new CountDownLatch(1);
+        // The host hands the feed's episodes over, and the server answers slowly: the second,
+        // cancelled while it waits its turn, is never fetched.
+        String episode2 = "http://localhost:8080/episode2.wav";
+        CountDownLatch slowAnswer = new CountDownLatch(2);
         Host.slowAnswer = slowAnswer;
         choose(player, 4, "Download");
+        choose(player, 5, "Download");
+        Host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        Host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        choose(player, 5, "Cancel download");
+        Host.runServices();
+        assertEquals(1, slowAnswer.getCount());
+        assertTrue(cache.isCached("http://localhost:8080/episode1.wav"));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(episode2).state);
+        assertEquals(List.of("Download and play", "Download", "Play"), cacheActions(player, 5));
+
+        // Its download under way is cancelled too late to stop the whole file being written: no
+        // file is left.
+        slowAnswer = new CountDownLatch(1);
+        Host.slowAnswer = slowAnswer;
+        choose(player, 5, "Download");
         Host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
         assertTrue(slowAnswer.await(10, TimeUnit.SECONDS));
-        choose(player, 4, "Cancel download");
+        choose(player, 5, "Cancel download");
         Host.runServices();
-        assertFalse(cache.isCached("http://localhost:8080/episode1.wav"));
-        assertEquals(List.of("Download and play", "Download", "Play"), cacheActions(player, 4));
+        assertFalse(cache.isCached(episode2));
+        assertFalse(new File(cache.getCachePath(episode2)).exists());
+        assertEquals(List.of("Download and play", "Download", "Play"), cacheActions(player, 5));
     }
 
     @Test

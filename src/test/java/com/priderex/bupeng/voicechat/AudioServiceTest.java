@@ -1,5 +1,6 @@
 package com.priderex.bupeng.voicechat;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,7 +11,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,8 @@ public class AudioServiceTest
     private static final String P = "com.priderex.bupeng.voicechat.";
     private static final String ID = "Audio487557/playlist_920167_797311_487557";
     private static final String OWNER = P + "Audio487557";
+    @Rule
+    public final TestRule host = Host.audioScreens();
     private final Context context = RuntimeEnvironment.getApplication();
     /** The STATE and NOW_PLAYING_TEXT extras of the service's broadcasts, in order. */
     private final List<String> reports = new ArrayList<String>();
@@ -173,5 +178,20 @@ public class AudioServiceTest
         assertEquals(ID, service.getPlaylist().id);
         assertEquals("High tone", service.getCurrentItem().title);
         assertEquals(1, service.playerType);
+    }
+
+    @Test
+    public void theNotificationOpensTheScreenOfAnExpandedListAndOfOneLoadedFromItsJson() throws Exception
+    {
+        for (Class<? extends Activity> screen : List.of(Audio487557.class, Audio487892.class)) {
+            final Class<? extends AudioService> player = screen == Audio487557.class ? AudioService.class : SoundboardService.class;
+            // The first start expands the list and saves it; the second loads it from the JSON.
+            for (int start = 0; start < 2; start++) {
+                Host.tap(Host.open(screen, player, AudioCacheService.class).get(), 0);
+                shadowOf(Host.service(player)).getLastForegroundNotification().contentIntent.send();
+                assertEquals(screen.getName(),
+                        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
     }
 }
