@@ -2769,8 +2769,13 @@ public class Audio487557 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                        .show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 &&
+                        playlist.playbackState != AudioService.State.Stopped) {
+                    layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                            .show();
+                }
 
                 wasHandled = true;
 

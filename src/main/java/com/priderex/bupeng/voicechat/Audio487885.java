@@ -2673,7 +2673,14 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.goto_current_track)
 		{
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1 && playlist.playbackState != AudioService.State.Stopped)
+			{
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else
+			{
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 
 			handled = true;
 		}

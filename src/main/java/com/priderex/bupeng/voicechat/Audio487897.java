@@ -1487,8 +1487,13 @@ public class Audio487897
                 handled = true;
                 break;
             case MENU_GO_TO_CURRENT_TRACK:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                        .show();
+                if (playlist != null && playlist.getCurrentIndex() != -1
+                        && playlist.playbackState != AudioService.State.Stopped) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                            .show();
+                }
                 handled = true;
                 break;
         }

@@ -14,6 +14,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -332,5 +333,23 @@ public class Audio487557Test
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsThePlayingRowOrSaysThereIsNone()
+    {
+        Activity player = open().get();
+        pick(player, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        // In a short list scrolled to its top, the playing last row is brought into sight.
+        list(player).setLayoutParams(new LinearLayout.LayoutParams(480, 100));
+        tap(player, 5);
+        list(player).scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Host.texts(list(player)).contains("Episode 2"));
+        pick(player, R.id.goto_current_track);
+        assertTrue(Host.texts(list(player)).contains("Episode 2"));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

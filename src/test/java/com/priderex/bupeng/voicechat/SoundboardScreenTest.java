@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -344,5 +345,23 @@ public abstract class SoundboardScreenTest
         assertTrue(new File(cache.getCachePath(EPISODE)).delete());
         board = open().get();
         assertEquals(List.of("Download and play", "Download", "Play"), cacheActions(board, episode));
+    }
+
+    @Test
+    public void goToCurrentTrackShowsThePlayingRowOrSaysThereIsNone()
+    {
+        Activity board = open().get();
+        pick(board, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        // In a short list scrolled to its top, the playing last row is brought into sight.
+        list(board).setLayoutParams(new LinearLayout.LayoutParams(480, 100));
+        tap(board, rows.size() - 1);
+        list(board).scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Host.texts(list(board)).contains(rows.get(rows.size() - 1)));
+        pick(board, R.id.goto_current_track);
+        assertTrue(Host.texts(list(board)).contains(rows.get(rows.size() - 1)));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
