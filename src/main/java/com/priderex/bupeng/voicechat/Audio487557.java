@@ -3127,7 +3127,8 @@ public class Audio487557 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == DIALOG_PROGRESS) {
+        } else if (id == DIALOG_PROGRESS && (playlist != null || pendingItem == null)) {
+            // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
 
@@ -3683,6 +3684,11 @@ public class Audio487557 extends AndromoActivity
                             return;
                     }
                 }
+            }
+
+            // A lookup restored before the playlist was loaded starts now.
+            if ((playlist != null) && (pendingItem != null) && (trackInfoTask == null)) {
+                showDialog( DIALOG_PROGRESS );
             }
         }
     }

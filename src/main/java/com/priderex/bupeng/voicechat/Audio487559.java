@@ -720,6 +720,7 @@ public class Audio487559 extends AndromoActivity
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(AUDIO_CONTEXT_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1391,7 +1392,10 @@ public class Audio487559 extends AndromoActivity
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingTrackItem;
-				if (item != null) {
+				if (item != null && playlist == null) {
+					// A lookup restored before the playlist is loaded waits for it
+					// (PlaylistManagerReceiver).
+				} else if (item != null) {
 					if (item.type.isLiveStream()) {
 						// A live stream whose URL matches the last failure goes straight to an
 						// empty info dialog, without another network fetch.
@@ -1667,6 +1671,10 @@ public class Audio487559 extends AndromoActivity
 						}
 					}
 				}
+			}
+			// A lookup restored before the playlist was loaded starts now.
+			if (playlist != null && pendingTrackItem != null && infoTask == null) {
+				showDialog(DIALOG_GETTING_TRACK_INFO);
 			}
 		}
 	}

@@ -1103,6 +1103,8 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
+      // A lookup restored before the playlist was loaded starts now.
+      if (playlist != null && pendingItem != null && currentTask == null) showDialog(3);
     }
   }
 
@@ -1292,7 +1294,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       // asset load for local items, file task for the rest. currentTask holds the running one so
       // cancelling the dialog can stop it.
       AudioItem item = pendingItem;
-      if (item != null) {
+      if (item != null && playlist == null) {
+        // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
+      } else if (item != null) {
         if (item.type.isLiveStream()) {
           if (hasNewBadHtml(item.url)) {
             pendingItem = item;
@@ -1961,6 +1965,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
       if (playlistItem != null) {
         menu.setHeaderTitle(playlistItem.title);
+        menu.add(6, v, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }

@@ -1556,6 +1556,11 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					}				
 				}
 			}
+			// A lookup restored before the playlist was loaded starts now.
+			if (playlist != null && pendingItem != null && backgroundTask == null)
+			{
+				showDialog(3);
+			}
 		}
 	}
 	
@@ -2145,6 +2150,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -3035,7 +3041,11 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
 			case 3:
 			{
-				if (pendingItem != null)
+				if (pendingItem != null && playlist == null)
+				{
+					// A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
+				}
+				else if (pendingItem != null)
 				{
 					// Test if the track is live or not
 					if (pendingItem.type.isLiveStream())

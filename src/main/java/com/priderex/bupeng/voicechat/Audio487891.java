@@ -677,6 +677,10 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            // A lookup restored before the playlist was loaded starts now.
+            if (playlist != null && pendingTrackInfoItem != null && trackInfoLoader == null) {
+                showDialog(DIALOG_TRACK_LOADER);
+            }
         }
     }
 
@@ -2230,7 +2234,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_TRACK_LOADER) {
             AudioItem item = pendingTrackInfoItem;
-            if (item != null) {
+            if (item != null && playlist == null) {
+                // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
+            } else if (item != null) {
                 final AudioItem item2 = item;
                 boolean custom = item2.type.isLiveStream();
                 // Live streams fetch metadata only for a URL not recorded in lastBadHtml.
@@ -2351,6 +2357,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(CONTEXT_MENU_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }

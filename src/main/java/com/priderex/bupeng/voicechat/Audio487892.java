@@ -1233,7 +1233,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_NETWORK_TIMEOUT: {
 				final AudioItem track = pendingTrackItem;
 
-				if (track != null) {
+				if (track != null && playlist == null) {
+					// A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
+				} else if (track != null) {
 					if (track.type.isLiveStream()) {
 						final String url = track.url;
 
@@ -1690,6 +1692,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2268,6 +2271,11 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 							break;
 					}
 				}
+			}
+
+			// A lookup restored before the playlist was loaded starts now.
+			if (playlist != null && pendingTrackItem != null && trackInfoTask == null) {
+				showDialog(DIALOG_NETWORK_TIMEOUT);
 			}
 		}
 	}

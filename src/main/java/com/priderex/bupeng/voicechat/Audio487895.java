@@ -268,6 +268,12 @@ public class Audio487895 extends AndromoActivity
 					}
 				}
 			}
+
+			// A lookup restored before the playlist was loaded starts now.
+			if (playlist != null && pendingItem != null && infoTask == null)
+			{
+				showDialog(DIALOG_GETTING_INFO);
+			}
 		}
 	}
 
@@ -1437,6 +1443,7 @@ public class Audio487895 extends AndromoActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -2677,7 +2684,11 @@ public class Audio487895 extends AndromoActivity
 				break;
 
 			case DIALOG_GETTING_INFO:
-				if (pendingItem != null)
+				if (pendingItem != null && playlist == null)
+				{
+					// A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
+				}
+				else if (pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
 					// Live streams fetch metadata over the network unless their URL last failed. A

@@ -1669,6 +1669,10 @@ public class Audio487897
                     }
                     return;
                 }
+                // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
+                if (playlist == null) {
+                    return;
+                }
 
                 // Live streams are queried over the network only if their URI is not the last one
                 // that returned nothing. A repeat of a failed URI goes straight to an empty info
@@ -1893,6 +1897,10 @@ public class Audio487897
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
+                    // A lookup restored before the playlist was loaded starts now.
+                    if (gettingTrackItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                 }
                 return;
             }
@@ -1927,6 +1935,9 @@ public class Audio487897
                     if (playOnStart) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
+                    }
+                    if (gettingTrackItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
 
@@ -1964,6 +1975,7 @@ public class Audio487897
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(CONTEXT_MENU_SHOW_MARKED_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -467,6 +467,7 @@ public class Audio487899 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -704,7 +705,9 @@ public class Audio487899 extends AndromoActivity
                 // Showing dialog 3 starts the lookup here, so the work restarts whenever the
                 // dialog is shown again, for example after recreation with the pending item
                 // restored.
-                if (pendingTrackItem != null) {
+                if (pendingTrackItem != null && playlist == null) {
+                    // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
+                } else if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
                     if (item.type.isLiveStream()) {
                         // A stream whose URL last failed is not fetched again. It goes straight to
@@ -2469,6 +2472,10 @@ public class Audio487899 extends AndromoActivity
                         }
                     }
                 }
+            }
+            // A lookup restored before the playlist was loaded starts now.
+            if (playlist != null && pendingTrackItem != null && currentLoadTask == null) {
+                showDialog(3);
             }
         }
     }

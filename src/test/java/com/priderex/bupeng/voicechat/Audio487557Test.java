@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -314,12 +315,13 @@ public class Audio487557Test
     }
 
     @Test
-    public void thePlaylistAndWhatIsPlayingSurviveARotation()
+    @Config(shadows = ManagedDialogsShadow.class)
+    public void thePlaylistAndWhatIsPlayingAndATrackInfoLookupSurviveARotation()
     {
         ActivityController<? extends Activity> controller = open();
         tap(controller.get(), 1);
+        // "Getting track info..." shows while the screen turns.
         choose(controller.get(), 0, "Track info");
-        Host.runServices();
 
         controller.recreate();
         Host.runServices();
@@ -332,5 +334,12 @@ public class Audio487557Test
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        // And the info dialog, turned again.
+        controller.recreate();
+        Host.runServices();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("A short E tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 }

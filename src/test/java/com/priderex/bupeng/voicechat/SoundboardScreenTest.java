@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppOpsManager;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import static com.priderex.bupeng.voicechat.Host.cacheActions;
 import static com.priderex.bupeng.voicechat.Host.choose;
 import static com.priderex.bupeng.voicechat.Host.list;
+import static com.priderex.bupeng.voicechat.Host.longPress;
 import static com.priderex.bupeng.voicechat.Host.menuItem;
 import static com.priderex.bupeng.voicechat.Host.pick;
 import static com.priderex.bupeng.voicechat.Host.rows;
@@ -48,7 +48,6 @@ import static com.priderex.bupeng.voicechat.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,31 +186,6 @@ public abstract class SoundboardScreenTest
     }
 
     @Test
-    public void trackInfoShowsAClipsDetailsWhichSurviveARotationAndNeedsATrack()
-    {
-        ActivityController<? extends Activity> controller = open();
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        controller.get().onContextItemSelected(trackInfo);
-        Host.runServices();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(clips.get(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short " + clips.get(0), ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-
-        rotate(controller);
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(clips.get(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-
-        // The lookup with no track to look up closes with a toast.
-        controller.get().removeDialog(3);
-        controller.get().showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(controller.get()).getDialogById(3));
-    }
-
-    @Test
     public void repeatModeIsSetFromTheMenuAndKept()
     {
         Activity board = open().get();
@@ -344,5 +318,42 @@ public abstract class SoundboardScreenTest
         assertTrue(new File(cache.getCachePath(EPISODE)).delete());
         board = open().get();
         assertEquals(List.of("Download and play", "Download", "Play"), cacheActions(board, episode));
+    }
+
+    /** The text of the view in the dialog shown last. */
+    private static String shown(int id)
+    {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @Config(shadows = ManagedDialogsShadow.class)
+    public void trackInfoOfEveryRowShowsTheStreamsStatusSurvivesRotationsAndNeedsATrack()
+    {
+        ActivityController<? extends Activity> controller = open();
+        int live = rows.indexOf("Live stream");
+        for (int row : new int[] { 0, episode, live }) {
+            assertTrue(longPress(controller.get(), row).contains("Track info"));
+        }
+        choose(controller.get(), live, "Track info");
+        assertEquals(List.of("Getting track info…"), Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        Host.runServices();
+        assertEquals("Live stream\n\nStand-in tone, 440 Hz", shown(R.id.title_text));
+        assertTrue(shown(R.id.shoutcast_text).startsWith("Online\nListeners: 1 (1 unique)"));
+
+        // Turned while a clip's lookup runs, then while its details show.
+        ShadowDialog.getLatestDialog().cancel();
+        choose(controller.get(), 0, "Track info");
+        rotate(controller);
+        assertEquals(clips.get(0), shown(R.id.title_text));
+        rotate(controller);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("A short " + clips.get(0), shown(R.id.description_text));
+
+        // The lookup with no track to look up closes with a toast.
+        controller.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
