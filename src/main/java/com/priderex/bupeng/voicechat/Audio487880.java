@@ -28,8 +28,8 @@ import java.io.IOException;
 /**
  * A soundboard. Its playlist is kept by Audio487880_PlaylistManager: loaded from its saved file,
  * or, when there is none, expanded from the track arrays and saved; it is saved again when the
- * screen stops. A tap plays a row through SoundboardService; a long-press offers the track's info
- * (dialog 3 while it is looked up, then dialog 2).
+ * screen stops. A tap plays a row through SoundboardService, which stops when the user leaves the
+ * screen; a long-press offers the track's info (dialog 3 while it is looked up, then dialog 2).
  */
 public class Audio487880 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -48,6 +48,10 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBound;
+    /** The display's rotation at creation: a pause at another rotation is a rotation, which keeps playing. */
+    private int initialRotation;
+    /** Set in onRetainCustomNonConfigurationInstance: the screen is only recreated, and keeps playing. */
+    private boolean configChanging;
 
     /** The item whose info dialog 3 looks up, and the lookup under way. */
     AudioItem pendingItem;
@@ -102,7 +106,21 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
         setToolbarTitle(R.string.Audio487880_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio487880));
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio487880);
+        adapter.cacheActions = false;
+        recyclerView.setAdapter(adapter);
+        initialRotation = getWindowManager().getDefaultDisplay().getRotation();
+
+        if (savedInstanceState != null) {
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
 
         IntentFilter filter = new IntentFilter();
         for (String broadcast : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED" }) {
@@ -124,6 +142,45 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putParcelable("GettingTrackInfo", pendingItem);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+    }
+
+    /** A pause at the rotation of creation (not a rotation) stops the playback. */
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        if (getWindowManager().getDefaultDisplay().getRotation() == initialRotation) {
+            stopPlayback();
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+        stopPlayback();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
     protected void onStop()
     {
         super.onStop();
@@ -141,11 +198,22 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onDestroy()
     {
+        if (!configChanging) {
+            stopPlayback();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
         }
         super.onDestroy();
+    }
+
+    /** Has the soundboard player stop, if it plays. */
+    private void stopPlayback()
+    {
+        if (audioService != null && audioService.isPlaying()) {
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        }
     }
 
     private Intent managerIntent(String action)
@@ -242,7 +310,8 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup of the pending item: a live stream's status, or the tags of an
-     * asset or of a file. With no item (a screen recreated during a lookup) it closes with a toast.
+     * asset or of a file. With no item it closes with a toast. A screen recreated during a lookup
+     * restores the dialog before its playlist is loaded: an asset is then in PLAYLIST_ID's folder.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -266,7 +335,7 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
                     fetchTask.execute(item.url);
                 }
             } else if (item.isAsset()) {
-                String folder = playlist.folder;
+                String folder = playlist == null ? PLAYLIST_ID : playlist.folder;
                 String path = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
                 try {
                     AssetFileDescriptor asset = getAssets().openFd(path);

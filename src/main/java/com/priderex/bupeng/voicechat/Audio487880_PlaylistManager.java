@@ -30,14 +30,14 @@ public class Audio487880_PlaylistManager extends IntentService {
     }
 
     /**
-     * The LOAD intent sets max age to 0, which disables the staleness check in loadPlaylist;
-     * without this extra the handler would default to one day.
+     * The LOAD intent sets max age to one day, as the other soundboards load: an older list is
+     * stale, and the screen expands it again from the feed.
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.priderex.bupeng.voicechat.Audio487880.PlaylistManager.action.LOAD", null, context,
                 Audio487880_PlaylistManager.class);
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         return intent;
     }
 

@@ -12,8 +12,9 @@ import android.widget.TextView;
  * The rows of an audio screen's playlist. A row (the screen's row layout) shows its track's title
  * in R.id.row_title and is activated while its track is the current one. A tap goes to the
  * screen's ItemClickListener. A long-press builds the context menu through the screen's
- * ContextMenuListener, then adds the cache actions that apply to the row, which every audio
- * screen handles in onContextItemSelected (group = action, item id = position).
+ * ContextMenuListener, then adds the cache actions that apply to the row, which the audio
+ * screens handle in onContextItemSelected (group = action, item id = position); a screen that
+ * handles none clears cacheActions.
  */
 final class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -47,6 +48,8 @@ final class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHold
     private final ItemClickListener clickListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** Whether a long-press menu gets the cache actions. */
+    boolean cacheActions = true;
 
     PlaylistAdapter(Context context, ContextMenuListener menuListener, ItemClickListener clickListener,
                     Playlist playlist, int rowLayout)
@@ -98,7 +101,7 @@ final class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHold
     {
         AudioItem item = getItem(position);
 
-        if (item == null || !item.isDownloadable()) {
+        if (!cacheActions || item == null || !item.isDownloadable()) {
             return;
         }
 

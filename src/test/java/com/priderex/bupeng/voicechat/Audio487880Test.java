@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.MenuItem;
+import android.view.Surface;
+import android.view.WindowManager;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -13,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import static com.priderex.bupeng.voicechat.Host.choose;
 import static com.priderex.bupeng.voicechat.Host.list;
 import static com.priderex.bupeng.voicechat.Host.rows;
 import static com.priderex.bupeng.voicechat.Host.tap;
@@ -33,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio487880Test
 {
-    /** Its clips, then the feed's episodes. */
-    private static final List<String> ROWS = List.of("E tone", "A high tone", "Episode 1", "Episode 2");
+    /** Its clips and live stream, then the feed's episodes. */
+    private static final List<String> ROWS = List.of("E tone", "A high tone", "Live stream", "Episode 1", "Episode 2");
     @Rule
     public final TestRule host = Host.audioScreens();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -67,6 +74,13 @@ public class Audio487880Test
         return Host.service(SoundboardService.class);
     }
 
+    /** Turns the display and recreates the screen, as the system does on a rotation. */
+    private void rotate(ActivityController<? extends Activity> controller)
+    {
+        shadowOf(app.getSystemService(WindowManager.class).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        controller.recreate();
+    }
+
     @Test
     public void openedFromHomeItListsItsClipsAndTheFeedsEpisodesAndUpGoesHome()
     {
@@ -91,7 +105,7 @@ public class Audio487880Test
     }
 
     @Test
-    public void trackInfoShowsTheClipsTitleAndDescriptionEachTime()
+    public void trackInfoShowsAClipsTitleAndDescriptionAndTheLiveStreamsStatusEachTime()
     {
         Activity board = open().get();
         Dialog info = trackInfo(board, 0);
@@ -101,9 +115,62 @@ public class Audio487880Test
 
         // The host prepares a dialog only when it first shows it: the lookup fills it again.
         info.dismiss();
-        info = trackInfo(board, 1);
-        assertEquals("A high tone", text(info, R.id.title_text));
-        assertEquals("A short A high tone", text(info, R.id.description_text));
+        info = trackInfo(board, 2);
+        assertEquals("Live stream\n\nStand-in tone, 440 Hz", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Online\nListeners: 1 (1 unique)"));
+    }
+
+    @Test
+    public void aLongPressOnAnEpisodeOffersTrackInfoAndNoCacheAction()
+    {
+        assertEquals(List.of("Track info"), Host.longPress(open().get(), 3));
+    }
+
+    @Test
+    public void aRotationKeepsThePlayerPlayingAndBackStopsIt()
+    {
+        ActivityController<? extends Activity> controller = open();
+        tap(controller.get(), 1);
+        rotate(controller);
+        Host.runServices();
+        assertTrue(player().isPlaying());
+
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        Host.runServices();
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    @Config(shadows = ManagedDialogsShadow.class)
+    public void theTrackInfoLookupAndItsDialogSurviveRotations()
+    {
+        ActivityController<? extends Activity> controller = open();
+        choose(controller.get(), 0, "Track info");
+        rotate(controller);
+        assertEquals(List.of("Getting track info…"), Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        Host.runServices();
+
+        rotate(controller);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("E tone", text(info, R.id.title_text));
+        assertEquals("A short E tone", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aDayOldListIsExpandedAgainFromTheFeed() throws Exception
+    {
+        open().pause().stop().destroy();
+        Host.runServices();
+        // A day goes by: the saved list's time is a day and a millisecond before now.
+        Path saved = app.getFileStreamPath("Audio487880_playlist.json").toPath();
+        JSONObject list = new JSONObject(Files.readString(saved));
+        Files.writeString(saved, list.put("timestamp", list.getLong("timestamp") - 86400001L).toString());
+
+        // The feed can't be read now: the list read again has none of its episodes.
+        Host.feedFails = true;
+        assertEquals(ROWS.subList(0, 3), rows(open().get()));
     }
 
     @Test
