@@ -59,10 +59,11 @@ public class AspectRatioImageView extends ImageView
         // Use the parent view size if set.
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
         {
-        	// Walks up ancestors until the id matches; stops at the first match, or when
-        	// getParent() yields null at the root.
-        	for (View parentView = (View)getParent(); parentView != null; parentView = (View)parentView.getParent())
+        	// Walks up ancestors until the id matches; stops at the first match, or at the root,
+        	// whose parent is null or, once attached, the window's ViewRootImpl, which is no View.
+        	for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent())
         	{
+        		final View parentView = (View)parent;
         		if (parentView.getId() == parentId)
         		{
 		        	final ViewGroup.LayoutParams lp = parentView.getLayoutParams();

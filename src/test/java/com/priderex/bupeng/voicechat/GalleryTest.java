@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,12 +24,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -210,6 +213,23 @@ public class GalleryTest
         shownPhoto(controller.get(), 2);
         controller.recreate();
         shownPhoto(controller.get(), 2);
+    }
+
+    @Test
+    public void aPhotoCappedByAnAncestorIdThatItIsNotUnderKeepsItsFullWidth()
+    {
+        Gallery195843 gallery = openGallery();
+        // Capped at half the pager's width, but the grid screen has no pager.
+        AspectRatioImageView photo = new AspectRatioImageView(gallery, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.flags, "width").addAttribute(R.attr.parentId, "@id/pager")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        photo.setImageBitmap(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        ((ViewGroup) gallery.findViewById(android.R.id.content)).addView(photo, 0);
+        View decor = gallery.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(480, photo.getMeasuredWidth());
+        assertEquals(360, photo.getMeasuredHeight());
     }
 
     @Test
