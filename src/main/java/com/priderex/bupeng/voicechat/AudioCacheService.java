@@ -858,7 +858,8 @@ public class AudioCacheService extends Service implements RefreshTask {
                 .setContentText("")
                 .build();
         // The count is raised and the service goes foreground before the URL, cache or network
-        // checks run, on every path past the pending check.
+        // checks run, on every path past the pending check; a path that starts no download
+        // finishes the count again.
         ++pendingCount;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -879,6 +880,7 @@ public class AudioCacheService extends Service implements RefreshTask {
                         i.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", url);
                         i.putExtra("com.priderex.bupeng.voicechat.extra.TO_PATH", inPath);
                         broadcastManager.sendBroadcast(i);
+                        pendingFinished(this);
                         return true;
                     }
                 }
@@ -915,6 +917,7 @@ public class AudioCacheService extends Service implements RefreshTask {
             }
         }
 
+        pendingFinished(this);
         return false;
     }
 

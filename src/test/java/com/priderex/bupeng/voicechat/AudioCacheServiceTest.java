@@ -1,6 +1,8 @@
 package com.priderex.bupeng.voicechat;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The audio cache, its workers and FileDownloader, with tracks served from this JVM. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,16 @@ public class AudioCacheServiceTest
         AudioCacheService cache = send("DOWNLOAD", page);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
         assertFalse(new File(cache.getCachePath(page)).exists());
+    }
+
+    @Test
+    public void askingAgainForACachedTrackLeavesNoDownloadingNotification()
+    {
+        AudioCacheService cache = send("DOWNLOAD", track);
+        assertTrue(cache.isCached(track));
+        send("DOWNLOAD", track);
+        NotificationManager notifications = (NotificationManager) cache.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
