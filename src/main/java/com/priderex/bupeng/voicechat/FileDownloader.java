@@ -203,7 +203,8 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(FILEDOWNLOADER_BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+		// A cancel request may carry no extras at all; copying from the intent allows for that.
+		if (originalIntent != null) intent.putExtras(originalIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);		
 	}

@@ -129,6 +129,8 @@ public class AudioCacheServiceTest
         // A cancel that names no URI stops whatever download runs: here none.
         app.startService(new Intent(FileDownloader.FILEDOWNLOADER_ACTION_CANCEL, null, app, FileDownloader.class)
                 .putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
+        // So does one with no extras at all.
+        app.startService(new Intent(FileDownloader.FILEDOWNLOADER_ACTION_CANCEL, null, app, FileDownloader.class));
         Host.runServices();
         assertEquals(CacheItem.CacheState.DOWNLOADED, send("DOWNLOAD", track).getItem(track).state);
     }
