@@ -259,6 +259,8 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                 sendBroadcast(intent);
             } catch (IOException exc) {
                 exc.printStackTrace();
+                // A copy that failed partway is removed, so it is never used as the photo.
+                photoFile.delete();
             }
         }
         // On a failed copy the URI is still returned, so callers must check that the file exists.
@@ -341,6 +343,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                     InputStream is = assetManager.open(assetPath);
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                     wallpaperManager.setStream(is);
+                    is.close();
                     getActivityTitleForAnalytics();
                 } catch (IOException exc) {
                     wallpaperPending = false;
@@ -379,6 +382,9 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                 wallpaperUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             }
+            if (imageCursor != null) {
+                imageCursor.close();
+            }
             if (wallpaperUri != null) {
                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                 intent.setDataAndType(wallpaperUri, "image/*");
@@ -407,6 +413,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                                 InputStream is = assetManager.open(assetPath);
                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                 wallpaperManager.setStream(is);
+                                is.close();
                                 getActivityTitleForAnalytics();
                             } catch (IOException exc) {
                                 wallpaperPending = false;
