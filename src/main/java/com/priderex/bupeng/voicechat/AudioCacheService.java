@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements RefreshTask {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String savingFilename;
     private String loadingFilename;
 
@@ -157,7 +158,8 @@ public class AudioCacheService extends Service implements RefreshTask {
             if ("com.priderex.bupeng.voicechat.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.priderex.bupeng.voicechat.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay dirty.
+                    lastSaveTime = savingTime;
                     Intent i = new Intent();
                     i.setAction("com.priderex.bupeng.voicechat.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -777,6 +779,7 @@ public class AudioCacheService extends Service implements RefreshTask {
             putCache(filename, saved);
             intent.putExtra("com.priderex.bupeng.voicechat.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it can start while the app is in
             // the background on newer platform versions.
             ContextCompat.startForegroundService(this, intent);

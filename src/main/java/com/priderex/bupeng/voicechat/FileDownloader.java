@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	DownloadListener listener;
+	volatile DownloadListener listener;
 	/** The TIMESTAMP of each cancel, by URI, for a download that still waits its turn. */
 	private final Map<String, Long> waitingCancels = new ConcurrentHashMap<>();
 	
