@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements RefreshTask {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private String savingFilename;
     private String loadingFilename;
 
@@ -157,7 +158,8 @@ public class AudioCacheService extends Service implements RefreshTask {
             if ("com.priderex.bupeng.voicechat.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.priderex.bupeng.voicechat.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay dirty.
+                    lastSaveTime = savingTime;
                     Intent i = new Intent();
                     i.setAction("com.priderex.bupeng.voicechat.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -777,6 +779,7 @@ public class AudioCacheService extends Service implements RefreshTask {
             putCache(filename, saved);
             intent.putExtra("com.priderex.bupeng.voicechat.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it can start while the app is in
             // the background on newer platform versions.
             ContextCompat.startForegroundService(this, intent);
@@ -858,7 +861,8 @@ public class AudioCacheService extends Service implements RefreshTask {
                 .setContentText("")
                 .build();
         // The count is raised and the service goes foreground before the URL, cache or network
-        // checks run, on every path past the pending check.
+        // checks run, on every path past the pending check; a path that starts no download
+        // finishes the count again.
         ++pendingCount;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -879,6 +883,7 @@ public class AudioCacheService extends Service implements RefreshTask {
                         i.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", url);
                         i.putExtra("com.priderex.bupeng.voicechat.extra.TO_PATH", inPath);
                         broadcastManager.sendBroadcast(i);
+                        pendingFinished(this);
                         return true;
                     }
                 }
@@ -915,6 +920,7 @@ public class AudioCacheService extends Service implements RefreshTask {
             }
         }
 
+        pendingFinished(this);
         return false;
     }
 

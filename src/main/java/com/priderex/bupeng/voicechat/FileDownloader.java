@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	DownloadListener listener;
+	volatile DownloadListener listener;
 	/** The TIMESTAMP of each cancel, by URI, for a download that still waits its turn. */
 	private final Map<String, Long> waitingCancels = new ConcurrentHashMap<>();
 	
@@ -203,7 +203,8 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(FILEDOWNLOADER_BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+		// A cancel request may carry no extras at all; copying from the intent allows for that.
+		if (originalIntent != null) intent.putExtras(originalIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);		
 	}
