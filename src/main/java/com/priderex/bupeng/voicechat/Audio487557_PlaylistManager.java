@@ -103,6 +103,8 @@ public class Audio487557_PlaylistManager extends IntentService
 		    		else
 		    			setStatus(PlaylistStatus.STALE);
 	    		}
+				else if (loader.hasFailed())
+					statusOnError = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException e)
 			{

@@ -67,7 +67,7 @@ public class Audio487559_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. The status is set for each of the last three.
+     * unreadable. The status is set for each but the first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -80,6 +80,8 @@ public class Audio487559_PlaylistManager extends IntentService
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Age is now minus the header timestamp. For example, with a max age of 86400000 a

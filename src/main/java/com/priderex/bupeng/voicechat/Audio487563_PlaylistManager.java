@@ -45,9 +45,9 @@ public class Audio487563_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or cannot be read. On the cancelled
-     * or failed path no status is written, so the caller's cancellation check decides what is
-     * reported.
+     * Returns null when the load is cancelled, fails, is stale or cannot be read. A failed load
+     * writes ERROR_LOADING. On the cancelled path no status is written, so the caller's
+     * cancellation check decides what is reported.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
         this.loader = new Playlist.PlaylistLoader();
@@ -61,6 +61,8 @@ public class Audio487563_PlaylistManager extends IntentService {
                 long l1 = System.currentTimeMillis();
                 this.loader.load(this, paramString);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if (this.loader.hasFailed())
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
                     return (Playlist) localObject;
                 }
                 // A positive max age rejects playlists saved too long ago or with a future timestamp.

@@ -43,7 +43,7 @@ public class Audio487880_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file, missing file or IO error. The status is set for
-     * each of these cases except cancel and failure, which leave it as LOADING.
+     * each of these cases except cancel, which leaves it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -55,6 +55,7 @@ public class Audio487880_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) ;
             else {
                 // A negative age means the file is dated in the future, which is treated as stale

@@ -87,7 +87,7 @@ public class Audio487885_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, staleness or a missing file. The status is set on
-	 * every path except a cancelled or failed loader, which the caller detects and reports itself.
+	 * every path except a cancelled loader, which the caller detects and reports itself.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -101,6 +101,9 @@ public class Audio487885_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis ();
 				loader.load (this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus (PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;

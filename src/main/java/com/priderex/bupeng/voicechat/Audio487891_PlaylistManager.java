@@ -222,8 +222,8 @@ public class Audio487891_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled or aborted, the file is stale, missing or
-     * unreadable; the status is set on every path except cancel and abort, which leave it at
-     * LOADING for the caller to check.
+     * unreadable; the status is set on every path except cancel, which leaves it at LOADING for
+     * the caller to check.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -233,6 +233,9 @@ public class Audio487891_PlaylistManager extends IntentService {
                 long current = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Age of the file at the moment loading began, e.g. 90000000 - 86400000 gives a
@@ -429,8 +432,7 @@ public class Audio487891_PlaylistManager extends IntentService {
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audio487891_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                // LOADING if the loader aborted.
+                // status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                 broadcastIntent.putExtra(Audio487891_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);

@@ -73,7 +73,7 @@ public class Audio487892_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file, missing file or read error; status is set on
-     * the stale, missing, error and fresh paths but left as it was on cancel or hasFailed.
+     * the failed, stale, missing, error and fresh paths but left as it was on cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistReader = new Playlist.PlaylistLoader();
@@ -87,6 +87,7 @@ public class Audio487892_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (this.playlistReader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // A timestamp in the future gives a negative age, which is rejected unless

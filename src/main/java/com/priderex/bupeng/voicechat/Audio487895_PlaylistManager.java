@@ -116,6 +116,8 @@ public class Audio487895_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						nextPlaylist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

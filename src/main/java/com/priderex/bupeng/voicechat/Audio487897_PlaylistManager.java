@@ -418,6 +418,9 @@ public class Audio487897_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Check for cancelled or failed
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return newPlaylist;
         } else {
           // The current time is taken before the load, so a slow load does not add to the measured

@@ -72,8 +72,8 @@ public class Audio487899_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, is missing or raises an I/O error;
-     * each of these except cancel or failure leaves a matching status that the NOT_LOADED
-     * broadcast reports.
+     * each of these except cancel leaves a matching status that the NOT_LOADED broadcast
+     * reports.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -85,9 +85,12 @@ public class Audio487899_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // Cancel or failure returns without touching the status, so it stays LOADING; the
-                // caller then tells cancellation apart from other outcomes.
+                // Cancel returns without touching the status, so it stays LOADING; the caller then
+                // tells cancellation apart from other outcomes. Failure sets ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     long ageMillisecs = now - this.loader.timestamp;

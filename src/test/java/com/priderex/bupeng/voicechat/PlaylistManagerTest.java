@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-    private static final String PM = "com.priderex.bupeng.voicechat.Audio487557.PlaylistManager.";
+    private static final String P = "com.priderex.bupeng.voicechat.";
+    private static final String PM = P + "Audio487557.PlaylistManager.";
+    /** The screens whose playlist managers are near-copies of each other. */
+    private static final String[] SCREENS = { "Audio487557", "Audio487559", "Audio487563", "Audio487880", "Audio487885",
+            "Audio487891", "Audio487892", "Audio487895", "Audio487897", "Audio487899" };
     private static final String EXTRA = "com.priderex.bupeng.voicechat.PlaylistManager.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
     /** The manager's broadcasts: the action's last word, with the STATUS extra when it has one. */
@@ -40,12 +46,13 @@ public class PlaylistManagerTest
         return Audio487557_PlaylistManager.createLoadIntent(context, filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
-    @Test
-    public void loadReportsAMissingFileThenExpandSaveAndLoadRoundTripUntilTheFileIsStale() throws Exception
+    /** Records the broadcasts of the screens' playlist managers in reports. */
+    private void listen(String... screens)
     {
         final IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" })
-            filter.addAction(PM + "broadcast." + name);
+        for (String screen : screens)
+            for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" })
+                filter.addAction(P + screen + ".PlaylistManager.broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
         {
@@ -53,10 +60,21 @@ public class PlaylistManagerTest
             public void onReceive(Context context, Intent intent)
             {
                 final String status = intent.getStringExtra(EXTRA + "STATUS");
-                reports.add(intent.getAction().substring(PM.length() + 10) + (status == null ? "" : " " + status));
+                reports.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status == null ? "" : " " + status));
             }
         }, filter);
+    }
 
+    /** A request to the screen's playlist manager. */
+    private Intent request(String screen, String action) throws ClassNotFoundException
+    {
+        return new Intent(P + screen + ".PlaylistManager.action." + action, null, context, Class.forName(P + screen + "_PlaylistManager"));
+    }
+
+    @Test
+    public void loadReportsAMissingFileThenExpandSaveAndLoadRoundTripUntilTheFileIsStale() throws Exception
+    {
+        listen("Audio487557");
         send(load("Audio487557_playlist.json", 86400000L));
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), reports);
 
@@ -86,5 +104,21 @@ public class PlaylistManagerTest
         Thread.sleep(5);
         send(load("Audio487557_playlist.json", 1));
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), reports);
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsReportedAsALoadError() throws Exception
+    {
+        listen(SCREENS);
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE))
+        {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        for (String screen : SCREENS)
+        {
+            send(request(screen, "LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+            assertEquals(screen, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), reports);
+            assertEquals(screen, "ERROR_LOADING", context.getSharedPreferences(P + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
+        }
     }
 }
