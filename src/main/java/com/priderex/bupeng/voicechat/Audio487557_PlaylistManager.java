@@ -376,9 +376,8 @@ public class Audio487557_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Notified with the pre-expansion playlist, while s_playlist is set to the
-						// expanded one below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Notified with the expanded playlist, which s_playlist is set to below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

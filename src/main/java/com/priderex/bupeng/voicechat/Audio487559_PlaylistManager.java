@@ -386,8 +386,8 @@ public class Audio487559_PlaylistManager extends IntentService
                 if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the source playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Passes the expanded result, not the source playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null)
                     {
                         Intent intent4 = new Intent();

@@ -311,7 +311,7 @@ public class Audio487563_PlaylistManager extends IntentService {
             }
             if (localPlaylist2 != null) {
                 writeStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(localPlaylist1);
+                AudioService.onPlaylistExpanded(localPlaylist2);
                 if (localPlaylist2 != null) {
                     Intent localIntent3 = new Intent();
                     localIntent3.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -340,9 +340,9 @@ public class Audio487880_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the source playlist, while loadedPlaylist is replaced
-                    // with the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The listener receives the expanded playlist, which then replaces
+                    // loadedPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();

@@ -392,9 +392,9 @@ public class Audio487885_PlaylistManager extends IntentService {
 						// The playlist was expanded. Notify the activity.
 
 						setStatus (PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, while
-						// listeners receive the id of the new one.
-						AudioService.onPlaylistExpanded (playlist);
+						// AudioService receives the expanded playlist, and listeners receive
+						// its id.
+						AudioService.onPlaylistExpanded (newPlaylist);
 						if (newPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent ();
 							playlistExpandedIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);

@@ -496,8 +496,8 @@ public class Audio487891_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the partial playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                // AudioService receives the expanded playlist, not the partial one.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // We got something. Notify all listening objects:
                 if (expandedPlaylist != null) {
                     broadcastIntent = new Intent();

@@ -316,9 +316,9 @@ public class Audio487892_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // This is passed the playlist from before expansion, while currentPlaylist and
-                    // the broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // This is passed the expanded playlist, which currentPlaylist and the
+                    // broadcast use too.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Audio487892_PlaylistManager.currentPlaylist = expanded;
                         this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id));

@@ -331,9 +331,9 @@ public class Audio487895_PlaylistManager extends IntentService {
 					return;
 				} else if (nextPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is given the playlist from before expansion; the static field is
-					// replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This is given the expanded playlist, which replaces the static field just
+					// below.
+					AudioService.onPlaylistExpanded(nextPlaylist);
 					if (nextPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

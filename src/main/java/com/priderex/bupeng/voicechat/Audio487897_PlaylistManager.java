@@ -314,7 +314,7 @@ public class Audio487897_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // 8. Notify the audio service
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           // 8. Broadcast success
           if (newPlaylist != null) {

@@ -327,9 +327,9 @@ public class Audio487899_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the playlist from before expansion, not with the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        // Notified with the expanded playlist, not with the one from before
+                        // expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

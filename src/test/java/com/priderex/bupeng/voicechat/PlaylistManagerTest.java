@@ -1,5 +1,6 @@
 package com.priderex.bupeng.voicechat;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,6 +72,12 @@ public class PlaylistManagerTest
         return new Intent(P + screen + ".PlaylistManager.action." + action, null, context, Class.forName(P + screen + "_PlaylistManager"));
     }
 
+    /** The screen's string array of the kind (files, titles, descriptions, types). */
+    private int array(String screen, String kind)
+    {
+        return context.getResources().getIdentifier(screen + "_track_" + kind, "array", context.getPackageName());
+    }
+
     @Test
     public void loadReportsAMissingFileThenExpandSaveAndLoadRoundTripUntilTheFileIsStale() throws Exception
     {
@@ -119,6 +126,30 @@ public class PlaylistManagerTest
             send(request(screen, "LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
             assertEquals(screen, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), reports);
             assertEquals(screen, "ERROR_LOADING", context.getSharedPreferences(P + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
+        }
+    }
+
+    @Test
+    public void aPlayWaitingForTheListPlaysItOnceItsManagerHasExpandedIt() throws Exception
+    {
+        final AudioService service = Host.service(AudioService.class);
+        for (String screen : SCREENS)
+        {
+            // The list that the PLAY has loaded is the screen's placeholder, saved before any track was added.
+            final Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(context);
+            placeholder.id = screen + "/playlist_920167_797311_" + screen.substring(5);
+            placeholder.ownerClassName = P + screen;
+            new Playlist.PlaylistLoader(placeholder.build()).save(context, "placeholder.json");
+            final Intent load = request(screen, "LOAD").putExtra(EXTRA + "FILENAME", "placeholder.json");
+            send(new Intent(P + "audio.action.PLAY", null, context, AudioService.class).putExtra(P + "extra.PLAYLIST_ID", placeholder.id)
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), load, 0)));
+            send(request(screen, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", array(screen, "files"))
+                    .putExtra(EXTRA + "TITLES_RES_ID", array(screen, "titles"))
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(screen, "descriptions"))
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(screen, "types")));
+            final AudioItem playing = service.getCurrentItem();
+            assertEquals(screen, context.getResources().getStringArray(array(screen, "titles"))[0], playing == null ? null : playing.title);
+            assertTrue(screen, service.isPlaying());
         }
     }
 }
