@@ -352,6 +352,7 @@ public class Audio487559_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else
                 if(sourcePlaylist != null)
                 {

@@ -276,6 +276,7 @@ public class Audio487563_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, localPlaylist1.id);
                 localPlaylist2 = null;
+                return;
             } else if (localPlaylist1 != null) {
                 Resources resources = getResources();
                 if (resources != null) {

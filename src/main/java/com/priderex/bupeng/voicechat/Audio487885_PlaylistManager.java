@@ -358,6 +358,7 @@ public class Audio487885_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						Resources r = getResources ();

@@ -462,6 +462,7 @@ public class Audio487891_PlaylistManager extends IntentService {
                 // Notify any clients:
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, partialPlaylist.id);
+                return;
             } else if (partialPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {

@@ -290,6 +290,7 @@ public class Audio487892_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {

@@ -269,6 +269,7 @@ public class Audio487897_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else {
           // 6. Expand playlist
           if (playlist != null) {
