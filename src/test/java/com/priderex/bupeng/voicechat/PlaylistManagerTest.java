@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +35,13 @@ public class PlaylistManagerTest
     private final Context context = RuntimeEnvironment.getApplication();
     /** The manager's broadcasts: the action's last word, with the STATUS extra when it has one. */
     private final List<String> reports = new ArrayList<String>();
+
+    /** Forgets the screens of earlier tests, which still listen to local broadcasts and would answer the managers'. */
+    @Before
+    public void forgetEarlierScreens()
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** Sends the manager a request, as the player screen does, and runs the services. */
     private void send(Intent intent)
