@@ -103,6 +103,8 @@ public class Audio487557_PlaylistManager extends IntentService
 		    		else
 		    			setStatus(PlaylistStatus.STALE);
 	    		}
+				else if (loader.hasFailed())
+					statusOnError = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException e)
 			{
@@ -332,6 +334,7 @@ public class Audio487557_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -374,9 +377,8 @@ public class Audio487557_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Notified with the pre-expansion playlist, while s_playlist is set to the
-						// expanded one below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Notified with the expanded playlist, which s_playlist is set to below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

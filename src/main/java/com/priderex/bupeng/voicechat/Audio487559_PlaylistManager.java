@@ -67,7 +67,7 @@ public class Audio487559_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. The status is set for each of the last three.
+     * unreadable. The status is set for each but the first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -80,6 +80,8 @@ public class Audio487559_PlaylistManager extends IntentService
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Age is now minus the header timestamp. For example, with a max age of 86400000 a
@@ -350,6 +352,7 @@ public class Audio487559_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else
                 if(sourcePlaylist != null)
                 {
@@ -384,8 +387,8 @@ public class Audio487559_PlaylistManager extends IntentService
                 if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the source playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Passes the expanded result, not the source playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null)
                     {
                         Intent intent4 = new Intent();

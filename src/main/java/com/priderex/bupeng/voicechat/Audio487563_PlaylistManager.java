@@ -45,9 +45,9 @@ public class Audio487563_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or cannot be read. On the cancelled
-     * or failed path no status is written, so the caller's cancellation check decides what is
-     * reported.
+     * Returns null when the load is cancelled, fails, is stale or cannot be read. A failed load
+     * writes ERROR_LOADING. On the cancelled path no status is written, so the caller's
+     * cancellation check decides what is reported.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
         this.loader = new Playlist.PlaylistLoader();
@@ -61,6 +61,8 @@ public class Audio487563_PlaylistManager extends IntentService {
                 long l1 = System.currentTimeMillis();
                 this.loader.load(this, paramString);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if (this.loader.hasFailed())
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
                     return (Playlist) localObject;
                 }
                 // A positive max age rejects playlists saved too long ago or with a future timestamp.
@@ -274,6 +276,7 @@ public class Audio487563_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, localPlaylist1.id);
                 localPlaylist2 = null;
+                return;
             } else if (localPlaylist1 != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -309,7 +312,7 @@ public class Audio487563_PlaylistManager extends IntentService {
             }
             if (localPlaylist2 != null) {
                 writeStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(localPlaylist1);
+                AudioService.onPlaylistExpanded(localPlaylist2);
                 if (localPlaylist2 != null) {
                     Intent localIntent3 = new Intent();
                     localIntent3.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

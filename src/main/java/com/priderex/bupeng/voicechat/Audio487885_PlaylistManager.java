@@ -87,7 +87,7 @@ public class Audio487885_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, staleness or a missing file. The status is set on
-	 * every path except a cancelled or failed loader, which the caller detects and reports itself.
+	 * every path except a cancelled loader, which the caller detects and reports itself.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -101,6 +101,9 @@ public class Audio487885_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis ();
 				loader.load (this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus (PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -355,6 +358,7 @@ public class Audio487885_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						Resources r = getResources ();
@@ -389,9 +393,9 @@ public class Audio487885_PlaylistManager extends IntentService {
 						// The playlist was expanded. Notify the activity.
 
 						setStatus (PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, while
-						// listeners receive the id of the new one.
-						AudioService.onPlaylistExpanded (playlist);
+						// AudioService receives the expanded playlist, and listeners receive
+						// its id.
+						AudioService.onPlaylistExpanded (newPlaylist);
 						if (newPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent ();
 							playlistExpandedIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);

@@ -73,7 +73,7 @@ public class Audio487892_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file, missing file or read error; status is set on
-     * the stale, missing, error and fresh paths but left as it was on cancel or hasFailed.
+     * the failed, stale, missing, error and fresh paths but left as it was on cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistReader = new Playlist.PlaylistLoader();
@@ -87,6 +87,7 @@ public class Audio487892_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (this.playlistReader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // A timestamp in the future gives a negative age, which is rejected unless
@@ -289,6 +290,7 @@ public class Audio487892_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -315,9 +317,9 @@ public class Audio487892_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // This is passed the playlist from before expansion, while currentPlaylist and
-                    // the broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // This is passed the expanded playlist, which currentPlaylist and the
+                    // broadcast use too.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Audio487892_PlaylistManager.currentPlaylist = expanded;
                         this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id));

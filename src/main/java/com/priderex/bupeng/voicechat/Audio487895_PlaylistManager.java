@@ -116,6 +116,8 @@ public class Audio487895_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						nextPlaylist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,6 +293,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						nextPlaylist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -329,9 +332,9 @@ public class Audio487895_PlaylistManager extends IntentService {
 					return;
 				} else if (nextPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is given the playlist from before expansion; the static field is
-					// replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This is given the expanded playlist, which replaces the static field just
+					// below.
+					AudioService.onPlaylistExpanded(nextPlaylist);
 					if (nextPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -269,6 +269,7 @@ public class Audio487897_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else {
           // 6. Expand playlist
           if (playlist != null) {
@@ -314,7 +315,7 @@ public class Audio487897_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // 8. Notify the audio service
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           // 8. Broadcast success
           if (newPlaylist != null) {
@@ -418,6 +419,9 @@ public class Audio487897_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Check for cancelled or failed
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return newPlaylist;
         } else {
           // The current time is taken before the load, so a slow load does not add to the measured
