@@ -3419,7 +3419,7 @@ public class Audio487557 extends AndromoActivity
         // Bind to the cache service while started
 
         if (! cacheBound) {
-            bindService( new Intent( "com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+            cacheBound = bindService( new Intent( "com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
                     AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
@@ -3495,7 +3495,7 @@ public class Audio487557 extends AndromoActivity
 
         // Unbind from the player service, but do not stop the service if executing
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService( playerConnection );
             serviceBound = false;
             bindRequested = false;

@@ -411,7 +411,7 @@ public class Audio487559 extends AndromoActivity
 
 		// The cache service is bound while the activity is started.
 		if (! cacheBound) {
-			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -512,7 +512,7 @@ public class Audio487559 extends AndromoActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

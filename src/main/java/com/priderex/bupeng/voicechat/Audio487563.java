@@ -2253,7 +2253,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
     // Unbinding here pairs with the bind in onStart. Clearing serviceBindRequested lets the next
     // onStart bind again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2300,7 +2300,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     }
     // Bind to the cache service while started.
     if (!cacheServiceBound) {
-      bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {

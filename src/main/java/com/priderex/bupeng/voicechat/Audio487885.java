@@ -1744,7 +1744,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		// Bind to the cache service while started
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1826,7 +1826,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

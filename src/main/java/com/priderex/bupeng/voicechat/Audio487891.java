@@ -923,7 +923,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
 
         // Bind to the cache service while started
         if (!cacheBound) {
-            bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -989,9 +989,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The audio service connection is unbound only when it has actually connected. A bind
-        // still pending keeps serviceBindRequested set.
-        if (serviceBound) {
+        // The audio service connection is unbound once it has connected or while its bind is
+        // still pending.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

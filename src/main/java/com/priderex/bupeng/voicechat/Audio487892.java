@@ -920,7 +920,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service and unregister for broadcasts.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1464,7 +1464,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the cache service while started.
 		if (!cacheBound) {
-			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 

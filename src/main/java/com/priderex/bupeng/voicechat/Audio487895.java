@@ -2964,7 +2964,7 @@ public class Audio487895 extends AndromoActivity
 		// Bind to the cache service while started
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
 				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3032,7 +3032,7 @@ public class Audio487895 extends AndromoActivity
 		}
 
 		// Both bind flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 

@@ -944,10 +944,10 @@ public class Audio487897
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Only when the service holds a playlist other than the one this screen showed
-                // before the reload is the service's current track looked up again. A service
-                // playlist unrelated to the new one returns early, so the service keeps what it is
-                // playing.
+                // The field already holds the new playlist, so only a service that holds this very
+                // object keeps its index as it is; for any other list the service's current track
+                // is looked up again. A service playlist unrelated to the new one returns early, so
+                // the service keeps what it is playing.
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1103,7 +1103,7 @@ public class Audio487897
         }
 
         // Unbinding also clears bindRequested so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Detach our existing connection.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1156,7 +1156,7 @@ public class Audio487897
 
         // The cache service is bound while the screen is started.
         if (!cacheBound) {
-            bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -968,7 +968,7 @@ public class Audio487899 extends AndromoActivity
 
         // Bind to the cache service while started
         if (!cacheBound) {
-            bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START",
+            cacheBound = bindService(new Intent("com.priderex.bupeng.voicechat.AudioCache.action.START",
                     null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1076,7 +1076,7 @@ public class Audio487899 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(playbackConnection);
             serviceConnected = false;
             bindRequested = false;
