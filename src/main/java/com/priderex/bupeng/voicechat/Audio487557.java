@@ -538,10 +538,10 @@ public class Audio487557 extends AndromoActivity
      * Shows track information
      *
      * @param item The audio item
-     * @param trackInfo Information describing a ShoutCast server, or TrackInfo2.empty() if there is
+     * @param trackInfo Information describing a ShoutCast server, or StreamInfo.empty() if there is
      * no information or the track doesn't point to a ShoutCast server
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         // Clearing these first marks the fetch as finished, so cancelling the progress dialog
         // afterwards has nothing to cancel.
@@ -557,9 +557,9 @@ public class Audio487557 extends AndromoActivity
                         {
                             removeDialog( DIALOG_PROGRESS );
 
-                            // TrackInfo2.empty() is compared by identity. It marks a non-ShoutCast
+                            // StreamInfo.empty() is compared by identity. It marks a non-ShoutCast
                             // or failed lookup, which shows only the plain title.
-                            if (trackInfo != null && trackInfo != TrackInfo2.empty())
+                            if (trackInfo != null && trackInfo != StreamInfo.empty())
                             {
                                 String sep = System.getProperty( "line.separator" );
 
@@ -3143,18 +3143,18 @@ public class Audio487557 extends AndromoActivity
                     if (isNewResponse( item.url )) {
                         pendingItem = item;
 
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio487557$16( this, item ) );
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio487557MetadataCallback( this, item ) );
 
                         trackInfoTask = metadataFetchTask;
 
                         metadataFetchTask.execute( new String[] { item.url } );
                     } else {
-                        showTrackInfo( item, TrackInfo2.empty() );
+                        showTrackInfo( item, StreamInfo.empty() );
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new Audio487557$17( this, item );
+                    TrackInfoListener listener = new Audio487557TagsListener( this, item );
 
                     if( item.isAsset() ) {
                         AssetLoadTask trackTask = new AssetLoadTask( listener );
@@ -3179,7 +3179,7 @@ public class Audio487557 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post( new Audio487557$18( this, item ) );
+                                handler.post( new Audio487557FallbackTask( this, item ) );
                             }
                         }
                     } else {
@@ -3194,7 +3194,7 @@ public class Audio487557 extends AndromoActivity
                 // A progress dialog restored with no pending item is dismissed, with a toast. It is
                 // posted because it cannot be removed during prepare.
                 if (handler != null) {
-                    handler.post( new Audio487557$19( this ) );
+                    handler.post( new Audio487557ErrorTask( this ) );
                 }
             }
         }

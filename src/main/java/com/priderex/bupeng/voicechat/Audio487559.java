@@ -1407,15 +1407,15 @@ public class Audio487559 extends AndromoActivity
 						if (hasNewUrl(item.url)) {
 							pendingTrackItem = item;
 							MetadataFetchTask downloadTask = new MetadataFetchTask(
-									new AudioActivityItemListener(this, item));
+									new Audio487559MetadataCallback(this, item));
 							infoTask = downloadTask;
 							downloadTask.execute(item.url);
 						} else {
-							showTrackInfoDialog(item, TrackInfo2.empty());
+							showTrackInfoDialog(item, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoListener callback = new AudioActivityLoadCallback(this, item);
+						TrackInfoListener callback = new Audio487559TagsListener(this, item);
 						if (item.isAsset()) {
 							AssetLoadTask assetTask = new AssetLoadTask(callback);
 							infoTask = assetTask;
@@ -1439,7 +1439,7 @@ public class Audio487559 extends AndromoActivity
 									// On an open failure the empty dialog is posted instead of
 									// shown directly, because this code runs inside
 									// onPrepareDialog.
-									handler.post(new AudioActivityLoadTask(this, item));
+									handler.post(new Audio487559FallbackTask(this, item));
 								}
 							}
 						} else {
@@ -1452,7 +1452,7 @@ public class Audio487559 extends AndromoActivity
 					if (handler != null) {
 						// With no pending item, for example after a cancel, the progress dialog is
 						// removed on the next loop pass.
-						handler.post(new AudioActivityLoadErrorTask(this));
+						handler.post(new Audio487559ErrorTask(this));
 					}
 				}
 				break;
@@ -1844,7 +1844,7 @@ public class Audio487559 extends AndromoActivity
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
 		// The task and pending item are cleared first, so a later onSaveInstanceState does not
 		// store a finished request.
 		infoTask = null;
@@ -1860,9 +1860,9 @@ public class Audio487559 extends AndromoActivity
 							System.getProperty("line.separator");
 					String infoTitle;
 					String shoutcastInformation;
-					// The comparison is by identity with TrackInfo2.empty(), so only that exact
+					// The comparison is by identity with StreamInfo.empty(), so only that exact
 					// instance counts as "no metadata".
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						infoTitle = (info.getTitle().length() > 0
 								? item.title
 								+ systemLineSeparator

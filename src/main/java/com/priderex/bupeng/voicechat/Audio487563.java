@@ -378,7 +378,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
    * background task calls this. The progress dialog (id 3) is removed before the info dialog (id
    * 2) is shown.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     currentTask = null;
     pendingItem = null;
 
@@ -390,8 +390,8 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         String shoutcast = "";
 
         // Listener and bitrate lines are built only for live metadata other than
-        // TrackInfo2.empty(). Any other case shows the plain title and an empty status block.
-        if (info != null && info != TrackInfo2.empty()) {
+        // StreamInfo.empty(). Any other case shows the plain title and an empty status block.
+        if (info != null && info != StreamInfo.empty()) {
           String endline = System.getProperty("line.separator");
 
           String title = info.getTitle();
@@ -1300,17 +1300,17 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (hasNewBadHtml(item.url)) {
             pendingItem = item;
-            AudioSecondActivityItemListener listener = new AudioSecondActivityItemListener(this, item);
+            Audio487563MetadataCallback listener = new Audio487563MetadataCallback(this, item);
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             currentTask = fetchTask;
             fetchTask.execute(new String[] { item.url });
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamInfo.empty());
           }
         } else {
           pendingItem = item;
 
-          AudioSecondActivityLoadCallback callback = new AudioSecondActivityLoadCallback(this, item);
+          Audio487563TagsListener callback = new Audio487563TagsListener(this, item);
           if (item.isAsset()) {
             AssetLoadTask assetTask = new AssetLoadTask(callback);
             currentTask = assetTask;
@@ -1330,7 +1330,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
               pendingItem = null;
 
               if (handler != null) {
-                handler.post(new AudioSecondActivityLoadTask(this, item));
+                handler.post(new Audio487563FallbackTask(this, item));
               }
             }
           } else {
@@ -1342,7 +1342,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new AudioSecondActivityLoadErrorTask(this));
+          handler.post(new Audio487563ErrorTask(this));
         }
       }
       break;

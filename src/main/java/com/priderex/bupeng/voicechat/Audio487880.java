@@ -328,7 +328,7 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
                 handler.post(new TrackInfoErrorTask(this));
             } else if (item.type.isLiveStream()) {
                 if (item.url.equals(lastBadHtml)) {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 } else {
                     MetadataFetchTask fetchTask = new MetadataFetchTask(new AudioActionCallback(this, item));
                     trackInfoTask = fetchTask;
@@ -355,9 +355,9 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * Shows a live stream's info in dialog 2: its title, and its status unless the lookup found
-     * none (TrackInfo2.empty()).
+     * none (StreamInfo.empty()).
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         resetTrackInfoState();
         handler.post(new Runnable()
@@ -368,7 +368,7 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
                 removeDialog(DIALOG_PROGRESS);
                 trackInfoTitle = item.title;
                 trackInfoShoutcast = "";
-                if (info != null && info != TrackInfo2.empty()) {
+                if (info != null && info != StreamInfo.empty()) {
                     String sep = System.getProperty("line.separator");
                     if (info.getTitle().length() > 0) {
                         trackInfoTitle = item.title + sep + sep + info.getTitle();

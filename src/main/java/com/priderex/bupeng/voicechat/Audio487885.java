@@ -609,9 +609,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata task's callback. The dialog work is posted to the handler so the
 	 * dialogs are changed on the main thread.
 	 */
-	void showTrackInfo(AudioItem item, TrackInfo2 info)
+	void showTrackInfo(AudioItem item, StreamInfo info)
 	{
-		final TrackInfo2 finalInfo = info;
+		final StreamInfo finalInfo = info;
 		final AudioItem finalItem = item;
 		
 		backgroundTask = null;
@@ -630,9 +630,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String trackInfoShoutcastTemp;
-					// TrackInfo2.empty() is compared by identity, so only that shared instance
+					// StreamInfo.empty() is compared by identity, so only that shared instance
 					// counts as "no metadata".
-					if (finalInfo != null && finalInfo != TrackInfo2.empty())
+					if (finalInfo != null && finalInfo != StreamInfo.empty())
 					{
 						String infoTitle = finalInfo.getTitle();
 						if (infoTitle.length() > 0)
@@ -3072,7 +3072,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(pendingItem, TrackInfo2.empty());
+							showTrackInfo(pendingItem, StreamInfo.empty());
 						}
 					}
 					else

@@ -2026,7 +2026,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
         // The loader state is cleared first, so onSaveInstanceState no longer saves a finished
         // request.
         trackInfoLoader = null;
@@ -2040,9 +2040,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_TRACK_LOADER);
                     String audioTitle;
                     String shoutcastInfo;
-                    // The empty info is compared by identity. Only TrackInfo2.empty() itself skips
+                    // The empty info is compared by identity. Only StreamInfo.empty() itself skips
                     // the details.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getTitle().length() > 0) {
                             audioTitle = item.title + newline + newline + info.getTitle();
@@ -2248,15 +2248,15 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 if (custom) {
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item2;
-                        trackInfoLoader = new MetadataFetchTask(new Audio487891$15(this, item2));
+                        trackInfoLoader = new MetadataFetchTask(new Audio487891MetadataCallback(this, item2));
                         trackInfoLoader.execute(new String[]{item.url});
                     } else {
-                        TrackInfo2 info = TrackInfo2.empty();
+                        StreamInfo info = StreamInfo.empty();
                         onTrackInfoLoaded(item, info);
                     }
                 } else {
                     pendingTrackInfoItem = item2;
-                    TrackInfoListener onLoadCallback = new Audio487891$16(this, item2);
+                    TrackInfoListener onLoadCallback = new Audio487891TagsListener(this, item2);
                     if (item2.isAsset()) {
                         String filename = item.url;
                         String assetFolder = playlist.folder;
@@ -2274,7 +2274,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio487891$17(this, item2));
+                                handler.post(new Audio487891FallbackTask(this, item2));
                             }
                         }
                     } else {
@@ -2286,7 +2286,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after cancelling, the loader dialog is
                 // dismissed on the next message loop pass.
                 if (handler != null) {
-                    handler.post(new Audio487891$18(this));
+                    handler.post(new Audio487891ErrorTask(this));
                 }
             }
         }

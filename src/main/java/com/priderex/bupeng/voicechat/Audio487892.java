@@ -1247,12 +1247,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						// failed. The same URL goes straight to showTrackInfo with empty info.
 						if (isNewErrorHtml(url)) {
 							pendingTrackItem = track;
-							final MetadataFetchTask fetchTask = new MetadataFetchTask(new ExpandCallback(this, track));
+							final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio487892MetadataCallback(this, track));
 							trackInfoTask = fetchTask;
 							fetchTask.execute(url);
 						} else {
 							// This URL failed before, so show what we already know.
-							showTrackInfo(track, TrackInfo2.empty());
+							showTrackInfo(track, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackItem = track;
@@ -1304,7 +1304,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1316,10 +1316,10 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 					final String newLine = System.getProperty("line.separator");
 
-					// Stream details are shown only for real info. TrackInfo2.empty() is compared
+					// Stream details are shown only for real info. StreamInfo.empty() is compared
 					// by identity and means no data. A non-empty stream title is added below the
 					// track title after a blank line.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						if (info.getTitle().length() > 0) {
 							trackInfoTitle = track.title + newLine + newLine + info.getTitle();
 						} else {

@@ -715,7 +715,7 @@ public class Audio487895 extends AndromoActivity
 	 * Clears the fetch state at once, then builds the dialog text on the handler, which was
 	 * created with the activity on the UI thread. Listener callbacks may arrive from task threads.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -732,9 +732,9 @@ public class Audio487895 extends AndromoActivity
 
 					String shoutcastInfo = "";
 					String trackTitle = "";
-					// TrackInfo2.empty() is compared by identity, so only that exact sentinel or
+					// StreamInfo.empty() is compared by identity, so only that exact sentinel or
 					// null counts as no metadata.
-					if (trackInfo == null || trackInfo == TrackInfo2.empty())
+					if (trackInfo == null || trackInfo == StreamInfo.empty())
 					{
 						trackTitle = item.title;
 					}
@@ -2707,21 +2707,21 @@ public class Audio487895 extends AndromoActivity
 						{
 							pendingItem = item;
 
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio487895$15(this, item));
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio487895MetadataCallback(this, item));
 							infoTask = fetchTask;
 							fetchTask.execute(new String[] { item.url });
 						}
 						else
 						{
 							// Metadata is known to be unavailable
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
 
-						TrackInfoListener listener = new Audio487895$16(this, item);
+						TrackInfoListener listener = new Audio487895TagsListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2751,7 +2751,7 @@ public class Audio487895 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio487895$17(this, item));
+									handler.post(new Audio487895FallbackTask(this, item));
 								}
 							}
 						}
@@ -2769,7 +2769,7 @@ public class Audio487895 extends AndromoActivity
 					// removed and an error is shown.
 					if (handler != null)
 					{
-						handler.post(new Audio487895$18(this));
+						handler.post(new Audio487895ErrorTask(this));
 					}
 				}
 				break;

@@ -381,7 +381,7 @@ public class Audio487897
      * main-thread handler. The task and item are cleared first so the progress dialog's cancel no
      * longer finds them.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -393,7 +393,7 @@ public class Audio487897
                     String shoutcastMetadata;
                     // A null or empty info keeps just the item title and leaves the stream
                     // metadata empty, which hides that section in the dialog.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackTitle = item.title;
                         shoutcastMetadata = "";
                     } else {
@@ -1670,7 +1670,7 @@ public class Audio487897
                 // With no item chosen, the progress dialog is removed and a toast is posted.
                 if (gettingTrackItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio487897$18(this));
+                        handler.post(new Audio487897ErrorTask(this));
                     }
                     return;
                 }
@@ -1689,16 +1689,16 @@ public class Audio487897
                         gettingTrackItem = audioItem;
                         // A failing URI is remembered by the callback, so the next request for
                         // the same stream skips the fetch.
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio487897$15(this, audioItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio487897MetadataCallback(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(gettingTrackItem, TrackInfo2.empty());
+                        showTrackInfo(gettingTrackItem, StreamInfo.empty());
                     }
                 } else {
                     final AudioItem audioItem = gettingTrackItem;
                     this.gettingTrackItem = audioItem;
-                    TrackInfoListener callback = new Audio487897$16(this, audioItem);
+                    TrackInfoListener callback = new Audio487897TagsListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(callback);
@@ -1720,7 +1720,7 @@ public class Audio487897
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio487897$17(this, audioItem));
+                                handler.post(new Audio487897FallbackTask(this, audioItem));
                             }
                         }
                     } else {

@@ -714,17 +714,17 @@ public class Audio487899 extends AndromoActivity
                         // an info view with empty metadata.
                         if (hasNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask ft = new MetadataFetchTask(new Audio487899$15(this, item));
+                            MetadataFetchTask ft = new MetadataFetchTask(new Audio487899MetadataCallback(this, item));
                             currentLoadTask = ft;
                             ft.execute(item.url);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new Audio487899$16(this, item);
+                        TrackInfoListener listener = new Audio487899TagsListener(this, item);
                         if (item.isAsset()) {
                             final AssetLoadTask lt = new AssetLoadTask(listener);
                             currentLoadTask = lt;
@@ -744,7 +744,7 @@ public class Audio487899 extends AndromoActivity
                                 if (handler != null) {
                                     // The dialog is removed through the handler because this code
                                     // runs inside onPrepareDialog for that same dialog.
-                                    handler.post(new Audio487899$17(this, item));
+                                    handler.post(new Audio487899FallbackTask(this, item));
                                 }
                             }
                         } else {
@@ -756,7 +756,7 @@ public class Audio487899 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio487899$18(this));
+                        handler.post(new Audio487899ErrorTask(this));
                     }
                 }
                 break;
@@ -1452,7 +1452,7 @@ public class Audio487899 extends AndromoActivity
                 && new File(audioCacheService.getCachePath(key)).exists();
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentLoadTask = null;
         pendingTrackItem = null;
         // Work runs on the handler, since the listeners may call this from a background task's
@@ -1465,7 +1465,7 @@ public class Audio487899 extends AndromoActivity
                     String shoutcastInfoText = "";
                     // The empty sentinel is compared by identity. Any other result is treated as
                     // stream metadata and formatted into the shoutcast section.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + info.getTitle();

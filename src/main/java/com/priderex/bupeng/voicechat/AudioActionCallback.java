@@ -13,7 +13,7 @@ final class AudioActionCallback implements MetadataFetchTask.ActionCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 

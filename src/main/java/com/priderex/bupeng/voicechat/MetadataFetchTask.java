@@ -10,13 +10,13 @@ import java.net.URL;
  * Looks up a live stream's status on its SHOUTcast v1 server: GETs /7.html of the stream's host
  * and port, whose body is seven comma-separated fields. A cancelled task reports nothing.
  */
-final class MetadataFetchTask extends MetadataTask<String, TrackInfo2>
+final class MetadataFetchTask extends MetadataTask<String, StreamInfo>
 {
     /** Gets the result on the main thread. */
     interface ActionCallback
     {
-        /** The stream's status, or {@link TrackInfo2#empty()} after a failed lookup. */
-        void onResult(TrackInfo2 info);
+        /** The stream's status, or {@link StreamInfo#empty()} after a failed lookup. */
+        void onResult(StreamInfo info);
 
         /**
          * The lookup of the url failed: -1 when the page is no status page, -3 on an HTTP error or
@@ -41,7 +41,7 @@ final class MetadataFetchTask extends MetadataTask<String, TrackInfo2>
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls)
+    protected StreamInfo doInBackground(String... urls)
     {
         url = urls[0];
         HttpURLConnection connection = null;
@@ -65,7 +65,7 @@ final class MetadataFetchTask extends MetadataTask<String, TrackInfo2>
             String[] fields = body.trim().split(",", 7);
             if (fields.length == 7)
             {
-                return new TrackInfo2(number(fields[0]), number(fields[1]), number(fields[2]),
+                return new StreamInfo(number(fields[0]), number(fields[1]), number(fields[2]),
                         number(fields[3]), number(fields[4]), number(fields[5]), fields[6].trim());
             }
             errorCode = -1;
@@ -94,12 +94,12 @@ final class MetadataFetchTask extends MetadataTask<String, TrackInfo2>
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info)
+    protected void onPostExecute(StreamInfo info)
     {
         if (info == null)
         {
             callback.onError(url, errorCode);
-            info = TrackInfo2.empty();
+            info = StreamInfo.empty();
         }
         callback.onResult(info);
     }

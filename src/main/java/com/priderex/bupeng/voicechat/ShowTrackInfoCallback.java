@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.ActionCallback
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackDetailsResult)
+	public final void onResult(StreamInfo trackDetailsResult)
 	{
 		outerClass.showTrackInfo(track, trackDetailsResult);
 	}

@@ -29,7 +29,7 @@ public class TrackInfoLookupTest
     private final MetadataFetchTask.ActionCallback callback = new MetadataFetchTask.ActionCallback()
     {
         @Override
-        public void onResult(TrackInfo2 info)
+        public void onResult(StreamInfo info)
         {
             reports.add(info);
         }
@@ -76,7 +76,7 @@ public class TrackInfoLookupTest
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, reports.size());
-        TrackInfo2 info = (TrackInfo2) reports.get(0);
+        StreamInfo info = (StreamInfo) reports.get(0);
         assertEquals(3, info.currentListeners);
         assertEquals(1, info.online);
         assertEquals(9, info.peakListeners);
@@ -95,6 +95,6 @@ public class TrackInfoLookupTest
 
         assertEquals(2, reports.size());
         assertEquals(streamUrl() + " -1", reports.get(0));
-        assertSame(TrackInfo2.empty(), reports.get(1));
+        assertSame(StreamInfo.empty(), reports.get(1));
     }
 }

@@ -3,17 +3,17 @@ package com.priderex.bupeng.voicechat;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info was unavailable.
+ * Dismisses dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class AudioSecondActivityLoadErrorTask
+final class Audio487559ErrorTask
     implements Runnable
 {
 
-    final Audio487563 activity;
+    final Audio487559 activity;
 
-    AudioSecondActivityLoadErrorTask(Audio487563 audio487563)
+    Audio487559ErrorTask(Audio487559 audio487559)
     {
-        activity = audio487563;
+        activity = audio487559;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.priderex.bupeng.voicechat;
 /**
  * Shows the track info dialog with only the title and description, all metadata fields left blank.
  */
-final class Audio487557$18 implements Runnable
+final class Audio487557FallbackTask implements Runnable
 {
 	final Audio487557 activity;
 	final AudioItem item;
@@ -24,7 +24,7 @@ final class Audio487557$18 implements Runnable
 		activity.showDialog(2); // track info dialog
 	}
 	
-	Audio487557$18(Audio487557 activity, AudioItem item)
+	Audio487557FallbackTask(Audio487557 activity, AudioItem item)
 	{
 		super();
 		this.activity = activity;

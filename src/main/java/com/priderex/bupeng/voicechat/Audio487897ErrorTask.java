@@ -2,10 +2,10 @@ package com.priderex.bupeng.voicechat;
 
 import android.widget.Toast;
 
-final class Audio487897$18 implements Runnable {
+final class Audio487897ErrorTask implements Runnable {
 	final Audio487897 owner;
 
-	Audio487897$18(final Audio487897 audio487897) {
+	Audio487897ErrorTask(final Audio487897 audio487897) {
 		this.owner = audio487897;
 	}
 

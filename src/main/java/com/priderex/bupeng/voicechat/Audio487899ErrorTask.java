@@ -2,11 +2,11 @@ package com.priderex.bupeng.voicechat;
 
 import android.widget.Toast;
 
-final class Audio487899$18 implements Runnable {
+final class Audio487899ErrorTask implements Runnable {
 
     final Audio487899 owner;
 
-    Audio487899$18(Audio487899 activity) {
+    Audio487899ErrorTask(Audio487899 activity) {
         owner = activity;
     }
 

@@ -3,21 +3,21 @@ package com.priderex.bupeng.voicechat;
 /**
  * Takes the title lookup result for one item and shows its track info on the second activity.
  */
-final class AudioSecondActivityItemListener
+final class Audio487563MetadataCallback
     implements MetadataFetchTask.ActionCallback
 {
 
     final Audio487563 activity;
     final AudioItem item;
 
-    AudioSecondActivityItemListener(Audio487563 audio487563, AudioItem audioitem)
+    Audio487563MetadataCallback(Audio487563 audio487563, AudioItem audioitem)
     {
         activity = audio487563;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackInfo2 titledata)
+    public final void onResult(StreamInfo titledata)
     {
         activity.showTrackInfo(item, titledata);
     }

@@ -1,12 +1,12 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487891$17 implements Runnable
+final class Audio487891FallbackTask implements Runnable
 {
 	final /* synthetic */ Audio487891	this$0;
 
 	final /* synthetic */ AudioItem	val$item;
 
-	Audio487891$17(final Audio487891 this$0, final AudioItem val$item)
+	Audio487891FallbackTask(final Audio487891 this$0, final AudioItem val$item)
 	{
 		this.this$0 = this$0;
 		this.val$item = val$item;

@@ -3,14 +3,14 @@ package com.priderex.bupeng.voicechat;
 /**
  * Fallback that shows the dialog with only the item's own title and description.
  */
-final class AudioActivityLoadTask
+final class Audio487559FallbackTask
     implements Runnable
 {
 
     final Audio487559 activity;
     final AudioItem item;
 
-    AudioActivityLoadTask(Audio487559 audio487559, AudioItem audioitem)
+    Audio487559FallbackTask(Audio487559 audio487559, AudioItem audioitem)
     {
         activity = audio487559;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.priderex.bupeng.voicechat;
 /**
  * Shows the track dialog with only the item's title and description, every other field blank.
  */
-final class Audio487895$17 implements Runnable {
+final class Audio487895FallbackTask implements Runnable {
     final Audio487895 owner;
     final AudioItem val$item;
 
-    Audio487895$17(final Audio487895 owner, final AudioItem val$item) {
+    Audio487895FallbackTask(final Audio487895 owner, final AudioItem val$item) {
         this.owner = owner;
         this.val$item = val$item;
     }

@@ -1,10 +1,10 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487897$16 implements TrackInfoListener {
+final class Audio487897TagsListener implements TrackInfoListener {
 	final Audio487897 owner;
 	final AudioItem item;
 	
-	Audio487897$16(Audio487897 ok, AudioItem item) {
+	Audio487897TagsListener(Audio487897 ok, AudioItem item) {
 		this.owner = ok;
 		this.item = item;
 	}

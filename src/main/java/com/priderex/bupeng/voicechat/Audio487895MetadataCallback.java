@@ -3,11 +3,11 @@ package com.priderex.bupeng.voicechat;
 /**
  * Callback for a track info request on the given item; results go to the owning activity.
  */
-final class Audio487895$15 implements MetadataFetchTask.ActionCallback {
+final class Audio487895MetadataCallback implements MetadataFetchTask.ActionCallback {
     final Audio487895 owner;
     final AudioItem val$item;
 
-    Audio487895$15(final Audio487895 owner, final AudioItem val$item) {
+    Audio487895MetadataCallback(final Audio487895 owner, final AudioItem val$item) {
         this.owner = owner;
         this.val$item = val$item;
     }
@@ -25,7 +25,7 @@ final class Audio487895$15 implements MetadataFetchTask.ActionCallback {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo2) {
+    public final void onResult(final StreamInfo trackInfo2) {
         this.owner.showTrackInfo(this.val$item, trackInfo2);
     }
 }

@@ -1,11 +1,11 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487899$16 implements TrackInfoListener {
+final class Audio487899TagsListener implements TrackInfoListener {
 
     final Audio487899 owner;
     final AudioItem item;
 
-    Audio487899$16(Audio487899 activity, AudioItem audioitem) {
+    Audio487899TagsListener(Audio487899 activity, AudioItem audioitem) {
         super();
         owner = activity;
         item = audioitem;

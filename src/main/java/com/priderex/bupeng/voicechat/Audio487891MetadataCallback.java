@@ -1,16 +1,16 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487891$15 implements MetadataFetchTask.ActionCallback {
+final class Audio487891MetadataCallback implements MetadataFetchTask.ActionCallback {
     final /* synthetic */ Audio487891 this$0;
     final /* synthetic */ AudioItem val$item;
     
-    Audio487891$15(final Audio487891 this$0, final AudioItem val$item) {
+    Audio487891MetadataCallback(final Audio487891 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
     
     @Override
-    public final void onResult(final TrackInfo2 info) {
+    public final void onResult(final StreamInfo info) {
         this.this$0.onTrackInfoLoaded(this.val$item, info);
     }
     

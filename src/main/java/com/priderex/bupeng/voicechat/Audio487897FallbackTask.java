@@ -1,10 +1,10 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487897$17 implements Runnable {
+final class Audio487897FallbackTask implements Runnable {
 	final Audio487897 owner;
 	final AudioItem item;
 
-	Audio487897$17(Audio487897 audio487897, AudioItem item) {
+	Audio487897FallbackTask(Audio487897 audio487897, AudioItem item) {
 		this.owner = audio487897;
 		this.item = item;
 	}

@@ -1,16 +1,16 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487897$15 implements MetadataFetchTask.ActionCallback {
+final class Audio487897MetadataCallback implements MetadataFetchTask.ActionCallback {
 	final Audio487897 owner;
 	final AudioItem item;
 	
-	Audio487897$15(Audio487897 audio487897, AudioItem item) {
+	Audio487897MetadataCallback(Audio487897 audio487897, AudioItem item) {
 		this.owner = audio487897;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo) {
+	public final void onResult(final StreamInfo trackInfo) {
 		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 

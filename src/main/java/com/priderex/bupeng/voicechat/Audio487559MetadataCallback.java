@@ -4,18 +4,18 @@ package com.priderex.bupeng.voicechat;
  * Receives the result of a title lookup for one item and shows the track info dialog for it on
  * success.
  */
-final class AudioActivityItemListener implements MetadataFetchTask.ActionCallback{
+final class Audio487559MetadataCallback implements MetadataFetchTask.ActionCallback{
     final Audio487559 activity;
     final AudioItem item;
 
-    AudioActivityItemListener(Audio487559 audio487559, AudioItem audioitem)
+    Audio487559MetadataCallback(Audio487559 audio487559, AudioItem audioitem)
     {
         activity = audio487559;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackInfo2 info)
+    public final void onResult(StreamInfo info)
     {
         activity.showTrackInfoDialog(item, info);
     }

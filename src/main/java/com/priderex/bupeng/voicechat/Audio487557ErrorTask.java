@@ -2,7 +2,7 @@ package com.priderex.bupeng.voicechat;
 
 import android.widget.Toast;
 
-final class Audio487557$19 implements Runnable
+final class Audio487557ErrorTask implements Runnable
 {
 	final Audio487557 activity;
 	
@@ -16,7 +16,7 @@ final class Audio487557$19 implements Runnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	Audio487557$19(Audio487557 activity)
+	Audio487557ErrorTask(Audio487557 activity)
 	{
 		super();
 		this.activity = activity;

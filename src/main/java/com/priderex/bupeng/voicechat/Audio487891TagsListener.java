@@ -1,10 +1,10 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487891$16 implements TrackInfoListener {
+final class Audio487891TagsListener implements TrackInfoListener {
     final /* synthetic */ Audio487891 this$0;
     final /* synthetic */ AudioItem val$item;
     
-    Audio487891$16(final Audio487891 this$0, final AudioItem val$item) {
+    Audio487891TagsListener(final Audio487891 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -3,12 +3,12 @@ package com.priderex.bupeng.voicechat;
 /**
  * Receives the stream status looked up for one item and forwards it to the activity.
  */
-final class Audio487557$16 implements MetadataFetchTask.ActionCallback
+final class Audio487557MetadataCallback implements MetadataFetchTask.ActionCallback
 {
 	final Audio487557 activity;
 	final AudioItem item;
 	
-	@Override public final void onResult(TrackInfo2 trackInfo)
+	@Override public final void onResult(StreamInfo trackInfo)
 	{
 		activity.showTrackInfo(item, trackInfo);
 	}
@@ -20,7 +20,7 @@ final class Audio487557$16 implements MetadataFetchTask.ActionCallback
 			activity.lastBadResponse = url;
 	}
 	
-	Audio487557$16(Audio487557 activity, AudioItem item)
+	Audio487557MetadataCallback(Audio487557 activity, AudioItem item)
 	{
 		super();
 		this.activity = activity;

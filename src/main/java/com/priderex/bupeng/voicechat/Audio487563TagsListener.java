@@ -3,14 +3,14 @@ package com.priderex.bupeng.voicechat;
 /**
  * Copies the lookup result into the second activity's track fields, then shows dialog 2.
  */
-final class AudioSecondActivityLoadCallback
+final class Audio487563TagsListener
     implements TrackInfoListener
 {
 
     final Audio487563 activity;
     final AudioItem item;
 
-    AudioSecondActivityLoadCallback(Audio487563 audio487563, AudioItem audioitem)
+    Audio487563TagsListener(Audio487563 audio487563, AudioItem audioitem)
     {
         activity = audio487563;
         item = audioitem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio487895$18 implements Runnable {
+final class Audio487895ErrorTask implements Runnable {
     final Audio487895 owner;
 
-    Audio487895$18(final Audio487895 owner) {
+    Audio487895ErrorTask(final Audio487895 owner) {
         this.owner = owner;
     }
 

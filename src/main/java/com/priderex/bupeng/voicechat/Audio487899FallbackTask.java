@@ -1,11 +1,11 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487899$17 implements Runnable {
+final class Audio487899FallbackTask implements Runnable {
 
     final Audio487899 owner;
     final AudioItem item;
 
-    Audio487899$17(Audio487899 activity, AudioItem audioitem) {
+    Audio487899FallbackTask(Audio487899 activity, AudioItem audioitem) {
         super();
         owner = activity;
         item = audioitem;

@@ -3,14 +3,14 @@ package com.priderex.bupeng.voicechat;
 /**
  * Fallback that fills only the item's title and description and opens the track dialog.
  */
-final class AudioSecondActivityLoadTask
+final class Audio487563FallbackTask
     implements Runnable
 {
 
     final Audio487563 activity;
     final AudioItem item;
 
-    AudioSecondActivityLoadTask(Audio487563 audio487563, AudioItem audioitem)
+    Audio487563FallbackTask(Audio487563 audio487563, AudioItem audioitem)
     {
         activity = audio487563;
         item = audioitem;

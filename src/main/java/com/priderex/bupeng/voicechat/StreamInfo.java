@@ -3,9 +3,9 @@ package com.priderex.bupeng.voicechat;
 /**
  * What a SHOUTcast v1 server tells of its stream on its status page /7.html.
  */
-final class TrackInfo2
+final class StreamInfo
 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+    private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
 
     final int currentListeners;
     /** The stream status: 0 when the stream is offline. */
@@ -17,7 +17,7 @@ final class TrackInfo2
     private final String title;
 
     /** The fields in the order the status page gives them. */
-    TrackInfo2(int currentListeners, int online, int peakListeners, int maxListeners,
+    StreamInfo(int currentListeners, int online, int peakListeners, int maxListeners,
             int uniqueListeners, int bitrate, String title)
     {
         this.currentListeners = currentListeners;
@@ -36,7 +36,7 @@ final class TrackInfo2
     }
 
     /** The one instance that stands for "no stream data"; callers compare it by identity. */
-    static TrackInfo2 empty()
+    static StreamInfo empty()
     {
         return EMPTY;
     }

@@ -1,6 +1,6 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487557$17 implements TrackInfoListener
+final class Audio487557TagsListener implements TrackInfoListener
 {
 	final Audio487557 activity;
 	final AudioItem item;
@@ -35,7 +35,7 @@ final class Audio487557$17 implements TrackInfoListener
 		activity.showDialog(2); // track info dialog
 	}
 	
-	Audio487557$17(Audio487557 activity, AudioItem item)
+	Audio487557TagsListener(Audio487557 activity, AudioItem item)
 	{
 		super();
 		this.activity = activity;

@@ -1,17 +1,17 @@
 package com.priderex.bupeng.voicechat;
 
-final class Audio487899$15 implements MetadataFetchTask.ActionCallback {
+final class Audio487899MetadataCallback implements MetadataFetchTask.ActionCallback {
 
       final Audio487899 owner;
       final AudioItem item;
 
-      Audio487899$15(Audio487899 activity, AudioItem audioitem) {
+      Audio487899MetadataCallback(Audio487899 activity, AudioItem audioitem) {
           super();
           owner = activity;
           item = audioitem;
       }
       @Override
-      public final void onResult(TrackInfo2 trackinfo2) {
+      public final void onResult(StreamInfo trackinfo2) {
           // Passes the fetched track information back to the owning activity together with the
           // item it was requested for.
           owner.showTrackInfo(item, trackinfo2);

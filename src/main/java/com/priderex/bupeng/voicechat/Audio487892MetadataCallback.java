@@ -1,12 +1,12 @@
 package com.priderex.bupeng.voicechat;
 
-final class ExpandCallback implements MetadataFetchTask.ActionCallback {
+final class Audio487892MetadataCallback implements MetadataFetchTask.ActionCallback {
 
         final Audio487892 audio;
 
         final AudioItem item;
 
-        ExpandCallback(
+        Audio487892MetadataCallback(
                 Audio487892 audio,
                 AudioItem item) {
             this.audio = audio;
@@ -14,7 +14,7 @@ final class ExpandCallback implements MetadataFetchTask.ActionCallback {
         }
 
         @Override
-        public final void onResult(TrackInfo2 trackInfo) {
+        public final void onResult(StreamInfo trackInfo) {
             // Passes the fetched metadata for this item back to the activity.
             audio.showTrackInfo(item, trackInfo);
         }

@@ -3,17 +3,17 @@ package com.priderex.bupeng.voicechat;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast when track info could not be fetched.
+ * Closes dialog 3 and shows a long toast saying the track info was unavailable.
  */
-final class AudioActivityLoadErrorTask
+final class Audio487563ErrorTask
     implements Runnable
 {
 
-    final Audio487559 activity;
+    final Audio487563 activity;
 
-    AudioActivityLoadErrorTask(Audio487559 audio487559)
+    Audio487563ErrorTask(Audio487563 audio487563)
     {
-        activity = audio487559;
+        activity = audio487563;
     }
 
     @Override

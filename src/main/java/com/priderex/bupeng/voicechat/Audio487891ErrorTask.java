@@ -2,10 +2,10 @@ package com.priderex.bupeng.voicechat;
 
 import android.widget.Toast;
 
-final class Audio487891$18 implements Runnable {
+final class Audio487891ErrorTask implements Runnable {
     final /* synthetic */ Audio487891 this$0;
     
-    Audio487891$18(final Audio487891 this$0) {
+    Audio487891ErrorTask(final Audio487891 this$0) {
         this.this$0 = this$0;
     }
     

@@ -3,13 +3,13 @@ package com.priderex.bupeng.voicechat;
 /**
  * Fills the activity's track info fields from a lookup result and then shows dialog 2.
  */
-final class AudioActivityLoadCallback implements TrackInfoListener
+final class Audio487559TagsListener implements TrackInfoListener
 {
 
     final Audio487559 activity;
     final AudioItem item;
 
-    AudioActivityLoadCallback(Audio487559 audio487559, AudioItem audioitem)
+    Audio487559TagsListener(Audio487559 audio487559, AudioItem audioitem)
     {
         activity = audio487559;
         item = audioitem;

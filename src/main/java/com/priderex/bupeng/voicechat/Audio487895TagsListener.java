@@ -3,11 +3,11 @@ package com.priderex.bupeng.voicechat;
 /**
  * Shows track details for the item, using empty artist, album and year when no info was found.
  */
-final class Audio487895$16 implements TrackInfoListener {
+final class Audio487895TagsListener implements TrackInfoListener {
     final Audio487895 owner;
     final AudioItem val$item;
 
-    Audio487895$16(final Audio487895 owner, final AudioItem val$item) {
+    Audio487895TagsListener(final Audio487895 owner, final AudioItem val$item) {
         this.owner = owner;
         this.val$item = val$item;
     }
