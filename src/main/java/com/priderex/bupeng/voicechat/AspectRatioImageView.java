@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     	// Attribute 0 holds the flags: bit 1 keeps the width ratio, bit 2 the height ratio.
-    	widthFlag = (a.getInt(0, 0) & 0x0001) == 0x0001;
-    	heightFlag = (a.getInt(0, 0) & 0x0002) == 0x0002;
+    	widthFlag = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x0001) == 0x0001;
+    	heightFlag = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x0002) == 0x0002;
     	// -1 means no ancestor cap; resource ids are never -1, so it cannot collide with a real
     	// id.
-    	parentId = a.getResourceId(2, -1);
+    	parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
     	// Both ratios default to 1, and with both at 1 the ancestor lookup is skipped entirely.
-    	widthRatio = a.getFloat(3, 1);
-    	heightRatio = a.getFloat(1, 1);
+    	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     	a.recycle();
     }
 
