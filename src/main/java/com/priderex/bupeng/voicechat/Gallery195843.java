@@ -162,8 +162,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
             if (thumbHolder.thumbnail == null) {
                 return;
             }
-            String assetPathTmp = "Gallery195843/gallery_920167_797311_195843/";
-            String assetPath = assetPathTmp + photoFiles[position];
+            String assetPath = "Gallery195843/gallery_920167_797311_195843/" + photoFiles[position];
             ThumbnailLoadTask thumbLoad = new ThumbnailLoadTask(thumbHolder.thumbnail, assetPath);
             // The tag marks which asset this view is waiting for, so a recycled view can tell a
             // stale load apart; it is cleared when the image is already cached.
@@ -347,8 +346,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                     getActivityTitleForAnalytics();
                 } catch (IOException exc) {
                     wallpaperPending = false;
-                    int message = R.string.failed_to_set_wallpaper;
-                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
             return;
@@ -417,8 +415,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                                 getActivityTitleForAnalytics();
                             } catch (IOException exc) {
                                 wallpaperPending = false;
-                                int message = R.string.failed_to_set_wallpaper;
-                                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 return;
                             }
                         }
@@ -573,12 +570,10 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
         if (themeColor == -1) {
             themeColor = LabelResolver.getThemeColor(this);
         }
-        int title = R.string.Gallery195843_activity_title;
-        setToolbarTitle(title);
+        setToolbarTitle(R.string.Gallery195843_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
-            Context context = this;
-            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             // Fit at least three thumbnails across the shorter side, then spread them over the full width
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
@@ -618,8 +613,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        boolean createMenu = super.onCreateOptionsMenu(menu);
-        return createMenu;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -636,8 +630,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -679,7 +672,6 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected void setContentView() {
-        int view1 = R.layout.photo_index_main;
-        setContentView(view1);
+        setContentView(R.layout.photo_index_main);
     }
 }
