@@ -16,9 +16,9 @@ final class WritePermissionDialogListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Other buttons fall through, so the dialog simply closes and nothing is set.
-        switch (i) {
+        switch (which) {
             case DialogInterface.BUTTON_POSITIVE: {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, activity.permissionRequestCode);
                 break;
