@@ -25,7 +25,7 @@ public class Gallery195843_Content extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Gallery195843_activity_title);
         String[] files = getResources().getStringArray(R.array.Gallery195843_photo_files);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new PagerAdapter()
         {
             @Override
