@@ -232,7 +232,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
             }
         }
         File picturesDir = null;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "PUBG VOICE");
         }
         else {
@@ -330,7 +330,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
         }
 
         // Without the "set as" chooser the wallpaper is set straight from the asset
-        if ((android.os.Build.VERSION.SDK_INT < 9) && !WallpaperSupport.useChooser()) {
+        if ((android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.useChooser()) {
             String assetPath = getAssetPath(position);
             if (assetPath != "") {
                 try {
