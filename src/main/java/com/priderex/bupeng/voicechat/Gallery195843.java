@@ -168,9 +168,9 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
             // stale load apart; it is cleared when the image is already cached.
             thumbHolder.thumbnail.setTag(assetPath);
             // A cached drawable is shown at once; otherwise the load task fills the view later
-            final BitmapDrawable b = imageCache.getBitmap(assetPath, thumbLoad);
-            if (b != null) {
-                thumbHolder.thumbnail.setImageDrawable(b);
+            final BitmapDrawable cached = imageCache.getBitmap(assetPath, thumbLoad);
+            if (cached != null) {
+                thumbHolder.thumbnail.setImageDrawable(cached);
                 thumbHolder.thumbnail.setTag(null);
             }
         }
