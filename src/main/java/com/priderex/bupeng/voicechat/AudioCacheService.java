@@ -680,8 +680,8 @@ public class AudioCacheService extends Service implements RefreshTask {
      * key changes right away in both cases.
      */
     private void switchTo(String key, boolean switchable) {
-        AudioCacheMap temp = getCache(key);
-        if (temp == null) {
+        AudioCacheMap stored = getCache(key);
+        if (stored == null) {
             cache = new AudioCacheMap(deleteCallback);
             cache.statusListener = statusListener;
             putCache(key, cache);
@@ -689,12 +689,12 @@ public class AudioCacheService extends Service implements RefreshTask {
         } else {
             // Callbacks are re-attached because a map taken from the static map may still point at
             // the callbacks of an earlier service instance.
-            temp.deleteCallback = deleteCallback;
-            temp.statusListener = statusListener;
-            if (switchable && cache != null && temp != cache) {
-                temp.merge(cache);
+            stored.deleteCallback = deleteCallback;
+            stored.statusListener = statusListener;
+            if (switchable && cache != null && stored != cache) {
+                stored.merge(cache);
             }
-            cache = temp;
+            cache = stored;
         }
         currentKey = key;
     }
@@ -720,17 +720,17 @@ public class AudioCacheService extends Service implements RefreshTask {
      */
     static boolean mergeCache(AudioCacheService context, String key) {
         if (key != null && key.length() > 0 && !key.equals(context.currentKey)) {
-            AudioCacheMap temp = getCache(key);
-            if (temp != null) {
-                if (temp != null) {
-                    temp.deleteCallback = context.deleteCallback;
-                    temp.statusListener = context.statusListener;
+            AudioCacheMap stored = getCache(key);
+            if (stored != null) {
+                if (stored != null) {
+                    stored.deleteCallback = context.deleteCallback;
+                    stored.statusListener = context.statusListener;
                     // Merging a map into itself is skipped, and so is merging when there is no
                     // live cache.
-                    if (temp != context.cache && context.cache != null) {
-                        temp.merge(context.cache);
+                    if (stored != context.cache && context.cache != null) {
+                        stored.merge(context.cache);
                     }
-                    context.cache = temp;
+                    context.cache = stored;
                     putCache(context.currentKey, context.cache);
                 }
                 File localFile = context.getFileStreamPath(key);
