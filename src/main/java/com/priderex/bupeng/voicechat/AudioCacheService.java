@@ -618,7 +618,6 @@ public class AudioCacheService extends Service implements RefreshTask {
 
     private void saveCurrent() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             saveCacheFile(currentKey, cache);
         }
     }
