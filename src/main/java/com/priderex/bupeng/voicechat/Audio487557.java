@@ -2382,13 +2382,13 @@ public class Audio487557 extends AndromoActivity
                         audioService.seekTo( 0 );
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2( playlist.getUrl( position ),
+                            audioCacheService.setProgress( playlist.getUrl( position ),
                                     0 );
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2( playlist.getUrl( position ),
+                        audioCacheService.setProgress( playlist.getUrl( position ),
                                 0 );
 
                         reset = true;

@@ -1817,11 +1817,11 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
             // We might also need to zap the seek position in the cache service.
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUrl(position), 0);
+              cacheService.setProgress(playlist.getUrl(position), 0);
             }
             cleared = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUrl(position), 0);
+            cacheService.setProgress(playlist.getUrl(position), 0);
             cleared = true;
           }
 

@@ -2258,7 +2258,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						{
 				    		// The saved progress is reset even for tracks that are not playing, so
 				    		// their next start begins at 0.
-				    		audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+				    		audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						}
 						
 						changed = true;
@@ -2267,7 +2267,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-				    		audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+				    		audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							changed = true;
 						}
 					}

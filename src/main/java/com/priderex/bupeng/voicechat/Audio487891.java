@@ -1589,11 +1589,11 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                         // is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset) {

@@ -1770,12 +1770,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						}
 
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						handled = true;
 					}
 

@@ -2001,13 +2001,13 @@ public class Audio487895 extends AndromoActivity
 
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 							needsRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							needsRefresh = true;
 						}
 						if (needsRefresh)

@@ -1396,12 +1396,12 @@ public class Audio487899 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(item.getItemId()), 0);
+                            audioCacheService.setProgress(playlist.getUrl(item.getItemId()), 0);
                         }
                         invalidate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(item.getItemId()), 0);
+                        audioCacheService.setProgress(playlist.getUrl(item.getItemId()), 0);
                         invalidate = true;
                     }
                     if (invalidate) {
