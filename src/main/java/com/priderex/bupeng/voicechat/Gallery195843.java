@@ -95,7 +95,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Square thumbnail of thumbnailSize pixels on each side, computed in onCreate.
                     LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize);
@@ -162,16 +162,15 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
             if (thumbHolder.thumbnail == null) {
                 return;
             }
-            String assetPathTmp = "Gallery195843/gallery_920167_797311_195843/";
-            String assetPath = assetPathTmp + photoFiles[position];
+            String assetPath = "Gallery195843/gallery_920167_797311_195843/" + photoFiles[position];
             ThumbnailLoadTask thumbLoad = new ThumbnailLoadTask(thumbHolder.thumbnail, assetPath);
             // The tag marks which asset this view is waiting for, so a recycled view can tell a
             // stale load apart; it is cleared when the image is already cached.
             thumbHolder.thumbnail.setTag(assetPath);
             // A cached drawable is shown at once; otherwise the load task fills the view later
-            final BitmapDrawable b = imageCache.getBitmap(assetPath, thumbLoad);
-            if (b != null) {
-                thumbHolder.thumbnail.setImageDrawable(b);
+            final BitmapDrawable cached = imageCache.getBitmap(assetPath, thumbLoad);
+            if (cached != null) {
+                thumbHolder.thumbnail.setImageDrawable(cached);
                 thumbHolder.thumbnail.setTag(null);
             }
         }
@@ -233,7 +232,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
             }
         }
         File picturesDir = null;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "PUBG VOICE");
         }
         else {
@@ -331,7 +330,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
         }
 
         // Without the "set as" chooser the wallpaper is set straight from the asset
-        if ((android.os.Build.VERSION.SDK_INT < 9) && !WallpaperSupport.useChooser()) {
+        if ((android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.useChooser()) {
             String assetPath = getAssetPath(position);
             if (assetPath != "") {
                 try {
@@ -347,8 +346,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                     getActivityTitleForAnalytics();
                 } catch (IOException exc) {
                     wallpaperPending = false;
-                    int message = R.string.failed_to_set_wallpaper;
-                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
             return;
@@ -417,8 +415,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
                                 getActivityTitleForAnalytics();
                             } catch (IOException exc) {
                                 wallpaperPending = false;
-                                int message = R.string.failed_to_set_wallpaper;
-                                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 return;
                             }
                         }
@@ -573,12 +570,10 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
         if (themeColor == -1) {
             themeColor = LabelResolver.getThemeColor(this);
         }
-        int title = R.string.Gallery195843_activity_title;
-        setToolbarTitle(title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        setToolbarTitle(R.string.Gallery195843_activity_title);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
-            Context context = this;
-            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             // Fit at least three thumbnails across the shorter side, then spread them over the full width
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
@@ -613,19 +608,18 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
             }
             recyclerView.setAdapter(adapter);
         }
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        boolean createMenu = super.onCreateOptionsMenu(menu);
-        return createMenu;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -636,8 +630,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -679,7 +672,6 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected void setContentView() {
-        int view1 = R.layout.photo_index_main;
-        setContentView(view1);
+        setContentView(R.layout.photo_index_main);
     }
 }
