@@ -35,9 +35,9 @@ public class Audio487563_PlaylistManager extends IntentService {
         super("Audio487563_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent intent = new Intent("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.LOAD", null, paramContext, Audio487563_PlaylistManager.class);
-        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", paramString);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.LOAD", null, context, Audio487563_PlaylistManager.class);
+        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent built elsewhere
         // without this extra falls back to one day (86400000 ms).
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -49,32 +49,31 @@ public class Audio487563_PlaylistManager extends IntentService {
      * writes ERROR_LOADING. On the cancelled path no status is written, so the caller's
      * cancellation check decides what is reported.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-        Playlist localObject = null;
-        if (localPlaylistLoader != null) {
+        Playlist playlist = null;
+        if (this.loader != null) {
             PlaylistStatus localPlaylistStatus;
             try {
                 // The time is taken before reading, so a slow read does not count toward the
                 // playlist's age.
-                long l1 = System.currentTimeMillis();
-                this.loader.load(this, paramString);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     if (this.loader.hasFailed())
                         writeStatus(PlaylistStatus.ERROR_LOADING);
-                    return (Playlist) localObject;
+                    return playlist;
                 }
                 // A positive max age rejects playlists saved too long ago or with a future timestamp.
-                long l2 = l1 - this.loader.timestamp;
-                if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+                long age = now - this.loader.timestamp;
+                if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                localObject = this.loader.toPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 writeStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded((Playlist) localObject);
-                return (Playlist) localObject;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             } catch (FileNotFoundException localFileNotFoundException) {
                 localPlaylistStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException localIOException) {
@@ -85,7 +84,7 @@ public class Audio487563_PlaylistManager extends IntentService {
             // other I/O errors as ERROR_LOADING.
             writeStatus(localPlaylistStatus);
         }
-        return (Playlist) localObject;
+        return playlist;
     }
 
     /**
@@ -108,20 +107,20 @@ public class Audio487563_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name skips the write and reports ERROR_SAVING. An
      * IOException falls through to the same error path.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+    private void savePlaylist(Playlist paramPlaylist, String filename) {
+        if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename))) {
             writeStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(paramPlaylist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, paramString);
+                this.loader.save(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", paramString);
+                localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(localIntent);
                 return;
             } catch (IOException localIOException) {
@@ -129,7 +128,7 @@ public class Audio487563_PlaylistManager extends IntentService {
             }
         }
         writeStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
     public static String getActionPrefix() {
@@ -156,15 +155,15 @@ public class Audio487563_PlaylistManager extends IntentService {
      * The error broadcast carries the current status name so receivers can tell which phase
      * failed. The file name and playlist id are added only when non-null.
      */
-    private void broadcastError(String paramString1, String paramString2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (filename != null)
+            localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         this.broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -208,59 +207,59 @@ public class Audio487563_PlaylistManager extends IntentService {
         if (paramIntent == null) {
             return;
         }
-        String str1 = paramIntent.getAction();
+        String action = paramIntent.getAction();
         // LOADING is written before validation, so readers see activity even when the file name is
         // rejected straight after.
-        if ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.LOAD".equals(str1)) {
+        if ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.LOAD".equals(action)) {
             writeStatus(PlaylistStatus.LOADING);
-            String str2 = paramIntent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME");
-            long l = paramIntent.getLongExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str2 == null) || ("".equals(str2))) {
+            String filename = paramIntent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME");
+            long maxAgeMillis = paramIntent.getLongExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if ((filename == null) || ("".equals(filename))) {
                 writeStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str2, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist localPlaylist3 = loadPlaylist(str2, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Checked after loading, so a cancel that arrives mid-load wins over a successful
             // result.
             if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
                 writeStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(str2, null);
+                broadcastError(filename, null);
                 return;
             }
-            if (localPlaylist3 != null) {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The static current playlist is replaced only after a successful, uncancelled
                 // load.
-                currentPlaylist = localPlaylist3;
-                localIntent2.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", str2);
-                localIntent2.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                this.broadcastManager.sendBroadcast(localIntent2);
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            localIntent1.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
         // EXPAND rebuilds the current playlist from four string-array resources named in the
         // intent and can optionally save the result.
-        if ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.EXPAND".equals(str1)) {
+        if ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.EXPAND".equals(action)) {
             writeStatus(PlaylistStatus.EXPANDING);
-            Playlist localPlaylist1 = currentPlaylist;
-            if (localPlaylist1 == null) {
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null) {
                 writeStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // The id is kept before expansion so error broadcasts can name the playlist even when
             // expansion yields nothing.
-            String localObject1 = localPlaylist1.id;
+            String playlistId = sourcePlaylist.id;
             boolean save = false;
             int resFiles = paramIntent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID", 0);
             int resTitles = paramIntent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -271,16 +270,16 @@ public class Audio487563_PlaylistManager extends IntentService {
             if ((!"".equals(saveTo)) && (paramIntent.getBooleanExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                 save = true;
             }
-            Playlist localPlaylist2;
+            Playlist expandedPlaylist;
             if (this.cancelled) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localPlaylist1.id);
-                localPlaylist2 = null;
+                broadcastError(null, sourcePlaylist.id);
+                expandedPlaylist = null;
                 return;
-            } else if (localPlaylist1 != null) {
+            } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+                    this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(resFiles);
                         String[] titles = resources.getStringArray(resTitles);
@@ -289,51 +288,51 @@ public class Audio487563_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander localExpander = this.expander;
                         // Metadata is copied from the source playlist; only the tracks come from
                         // the resources.
-                        localExpander.version = localPlaylist1.version;
-                        localExpander.description = localPlaylist1.description;
-                        localExpander.author = localPlaylist1.author;
-                        localExpander.artwork = localPlaylist1.artwork;
-                        localExpander.ownerClassName = localPlaylist1.ownerClassName;
-                        localPlaylist2 = localExpander.expand(files, titles, descriptions, types).build();
+                        localExpander.version = sourcePlaylist.version;
+                        localExpander.description = sourcePlaylist.description;
+                        localExpander.author = sourcePlaylist.author;
+                        localExpander.artwork = sourcePlaylist.artwork;
+                        localExpander.ownerClassName = sourcePlaylist.ownerClassName;
+                        expandedPlaylist = localExpander.expand(files, titles, descriptions, types).build();
                     } else {
-                        localPlaylist2 = null;
+                        expandedPlaylist = null;
                     }
                 } else {
-                    localPlaylist2 = null;
+                    expandedPlaylist = null;
                 }
             } else {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
             }
             // A cancel during addTracks or build takes priority over any result.
             if ((this.expander != null) && (this.expander.isCancelled())) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localObject1);
+                broadcastError(null, playlistId);
                 return;
             }
-            if (localPlaylist2 != null) {
+            if (expandedPlaylist != null) {
                 writeStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(localPlaylist2);
-                if (localPlaylist2 != null) {
-                    Intent localIntent3 = new Intent();
-                    localIntent3.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    localIntent3.addCategory("android.intent.category.DEFAULT");
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the current one before the save, so a later
                     // SAVE intent writes the same content.
-                    currentPlaylist = localPlaylist2;
-                    localIntent3.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                    this.broadcastManager.sendBroadcast(localIntent3);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (save) {
-                    savePlaylist(localPlaylist2, saveTo);
+                    savePlaylist(expandedPlaylist, saveTo);
                     return;
                 }
             } else {
                 writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, localObject1);
+                broadcastError(null, playlistId);
             }
             return;
         }
-        if ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.SAVE".equals(str1)) {
+        if ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.SAVE".equals(action)) {
             // SAVE always writes the static current playlist; the intent supplies only the file
             // name.
             writeStatus(PlaylistStatus.SAVING);
@@ -344,10 +343,10 @@ public class Audio487563_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here, on the main thread, because onHandleIntent runs queued intents
         // one by one and would reach it only after the work it means to stop.
-        if ((paramIntent != null) && ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+        if ((intent != null) && ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null)
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -359,6 +358,6 @@ public class Audio487563_PlaylistManager extends IntentService {
         }
         // Every intent, CANCEL included, is still passed on to the queue; onHandleIntent ignores
         // CANCEL.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
