@@ -64,9 +64,9 @@ public class Audio487892_PlaylistManager extends IntentService {
     /**
      * A maximum age of 0 asks loadPlaylist to accept the saved file whatever its timestamp.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(Audio487892_PlaylistManager.ACTION_LOAD, null, context, Audio487892_PlaylistManager.class);
-        intent.putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, s);
+        intent.putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio487892_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -120,16 +120,16 @@ public class Audio487892_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio487892_PlaylistManager.PREFS_NAME, 0);
-        PlaylistStatus valueOf = unknown;
+        PlaylistStatus status = unknown;
         if (sharedPreferences != null) {
-            valueOf = unknown;
+            status = unknown;
             if (sharedPreferences.contains(Audio487892_PlaylistManager.PREFS_STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored string is not a
                 // PlaylistStatus name.
-                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString(Audio487892_PlaylistManager.PREFS_STATUS_KEY, unknown.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString(Audio487892_PlaylistManager.PREFS_STATUS_KEY, unknown.name()));
             }
         }
-        return valueOf;
+        return status;
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -140,26 +140,26 @@ public class Audio487892_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name skips the write and reports ERROR_SAVING with
      * the file name as given.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistReader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistReader == null) {
                 return;
             }
             try {
-                this.playlistReader.save(this, s);
+                this.playlistReader.save(this, filename);
                 // SAVED is persisted before the broadcast so receivers that call readStatus
                 // already see it.
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_SAVED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, s));
+                this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_SAVED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, filename));
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -170,10 +170,10 @@ public class Audio487892_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio487892_PlaylistManager.PREFS_NAME, 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(Audio487892_PlaylistManager.PREFS_STATUS_KEY, status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(Audio487892_PlaylistManager.PREFS_STATUS_KEY, status.name());
+                editor.commit();
             }
         }
     }
@@ -182,16 +182,16 @@ public class Audio487892_PlaylistManager extends IntentService {
      * The status extra is the current status, so setStatus must run before this call to report the
      * right failure.
      */
-    private void broadcastError(final String data, final String s) {
-        final Intent addCategory = new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_ERROR_ACTION).addCategory("android.intent.category.DEFAULT");
-        addCategory.putExtra(Audio487892_PlaylistManager.EXTRA_STATUS, this.status.name());
-        if (data != null) {
-            addCategory.putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, data);
+    private void broadcastError(final String filename, final String playlistId) {
+        final Intent intent = new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_ERROR_ACTION).addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(Audio487892_PlaylistManager.EXTRA_STATUS, this.status.name());
+        if (filename != null) {
+            intent.putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, filename);
         }
-        if (s != null) {
-            addCategory.putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, s);
+        if (playlistId != null) {
+            intent.putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.sendBroadcast(addCategory);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -241,31 +241,31 @@ public class Audio487892_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (Audio487892_PlaylistManager.ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra(Audio487892_PlaylistManager.EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(Audio487892_PlaylistManager.EXTRA_FILENAME);
             // When the extra is missing the default is one day (86400000 ms); createLoadIntent
             // always puts 0.
-            final long longExtra = intent.getLongExtra(Audio487892_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillis = intent.getLongExtra(Audio487892_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after loading, since the loader may have stopped early and
             // returned null for that reason rather than from a load error.
             if (this.cancelled || (this.playlistReader != null && this.playlistReader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    Audio487892_PlaylistManager.currentPlaylist = loadPlaylist;
-                    this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, stringExtra).putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id));
+            if (playlist != null) {
+                if (playlist != null) {
+                    Audio487892_PlaylistManager.currentPlaylist = playlist;
+                    this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, filename).putExtra(Audio487892_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id));
                 }
                 return;
             }
-            this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_STATUS, this.status.name()).putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, stringExtra));
+            this.broadcastManager.sendBroadcast(new Intent().setAction(Audio487892_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED_ACTION).addCategory("android.intent.category.DEFAULT").putExtra(Audio487892_PlaylistManager.EXTRA_STATUS, this.status.name()).putExtra(Audio487892_PlaylistManager.EXTRA_FILENAME, filename));
             return;
         }
         if ("com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.action.EXPAND".equals(action)) {
@@ -276,16 +276,16 @@ public class Audio487892_PlaylistManager extends IntentService {
                 final String playlistId = playlist.id;
                 // Each id names a string-array resource; 0 is used when the extra is absent, and
                 // getStringArray throws Resources.NotFoundException for it.
-                final int intExtra = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                final int intExtra2 = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                final int intExtra3 = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int intExtra4 = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String stringExtra2 = intent.getStringExtra(Audio487892_PlaylistManager.EXTRA_FILENAME);
-                boolean booleanExtra = false;
+                final int filesResId = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(Audio487892_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(Audio487892_PlaylistManager.EXTRA_FILENAME);
+                boolean save = false;
                 // The save flag is read only when the file name is not empty; a missing file name
                 // is null and still reads the flag, and savePlaylist then rejects it.
-                if (!"".equals(stringExtra2)) {
-                    booleanExtra = intent.getBooleanExtra(Audio487892_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                if (!"".equals(filename)) {
+                    save = intent.getBooleanExtra(Audio487892_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -296,17 +296,17 @@ public class Audio487892_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                             playlistExpander.description = playlist.description;
                             playlistExpander.artwork = playlist.artwork;
                             playlistExpander.author = playlist.author;
                             playlistExpander.version = playlist.version;
                             playlistExpander.ownerClassName = playlist.ownerClassName;
-                            expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -326,8 +326,8 @@ public class Audio487892_PlaylistManager extends IntentService {
                     }
                     // Saving runs after currentPlaylist is replaced, so the stored file holds the
                     // expanded tracks.
-                    if (booleanExtra) {
-                        this.savePlaylist(expanded, stringExtra2);
+                    if (save) {
+                        this.savePlaylist(expanded, filename);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
