@@ -111,8 +111,8 @@ public class Audio487899_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(errorStatus);
@@ -275,21 +275,21 @@ public class Audio487899_PlaylistManager extends IntentService {
                         this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                    broadcastIntent2.putExtra(EXTRA_STATUS, this.status.name());
-                    broadcastIntent2.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.sendBroadcast(broadcastIntent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever LOAD or an earlier EXPAND left in the static field;
                 // without one it fails at once with ERROR_EXPANDING.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
                     Playlist expandedPlaylist = null;
-                    String playlistId = playlist2.id;
+                    String playlistId = sourcePlaylist.id;
                     // Resource ids default to 0; getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
                     int filesResId = intent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -302,23 +302,23 @@ public class Audio487899_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new PlaylistExpander(playlist2.id, playlist2.name);
+                            this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.author = playlist2.author;
-                                playlistExpander.description = playlist2.description;
-                                playlistExpander.version = playlist2.version;
-                                playlistExpander.artwork = playlist2.artwork;
-                                playlistExpander.ownerClassName = playlist2.ownerClassName;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.version = sourcePlaylist.version;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -332,14 +332,14 @@ public class Audio487899_PlaylistManager extends IntentService {
                         // expansion.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Swapped in before the broadcast so listeners and a later save see
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent3);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveFilename);
