@@ -240,10 +240,10 @@ public class Audio487891_PlaylistManager extends IntentService {
                 }
                 // Age of the file at the moment loading began, e.g. 90000000 - 86400000 gives a
                 // 3600000 ms margin under a one-day limit.
-                long stale = current - loader.timestamp;
+                long age = current - loader.timestamp;
                 // A negative age means the file's timestamp is in the future, and that is treated
                 // as stale as well; maxAge 0 or below skips the check entirely.
-                if (maxAge > 0 && (stale < 0 || stale > maxAge)) {
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     // Playlist file is too old for purpose of this request:
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -471,9 +471,9 @@ public class Audio487891_PlaylistManager extends IntentService {
                     if (expander != null) {
                         // Fetch all strings pointed to by the extras and pass them into the expander:
                         String[] fileArray = resources.getStringArray(filesResId);
-                        String[] artistArray = resources.getStringArray(titlesResId);
-                        String[] albumArray = resources.getStringArray(descsResId);
-                        String[] tracksArray = resources.getStringArray(typesResId);
+                        String[] titleArray = resources.getStringArray(titlesResId);
+                        String[] descriptionArray = resources.getStringArray(descsResId);
+                        String[] typeArray = resources.getStringArray(typesResId);
                         // Copy the relevant properties from previous, partial playlist to new, full playlist:
                         expander.author = partialPlaylist.author;
                         expander.description = partialPlaylist.description;
@@ -481,9 +481,9 @@ public class Audio487891_PlaylistManager extends IntentService {
                         expander.version = partialPlaylist.version;
                         expander.ownerClassName = partialPlaylist.ownerClassName;
                         expandedPlaylist = expander.expand(fileArray,
-                                artistArray,
-                                albumArray,
-                                tracksArray).build();
+                                titleArray,
+                                descriptionArray,
+                                typeArray).build();
                     }
                 }
             }
