@@ -102,14 +102,14 @@ public class Audio487559_PlaylistManager extends IntentService
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -124,9 +124,9 @@ public class Audio487559_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file name must match the one setStatus writes to.
-        SharedPreferences mgr = contextwrapper.getSharedPreferences("com.priderex.bupeng.voicechat.Audio487559.PlaylistManager", 0);
-        if(mgr != null && mgr.contains("STATUS"))
-            status = PlaylistStatus.valueOf(mgr.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = contextwrapper.getSharedPreferences("com.priderex.bupeng.voicechat.Audio487559.PlaylistManager", 0);
+        if(prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -149,9 +149,6 @@ public class Audio487559_PlaylistManager extends IntentService
                 return;
             }
             try {
-                if (false) {
-                    throw new IOException();
-                }
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -391,12 +388,12 @@ public class Audio487559_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null)
                     {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs in the same intent, so the status moves from EXPANDED to
                     // SAVING.
@@ -437,7 +434,7 @@ public class Audio487559_PlaylistManager extends IntentService
      * already under way instead of waiting in the queue.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
@@ -449,6 +446,6 @@ public class Audio487559_PlaylistManager extends IntentService
             // Stops the service; onDestroy cancels any loader or expander still running.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
