@@ -53,7 +53,7 @@ public class Audio487563_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
-            PlaylistStatus localPlaylistStatus;
+            PlaylistStatus errorStatus;
             try {
                 // The time is taken before reading, so a slow read does not count toward the
                 // playlist's age.
@@ -74,15 +74,15 @@ public class Audio487563_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
-            } catch (FileNotFoundException localFileNotFoundException) {
-                localPlaylistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
-                localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+            } catch (FileNotFoundException e) {
+                errorStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Reached only after a caught IOException. A missing file is reported as NOT_FOUND and
             // other I/O errors as ERROR_LOADING.
-            writeStatus(localPlaylistStatus);
+            writeStatus(errorStatus);
         }
         return playlist;
     }
@@ -91,40 +91,40 @@ public class Audio487563_PlaylistManager extends IntentService {
      * Reads the status persisted by writeStatus, so it works from any component without a running
      * service. UNKNOWN means nothing has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager", 0);
+        if ((prefs != null) && (prefs.contains("STATUS")))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist or a null or empty file name skips the write and reports ERROR_SAVING. An
      * IOException falls through to the same error path.
      */
-    private void savePlaylist(Playlist paramPlaylist, String filename) {
-        if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             writeStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
                 this.loader.save(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.sendBroadcast(localIntent);
+                Intent intent = new Intent();
+                intent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         writeStatus(PlaylistStatus.ERROR_SAVING);
@@ -139,14 +139,14 @@ public class Audio487563_PlaylistManager extends IntentService {
      * Keeps the in-memory status used in broadcasts and the persisted one in step. commit() writes
      * synchronously, so readers see the new value as soon as this returns.
      */
-    private void writeStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+    private void writeStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -156,33 +156,33 @@ public class Audio487563_PlaylistManager extends IntentService {
      * failed. The file name and playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS", this.status.name());
+        Intent intent = new Intent();
+        intent.setAction("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
-            localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            localIntent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.sendBroadcast(localIntent);
+            intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -203,17 +203,17 @@ public class Audio487563_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent == null) {
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
             return;
         }
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         // LOADING is written before validation, so readers see activity even when the file name is
         // rejected straight after.
         if ("com.priderex.bupeng.voicechat.Audio487563.PlaylistManager.action.LOAD".equals(action)) {
             writeStatus(PlaylistStatus.LOADING);
-            String filename = paramIntent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = paramIntent.getLongExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            String filename = intent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME");
+            long maxAgeMillis = intent.getLongExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if ((filename == null) || ("".equals(filename))) {
                 writeStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -261,13 +261,13 @@ public class Audio487563_PlaylistManager extends IntentService {
             // expansion yields nothing.
             String playlistId = sourcePlaylist.id;
             boolean save = false;
-            int resFiles = paramIntent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID", 0);
-            int resTitles = paramIntent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int resDescriptions = paramIntent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int resTypes = paramIntent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String saveTo = paramIntent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME");
+            int resFiles = intent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILES_RES_ID", 0);
+            int resTitles = intent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int resDescriptions = intent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int resTypes = intent.getIntExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String saveTo = intent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME");
             // A null file name passes this test, but savePlaylist then reports ERROR_SAVING.
-            if ((!"".equals(saveTo)) && (paramIntent.getBooleanExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            if ((!"".equals(saveTo)) && (intent.getBooleanExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                 save = true;
             }
             Playlist expandedPlaylist;
@@ -336,7 +336,7 @@ public class Audio487563_PlaylistManager extends IntentService {
             // SAVE always writes the static current playlist; the intent supplies only the file
             // name.
             writeStatus(PlaylistStatus.SAVING);
-            savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME"));
             return;
         }
         // CANCEL needs no work here; it is handled in onStartCommand.
