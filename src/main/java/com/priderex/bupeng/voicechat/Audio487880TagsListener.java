@@ -6,23 +6,23 @@ package com.priderex.bupeng.voicechat;
  */
 final class Audio487880TagsListener implements TrackInfoListener
 {
-  Audio487880TagsListener(Audio487880 paramAudio487880, AudioItem paramAudioItem)
+  Audio487880TagsListener(Audio487880 audio, AudioItem item)
   {
-    this.audio = paramAudio487880;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     this.audio.stopRefreshSpinner();
     this.audio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -7,10 +7,10 @@ package com.priderex.bupeng.voicechat;
 final class ShowTrackInfoTask
   implements Runnable
 {
-  ShowTrackInfoTask(Audio487880 paramAudio487880, AudioItem paramAudioItem)
+  ShowTrackInfoTask(Audio487880 audio, AudioItem item)
   {
-    this.audio = paramAudio487880;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

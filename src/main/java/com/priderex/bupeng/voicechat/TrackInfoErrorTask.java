@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorTask
   implements Runnable
 {
-  TrackInfoErrorTask(Audio487880 paramAudio487880)
+  TrackInfoErrorTask(Audio487880 audio)
   {
-    this.audio = paramAudio487880;
+    this.audio = audio;
   }
 
   @Override
