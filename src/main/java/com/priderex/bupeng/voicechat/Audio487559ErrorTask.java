@@ -11,9 +11,9 @@ final class Audio487559ErrorTask
 
     final Audio487559 activity;
 
-    Audio487559ErrorTask(Audio487559 audio487559)
+    Audio487559ErrorTask(Audio487559 activity)
     {
-        activity = audio487559;
+        this.activity = activity;
     }
 
     @Override

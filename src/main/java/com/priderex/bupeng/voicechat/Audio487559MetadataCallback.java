@@ -8,10 +8,10 @@ final class Audio487559MetadataCallback implements MetadataFetchTask.ActionCallb
     final Audio487559 activity;
     final AudioItem item;
 
-    Audio487559MetadataCallback(Audio487559 audio487559, AudioItem audioitem)
+    Audio487559MetadataCallback(Audio487559 activity, AudioItem item)
     {
-        activity = audio487559;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio487559TagsListener implements TrackInfoListener
     final Audio487559 activity;
     final AudioItem item;
 
-    Audio487559TagsListener(Audio487559 audio487559, AudioItem audioitem)
+    Audio487559TagsListener(Audio487559 activity, AudioItem item)
     {
-        activity = audio487559;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

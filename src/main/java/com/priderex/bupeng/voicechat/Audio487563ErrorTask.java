@@ -11,9 +11,9 @@ final class Audio487563ErrorTask
 
     final Audio487563 activity;
 
-    Audio487563ErrorTask(Audio487563 audio487563)
+    Audio487563ErrorTask(Audio487563 activity)
     {
-        activity = audio487563;
+        this.activity = activity;
     }
 
     @Override

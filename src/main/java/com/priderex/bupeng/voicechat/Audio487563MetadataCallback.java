@@ -10,10 +10,10 @@ final class Audio487563MetadataCallback
     final Audio487563 activity;
     final AudioItem item;
 
-    Audio487563MetadataCallback(Audio487563 audio487563, AudioItem audioitem)
+    Audio487563MetadataCallback(Audio487563 activity, AudioItem item)
     {
-        activity = audio487563;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
