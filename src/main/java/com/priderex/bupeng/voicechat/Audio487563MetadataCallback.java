@@ -17,15 +17,15 @@ final class Audio487563MetadataCallback
     }
 
     @Override
-    public final void onResult(StreamInfo titledata)
+    public final void onResult(StreamInfo info)
     {
-        activity.showTrackInfo(item, titledata);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             break;
@@ -34,7 +34,7 @@ final class Audio487563MetadataCallback
         case -1: 
             // Codes -3 and -1 store the failing string in lastBadHtml; all other codes are
             // ignored.
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
         }
     }

@@ -17,18 +17,18 @@ final class Audio487563TagsListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.currentTask = null;
         activity.trackTitle = item.title;
         // If no info came back, artist, album and year are blanked so earlier values do not
         // linger.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else
         {
             activity.trackArtist = "";
