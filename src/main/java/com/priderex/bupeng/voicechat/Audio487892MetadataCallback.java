@@ -14,17 +14,17 @@ final class Audio487892MetadataCallback implements MetadataFetchTask.ActionCallb
         }
 
         @Override
-        public final void onResult(StreamInfo trackInfo) {
+        public final void onResult(StreamInfo info) {
             // Passes the fetched metadata for this item back to the activity.
-            audio.showTrackInfo(item, trackInfo);
+            audio.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(String errorMessage, int errorType) {
-            // Only error types -3 and -1 keep the message:
+        public final void onError(String url, int errorType) {
+            // Only error types -3 and -1 keep the url:
             if (errorType != -3 && errorType != -1) {
                 return;
             }
-            audio.lastErrorHtml = errorMessage;
+            audio.lastErrorHtml = url;
         }
     }

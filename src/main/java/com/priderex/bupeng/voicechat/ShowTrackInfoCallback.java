@@ -21,14 +21,14 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.ActionCallback
 	}
 
 	@Override
-	public final void onError(String errorHtml, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only codes -1 and -3 store the error HTML; any other error is ignored.
+		// Only codes -1 and -3 store the url; any other error is ignored.
 		switch (errorCode)
 		{
 			case -1:
 			case -3:
-				outerClass.lastErrorHtml = errorHtml;
+				outerClass.lastErrorHtml = url;
 				break;
 		}
 	}
