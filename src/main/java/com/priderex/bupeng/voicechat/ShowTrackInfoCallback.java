@@ -5,19 +5,19 @@ package com.priderex.bupeng.voicechat;
  */
 final class ShowTrackInfoCallback implements MetadataFetchTask.ActionCallback
 {
-	final Audio487885 outerClass;
+	final Audio487885 audio;
 	final AudioItem track;
 	
-	ShowTrackInfoCallback(Audio487885 outerClass_, AudioItem track_)
+	ShowTrackInfoCallback(Audio487885 audio_, AudioItem track_)
 	{
-		outerClass = outerClass_;
+		audio = audio_;
 		track = track_;
 	}
 
 	@Override
 	public final void onResult(StreamInfo trackDetailsResult)
 	{
-		outerClass.showTrackInfo(track, trackDetailsResult);
+		audio.showTrackInfo(track, trackDetailsResult);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.ActionCallback
 		{
 			case -1:
 			case -3:
-				outerClass.lastErrorHtml = url;
+				audio.lastErrorHtml = url;
 				break;
 		}
 	}

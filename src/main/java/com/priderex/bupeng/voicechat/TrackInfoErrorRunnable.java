@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio487885 outerClass;
+	final Audio487885 audio;
 	
-	TrackInfoErrorRunnable(Audio487885 outerClass_)
+	TrackInfoErrorRunnable(Audio487885 audio_)
 	{
-		outerClass = outerClass_;
+		audio = audio_;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Closes dialog 3 before the toast, so it does not stay open after the failure.
-		outerClass.removeDialog(3);
+		audio.removeDialog(3);
 		
-		Toast.makeText(outerClass, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

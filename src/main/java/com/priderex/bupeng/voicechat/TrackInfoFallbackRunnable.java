@@ -2,31 +2,31 @@ package com.priderex.bupeng.voicechat;
 
 final class TrackInfoFallbackRunnable implements Runnable
 {
-	final Audio487885 outerClass;
+	final Audio487885 audio;
 	final AudioItem track;
 	
-	TrackInfoFallbackRunnable(Audio487885 outerClass_, AudioItem track_)
+	TrackInfoFallbackRunnable(Audio487885 audio_, AudioItem track_)
 	{
-		outerClass = outerClass_;
+		audio = audio_;
 		track = track_;
 	}
 
 	@Override
 	public final void run()
 	{
-		outerClass.removeDialog(3);
-		outerClass.backgroundTask = null;
-		outerClass.pendingItem = null;
+		audio.removeDialog(3);
+		audio.backgroundTask = null;
+		audio.pendingItem = null;
 		
-		outerClass.trackInfoTitle = track.title;
-		outerClass.trackInfoArtist = "";
-		outerClass.trackInfoAlbum = "";
-		outerClass.trackInfoYear = "";
-		outerClass.trackInfoShoutcast = "";
-		outerClass.trackInfoDescription = track.description;
+		audio.trackInfoTitle = track.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = track.description;
 		
-		outerClass.trackInfoScrollY = 0;
-		outerClass.showingTrackInfo = true;
-		outerClass.showDialog(2);
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

@@ -2,43 +2,43 @@ package com.priderex.bupeng.voicechat;
 
 final class TrackInfoLoadedListener implements TrackInfoListener
 {
-	final Audio487885 outerClass;
+	final Audio487885 audio;
 	final AudioItem track;
 	
-	TrackInfoLoadedListener(Audio487885 outerClass_, AudioItem track_)
+	TrackInfoLoadedListener(Audio487885 audio_, AudioItem track_)
 	{
-		outerClass = outerClass_;
+		audio = audio_;
 		track = track_;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		outerClass.removeDialog(3);
-		outerClass.backgroundTask = null;
+		audio.removeDialog(3);
+		audio.backgroundTask = null;
 		
-		outerClass.trackInfoTitle = track.title;
+		audio.trackInfoTitle = track.title;
 		if (trackInfo != null)
 		{
-			outerClass.trackInfoArtist = trackInfo.artist;
-			outerClass.trackInfoAlbum = trackInfo.album;
-			outerClass.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			outerClass.trackInfoArtist = "";
-			outerClass.trackInfoAlbum = "";
-			outerClass.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared, because a plain track has none.
-		outerClass.trackInfoShoutcast = "";
-		outerClass.trackInfoDescription = track.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = track.description;
 		
-		outerClass.trackInfoScrollY = 0;
-		outerClass.showingTrackInfo = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		
-		outerClass.pendingItem = null;			
+		audio.pendingItem = null;			
 		// Dialog 3 is removed first, so only dialog 2 stays shown.
-		outerClass.showDialog(2);
+		audio.showDialog(2);
 	}
 }
