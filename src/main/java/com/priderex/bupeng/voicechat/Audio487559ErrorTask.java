@@ -11,15 +11,15 @@ final class Audio487559ErrorTask
 
     final Audio487559 activity;
 
-    Audio487559ErrorTask(Audio487559 audio487559)
+    Audio487559ErrorTask(Audio487559 activity)
     {
-        activity = audio487559;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

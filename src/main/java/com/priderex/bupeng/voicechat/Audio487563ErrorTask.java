@@ -11,15 +11,15 @@ final class Audio487563ErrorTask
 
     final Audio487563 activity;
 
-    Audio487563ErrorTask(Audio487563 audio487563)
+    Audio487563ErrorTask(Audio487563 activity)
     {
-        activity = audio487563;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,30 +5,30 @@ package com.priderex.bupeng.voicechat;
  */
 final class ShowTrackInfoCallback implements MetadataFetchTask.ActionCallback
 {
-	final Audio487885 outerClass;
+	final Audio487885 audio;
 	final AudioItem track;
 	
-	ShowTrackInfoCallback(Audio487885 outerClass_, AudioItem track_)
+	ShowTrackInfoCallback(Audio487885 audio_, AudioItem track_)
 	{
-		outerClass = outerClass_;
+		audio = audio_;
 		track = track_;
 	}
 
 	@Override
 	public final void onResult(StreamInfo trackDetailsResult)
 	{
-		outerClass.showTrackInfo(track, trackDetailsResult);
+		audio.showTrackInfo(track, trackDetailsResult);
 	}
 
 	@Override
-	public final void onError(String errorHtml, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only codes -1 and -3 store the error HTML; any other error is ignored.
+		// Only codes -1 and -3 store the url; any other error is ignored.
 		switch (errorCode)
 		{
 			case -1:
 			case -3:
-				outerClass.lastErrorHtml = errorHtml;
+				audio.lastErrorHtml = url;
 				break;
 		}
 	}
