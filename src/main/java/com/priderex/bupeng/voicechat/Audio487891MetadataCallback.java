@@ -1,25 +1,25 @@
 package com.priderex.bupeng.voicechat;
 
 final class Audio487891MetadataCallback implements MetadataFetchTask.ActionCallback {
-    final /* synthetic */ Audio487891 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio487891 activity;
+    final AudioItem item;
     
-    Audio487891MetadataCallback(final Audio487891 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio487891MetadataCallback(final Audio487891 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final StreamInfo info) {
-        this.this$0.onTrackInfoLoaded(this.val$item, info);
+        activity.onTrackInfoLoaded(item, info);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // The HTML is kept only for error codes -3 and -1; other codes leave the last value as it
+    public final void onError(final String url, final int errorCode) {
+        // The url is kept only for error codes -3 and -1; other codes leave the last value as it
         // was.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }
