@@ -168,7 +168,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedTrack = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedTrack = (AudioItem) adapter.getItem(index);
+            selectedTrack = adapter.getItem(index);
         }
 
         if (selectedTrack == null || audioService == null) {
@@ -201,8 +201,8 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj) {
-            ServiceBinder binder = (ServiceBinder) obj;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -251,9 +251,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj) {
-            ServiceBinder binder3 = (ServiceBinder) obj;
-            cacheService = (AudioCacheService) binder3.serviceRef.get();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at its shared data file first. Entries from the
@@ -1463,13 +1463,12 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = RequestCodeGenerator.next();
-                        Playlist playlistCopy = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
-                        if (playlistCopy != null) {
-                            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlistCopy.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487891_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1558,7 +1557,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        boolean custom = audioItem.type.isLiveStream();
+                        boolean liveStream = audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_LOADER);
                     }
@@ -1653,17 +1652,17 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (shareMenuEnabled) {
-                    String url = null;
+                    String shareText = null;
                     if (playlist != null) {
 
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            url = formatNowPlaying(audioItem);
+                            shareText = formatNowPlaying(audioItem);
                             // An empty text falls back to a generic message built with the app
                             // name.
-                            if (url.length() == 0) {
+                            if (shareText.length() == 0) {
                                 String from = LabelResolver.getLabel(this, themeColor);
-                                url = getString(R.string.listening_to, from);
+                                shareText = getString(R.string.listening_to, from);
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1671,10 +1670,10 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (url != null) {
+                    if (shareText != null) {
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, url);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(intent);
                     }
                 }
@@ -2241,23 +2240,21 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             if (item != null && playlist == null) {
                 // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
             } else if (item != null) {
-                final AudioItem item2 = item;
-                boolean custom = item2.type.isLiveStream();
+                boolean liveStream = item.type.isLiveStream();
                 // Live streams fetch metadata only for a URL not recorded in lastBadHtml.
                 // Otherwise the empty info is shown at once.
-                if (custom) {
+                if (liveStream) {
                     if (isNewHtml(item.url)) {
-                        pendingTrackInfoItem = item2;
-                        trackInfoLoader = new MetadataFetchTask(new Audio487891MetadataCallback(this, item2));
+                        pendingTrackInfoItem = item;
+                        trackInfoLoader = new MetadataFetchTask(new Audio487891MetadataCallback(this, item));
                         trackInfoLoader.execute(new String[]{item.url});
                     } else {
-                        StreamInfo info = StreamInfo.empty();
-                        onTrackInfoLoaded(item, info);
+                        onTrackInfoLoaded(item, StreamInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item2;
-                    TrackInfoListener onLoadCallback = new Audio487891TagsListener(this, item2);
-                    if (item2.isAsset()) {
+                    pendingTrackInfoItem = item;
+                    TrackInfoListener onLoadCallback = new Audio487891TagsListener(this, item);
+                    if (item.isAsset()) {
                         String filename = item.url;
                         String assetFolder = playlist.folder;
                         // The playlist folder is prefixed when set. For example, folder "sounds"
@@ -2274,7 +2271,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio487891FallbackTask(this, item2));
+                                handler.post(new Audio487891FallbackTask(this, item));
                             }
                         }
                     } else {
@@ -2296,8 +2293,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu repeatModeMenu = null;
-        int repeatModeSubMenuResourceId = R.id.repeat_mode;
-        MenuItem repeatMenuItem = menu.findItem(repeatModeSubMenuResourceId);
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
             repeatModeMenu = repeatMenuItem.getSubMenu();
         }
