@@ -301,20 +301,20 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			
 			if (playlist != null && audioService != null)
 			{
-				Playlist aPlayList = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by this screen's list. A
 				// service already playing another list with different tracks is left alone.
-				if ((aPlayList == null) || (aPlayList.size() == 0))
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(aPlayList))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// The service's instance is adopted, not copied, so its current index and play
 					// state carry over to this screen and the adapter.
-					playlist = aPlayList; // resume music at where it left off
+					playlist = servicePlaylist; // resume music at where it left off
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					
@@ -322,7 +322,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
-						adapter.setPlaylist(aPlayList);						
+						adapter.setPlaylist(servicePlaylist);						
 					}
 				}
 				
@@ -1065,7 +1065,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			// reports no change and the adapter is not repainted.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean isWifi = NetworkState.isStorageAvailable();
+				final boolean storageAvailable = NetworkState.isStorageAvailable();
 				final boolean isOnline = NetworkState.isDownloadAllowed();
 				final boolean isAudioServiceBound = activity.audioService != null;
 				String audioUrl; 
@@ -1103,7 +1103,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			    					// A pinned entry is unpinned when the storage is unmounted as
 			    					// well as when its file is gone, so pinning only holds while the
 			    					// storage is there with the file present.
-			    					if (!isWifi || !activity.cachedFileExists(cacheItem.fileName))
+			    					if (!storageAvailable || !activity.cachedFileExists(cacheItem.fileName))
 			    					{
 			        					// If its cached version is no longer available, don't treat it as pinned anymore
 			        					activity.audioCacheService.setPinned(audioUrl, false);
@@ -1117,7 +1117,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			    					// so it no longer shows as downloaded.
 			    					if (cacheItem.state == CacheState.DOWNLOADED)
 			    					{
-			    						if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+			    						if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 			    						{
 			    							activity.audioCacheService.setPinned(audioUrl, true);
 			    						}
@@ -1193,7 +1193,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 			    				if (cacheItem.pinned)
 			    				{
-			    					if (!isWifi || !activity.cachedFileExists(cacheItem.fileName))
+			    					if (!storageAvailable || !activity.cachedFileExists(cacheItem.fileName))
 			    					{
 			        					// If its cached version is no longer available, don't treat it as pinned anymore
 			        					activity.audioCacheService.setPinned(audioUrl, false);
@@ -1204,7 +1204,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			    				{
 			    					if (cacheItem.state == CacheState.DOWNLOADED)
 			    					{
-			    						if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+			    						if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 			    						{
 			    							activity.audioCacheService.setPinned(audioUrl, true);
 			    						}
@@ -2328,11 +2328,11 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent intentService = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intentService.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
-								intentService.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
-								intentService.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", autoPlayIntent);
-								startService(intentService);
+								Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								startService(downloadIntent);
 							}
 
 							getEventName();
@@ -2360,10 +2360,10 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent intent0 = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent0.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
-							intent0.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
-							startService(intent0);
+							Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -2799,10 +2799,10 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			
 			case 3:
 			{
-				final ProgressDialog progressDialog1 = new ProgressDialog(this);
-				progressDialog1.setMessage(getString(R.string.getting_track_info));
-				progressDialog1.setIndeterminate(true); // show a spinning progress dialog instead of percent-done
-				progressDialog1.setOnCancelListener(new DialogInterface.OnCancelListener()
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true); // show a spinning progress dialog instead of percent-done
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2821,7 +2821,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return progressDialog1;
+				return progressDialog;
 			}
 		}
 		
