@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -500,7 +501,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		
 		// A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The pending
 		// code and index stay set so the permission callback can finish the action.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -579,7 +580,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		
 		// Nothing happens until the adapter has the item and the service is bound. The playlist
 		// index is still updated before this check.
@@ -611,9 +612,6 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	 */
 	void showTrackInfo(AudioItem item, StreamInfo info)
 	{
-		final StreamInfo finalInfo = info;
-		final AudioItem finalItem = item;
-		
 		backgroundTask = null;
 
 		pendingItem = null;
@@ -629,45 +627,43 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
 					removeDialog(3);
 
-					String trackInfoShoutcastTemp;
 					// StreamInfo.empty() is compared by identity, so only that shared instance
 					// counts as "no metadata".
-					if (finalInfo != null && finalInfo != StreamInfo.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
-						String infoTitle = finalInfo.getTitle();
+						String infoTitle = info.getTitle();
 						if (infoTitle.length() > 0)
 						{
-							trackInfoTitle = finalItem.title + nl + nl + finalInfo.getTitle();
+							trackInfoTitle = item.title + nl + nl + info.getTitle();
 						}
 						else
 						{
-							trackInfoTitle = finalItem.title;
+							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcastTemp = getString(finalInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-							getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + nl + 
-							getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + nl + 
-							getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + nl + 
-							getString(R.string.metadata_bitrate, finalInfo.bitrate);
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + 
+							getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + 
+							getString(R.string.metadata_max_listeners, info.maxListeners) + nl + 
+							getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
-							trackInfoTitle = finalItem.title;
+							trackInfoTitle = item.title;
 							
-							trackInfoShoutcastTemp = "";
+							trackInfoShoutcast = "";
 					}
 					
-					trackInfoShoutcast = trackInfoShoutcastTemp;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					
 					showingTrackInfo = true;
 					showDialog(2);
 
 					// Called for its check only; its result is not used here.
-					hasNewError(finalItem.url);
+					hasNewError(item.url);
 				}
 			});
 		}
@@ -1625,7 +1621,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				restoringTrackInfo = true;
@@ -1948,19 +1944,19 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// A result of 0 is PackageManager.PERMISSION_GRANTED. An empty result array means
 				// the request was interrupted and is treated as a denial.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
@@ -2296,15 +2292,14 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 						// earlier one.
 						int requestCode = RequestCodeGenerator.next();
 
-						Playlist context = playlist;
 						String autoPlayTitle = audioItem.title;
 												
 						Intent serviceIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, Audio487885.this, AudioService.class);
 						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
-						if (context != null)
+						if (playlist != null)
 						{
-							serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", context.id);
+							serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
 						}
 						serviceIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487885_PlaylistManager.getActionPrefix());			
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
