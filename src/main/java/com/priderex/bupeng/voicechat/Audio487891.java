@@ -2099,7 +2099,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2107,9 +2107,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2118,13 +2118,13 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2132,9 +2132,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2143,13 +2143,13 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2157,9 +2157,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2168,13 +2168,13 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2182,9 +2182,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2193,13 +2193,13 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2207,9 +2207,9 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             Runnable scrollHandler = new Runnable() {
@@ -2230,8 +2230,8 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
             }
