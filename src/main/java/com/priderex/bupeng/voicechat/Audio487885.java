@@ -2690,7 +2690,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 			String nowPlayingText = "";
 
 			// The service's title is preferred. The placeholder no_track text is skipped, and a
-			// URL is appended only for items that have metadata.
+			// URL is appended only for items at a remote http(s) address.
 			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				String title = audioService.getNowPlayingText();

@@ -316,7 +316,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
             } else {
                 buf.append(title);
             }
-            // The URL is appended after the title part only when the item allows sharing it.
+            // The URL is appended after the title part only when the item is at a remote URL.
             if (audioItem.isRemote()) {
                 if (buf.length() > 0) {
                     buf.append(" ");
