@@ -3902,18 +3902,18 @@ public class Audio487557 extends AndromoActivity
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState currentYear = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads resume only while the network policy allows it.
                                 // Live streams and non-cacheable items stay queued.
-                                if ( networkAllowed && ( currentYear == CacheItem.CacheState.QUEUED ) ) {
+                                if ( networkAllowed && ( cacheState == CacheItem.CacheState.QUEUED ) ) {
                                     // Live streams can't be downloaded
 
                                     if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                                         owner.audioCacheService.download(item.url);
                                     }
-                                } else if (((currentYear == CacheItem.CacheState.PLAYING) ||
-                                        (currentYear == CacheItem.CacheState.STREAMING)) &&
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+                                        (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!isCurrentList || !isCurrentTrack))
                                 {
                                     owner.audioCacheService.setStatus( address, CacheItem.CacheState.STOPPED );
