@@ -497,17 +497,17 @@ public class Audio487557 extends AndromoActivity
             // Types match RINGTONE/NOTIFICATION/ALARM_PERMISSION_REQUEST. Any other value does
             // nothing, but still clears the pending request.
             switch (type) {
-                case 1:
+                case RINGTONE_PERMISSION_REQUEST:
                     setSystemSound( index, RingtoneManager.TYPE_RINGTONE );
 
                     break;
 
-                case 2:
+                case NOTIFICATION_PERMISSION_REQUEST:
                     setSystemSound( index, RingtoneManager.TYPE_NOTIFICATION );
 
                     break;
 
-                case 3:
+                case ALARM_PERMISSION_REQUEST:
                     setSystemSound( index, RingtoneManager.TYPE_ALARM );
 
                     break;
@@ -3265,7 +3265,7 @@ public class Audio487557 extends AndromoActivity
     public void onRequestPermissionsResult(int request, String permissions[], int[] grantResults)
     {
         switch (request) {
-            case 1:
+            case RINGTONE_PERMISSION_REQUEST:
                 // If request is cancelled, the result arrays are empty
 
                 if (grantResults.length > 0 &&
@@ -3277,7 +3277,7 @@ public class Audio487557 extends AndromoActivity
 
                 break;
 
-            case 2:
+            case NOTIFICATION_PERMISSION_REQUEST:
                 // If request is cancelled, the result arrays are empty
 
                 if (grantResults.length > 0 &&
@@ -3289,7 +3289,7 @@ public class Audio487557 extends AndromoActivity
 
                 break;
 
-            case 3:
+            case ALARM_PERMISSION_REQUEST:
                 // If request is cancelled, the result arrays are empty
 
                 if (grantResults.length > 0 &&
