@@ -133,7 +133,7 @@ public class Audio487557 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appLabelResId = -1;
     private int pendingRequestIndex = -1;
     private int pendingRequestValue = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -2197,7 +2197,7 @@ public class Audio487557 extends AndromoActivity
                                 desc = getString(
                                         R.string.listening_to,
                                         LabelResolver.getLabel( this,
-                                                themeColor ) );
+                                                appLabelResId ) );
                             }
 
                             intent = new Intent( Intent.ACTION_SEND );
@@ -2515,8 +2515,8 @@ public class Audio487557 extends AndromoActivity
 
         recyclerView.setLayoutManager( layoutManager );
 
-        if (themeColor == -1) {
-            themeColor = LabelResolver.getThemeColor( this );
+        if (appLabelResId == -1) {
+            appLabelResId = LabelResolver.getThemeColor( this );
         }
 
         boolean retrievingInfo = false;
@@ -2849,7 +2849,7 @@ public class Audio487557 extends AndromoActivity
 
                 if (desc.length() == 0) {
                     desc = getString( R.string.listening_to,
-                            LabelResolver.getLabel( this, themeColor ) );
+                            LabelResolver.getLabel( this, appLabelResId ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
