@@ -1166,7 +1166,7 @@ public class Audio487557 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = (adapter != null) ?
-                ((AudioItem) adapter.getItem( trackIndex )) : null;
+                adapter.getItem( trackIndex ) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1390,9 +1390,7 @@ public class Audio487557 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE );
-
-        return prefs;
+        return getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE );
     }
 
     /**
@@ -1713,7 +1711,7 @@ public class Audio487557 extends AndromoActivity
                 // activity's playlist object. Otherwise the service's current track is located in
                 // the new list, first by item and then by URL, so playback position survives a
                 // reload.
-                if (!servicePlaylist.matches( (Object) playlist )) {
+                if (!servicePlaylist.matches( playlist )) {
                     // A service playing some other playlist is left alone. Its state is not copied
                     // and its playlist is not replaced.
                     if (!servicePlaylist.isSameAs( newPlaylist )) {
@@ -3979,7 +3977,6 @@ public class Audio487557 extends AndromoActivity
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
 
             return new Boolean(updated);
