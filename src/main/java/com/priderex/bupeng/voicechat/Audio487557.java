@@ -402,9 +402,9 @@ public class Audio487557 extends AndromoActivity
                     description += item.url;
                 }
             } else {
-                String labelOrUrl = item.url;
+                String url = item.url;
 
-                if (labelOrUrl != null && labelOrUrl.length() > 0) {
+                if (url != null && url.length() > 0) {
                     description = item.url;
                 }
             }
@@ -888,11 +888,11 @@ public class Audio487557 extends AndromoActivity
         }
     }
 
-    private boolean isNewResponse(String html)
+    private boolean isNewResponse(String url)
     {
         // The item URL is compared against the last URL that failed a metadata fetch, so a known
         // bad stream is not queried again.
-        return ((html != null) && (!html.equals( lastBadResponse )));
+        return ((url != null) && (!url.equals( lastBadResponse )));
     }
 
     /**
@@ -1354,12 +1354,12 @@ public class Audio487557 extends AndromoActivity
         if (playlist != null) {
             if (this.audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isCurrentList = playlist.isSameAs( audioService.getPlaylist() );
 
                     // Auto-play never interrupts playback of this list. It starts only if the
                     // service is stopped, or paused on some other list.
                     if (this.audioService.isStopped() ||
-                            (audioService.isPaused() && !isPlaying))
+                            (audioService.isPaused() && !isCurrentList))
                     {
                         playTrackAt( autoPlayTrack );
                     }
@@ -1369,10 +1369,10 @@ public class Audio487557 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayFirst = false;  // Override
                 } else if (autoPlayFirst) {
-                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isCurrentList = playlist.isSameAs( audioService.getPlaylist() );
 
                     if (this.audioService.isStopped() ||
-                            (audioService.isPaused() && !isPlaying))
+                            (audioService.isPaused() && !isCurrentList))
                     {
                         playTrackAt( 0 );
                     }
@@ -1597,13 +1597,13 @@ public class Audio487557 extends AndromoActivity
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int currentDuration = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String currentTime = "0:00";
 
-                    if (currentDuration != -1) {
-                        seekBar.setProgress( currentDuration );
+                    if (position != -1) {
+                        seekBar.setProgress( position );
 
-                        currentTime = TimeFormatter.format( currentDuration );
+                        currentTime = TimeFormatter.format( position );
                     } else {
                         seekBar.setProgress( 0 );
                     }
