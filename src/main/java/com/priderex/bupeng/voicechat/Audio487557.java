@@ -2481,28 +2481,28 @@ public class Audio487557 extends AndromoActivity
             pauseButton.setOnClickListener( this );
         }
 
-        ImageButton t = (ImageButton) findViewById( R.id.prev );
+        ImageButton button = (ImageButton) findViewById( R.id.prev );
 
-        if (t != null) {
-            t.setOnClickListener( this );
+        if (button != null) {
+            button.setOnClickListener( this );
         }
 
-        t = (ImageButton) findViewById( R.id.next );
+        button = (ImageButton) findViewById( R.id.next );
 
-        if (t != null) {
-            t.setOnClickListener( this );
+        if (button != null) {
+            button.setOnClickListener( this );
         }
 
-        t = (ImageButton) findViewById( R.id.indicator_shuffle );
+        button = (ImageButton) findViewById( R.id.indicator_shuffle );
 
-        if (t != null) {
-            t.setOnClickListener( this );
+        if (button != null) {
+            button.setOnClickListener( this );
         }
 
-        t = (ImageButton) findViewById( R.id.indicator_repeat );
+        button = (ImageButton) findViewById( R.id.indicator_repeat );
 
-        if (t != null) {
-            t.setOnClickListener( this );
+        if (button != null) {
+            button.setOnClickListener( this );
         }
 
         recyclerView = (RecyclerView) findViewById( R.id.recycler );
@@ -3666,12 +3666,12 @@ public class Audio487557 extends AndromoActivity
                 hideRefreshing();
             } else if( !"com.priderex.bupeng.voicechat.Audio487557.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action )
                     && "com.priderex.bupeng.voicechat.Audio487557.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-                String v = intent.getStringExtra( "com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS" );
+                String statusName = intent.getStringExtra( "com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS" );
 
-                if( v != null ) {
+                if( statusName != null ) {
                     // Only an expansion error needs cleanup, to stop the refresh spinner. Load and
                     // save errors are ignored here.
-                    PlaylistStatus status = PlaylistStatus.valueOf( v );
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
 
                     switch( status ) {
                         case ERROR_EXPANDING:
