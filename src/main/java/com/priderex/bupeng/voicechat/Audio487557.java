@@ -134,8 +134,8 @@ public class Audio487557 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     int appLabelResId = -1;
-    private int pendingRequestIndex = -1;
-    private int pendingRequestValue = -1;
+    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int selectedColor = -536870913;
@@ -424,8 +424,8 @@ public class Audio487557 extends AndromoActivity
     {
         // The request type and playlist index are kept so that the permission callbacks can finish
         // the request later. Both fields are reset to -1 once the request is handled or dropped.
-        pendingRequestIndex = type;
-        pendingRequestValue = index;
+        pendingSoundType = type;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE )
@@ -454,19 +454,19 @@ public class Audio487557 extends AndromoActivity
                                                 new String[]
                                                         { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 
-                                                pendingRequestIndex );
+                                                pendingSoundType );
 
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingRequestIndex = - 1;
-                                        pendingRequestValue = - 1;
+                                        pendingSoundType = - 1;
+                                        pendingTrackIndex = - 1;
 
                                         break;
 
                                     default:
-                                        pendingRequestIndex = - 1;
-                                        pendingRequestValue = - 1;
+                                        pendingSoundType = - 1;
+                                        pendingTrackIndex = - 1;
 
                                         break;
                                 }
@@ -477,8 +477,8 @@ public class Audio487557 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
-                                pendingRequestIndex = -1;
-                                pendingRequestValue = -1;
+                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         } );
             }
@@ -513,8 +513,8 @@ public class Audio487557 extends AndromoActivity
                     break;
             }
 
-            pendingRequestIndex = -1;
-            pendingRequestValue = -1;
+            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -912,8 +912,8 @@ public class Audio487557 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int type, int index)
     {
-        pendingRequestIndex = type;
-        pendingRequestValue = index;
+        pendingSoundType = type;
+        pendingTrackIndex = index;
 
         showConfirmDialog( getString( R.string.write_settings_permission_request ),
 
@@ -936,14 +936,14 @@ public class Audio487557 extends AndromoActivity
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRequestIndex = - 1;
-                                pendingRequestValue = - 1;
+                                pendingSoundType = - 1;
+                                pendingTrackIndex = - 1;
 
                                 break;
 
                             default:
-                                pendingRequestIndex = - 1;
-                                pendingRequestValue = - 1;
+                                pendingSoundType = - 1;
+                                pendingTrackIndex = - 1;
 
                                 break;
                         }
@@ -954,8 +954,8 @@ public class Audio487557 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
-                        pendingRequestIndex = -1;
-                        pendingRequestValue = -1;
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 } );
     }
@@ -1950,13 +1950,13 @@ public class Audio487557 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The pending sound request is completed only if it survived the round trip to
                     // Settings. Both values must be set.
-                    if ((pendingRequestIndex != -1) && (pendingRequestValue != -1)) {
+                    if ((pendingSoundType != -1) && (pendingTrackIndex != -1)) {
                         setSoundWithPermission(
-                                pendingRequestIndex, pendingRequestValue );
+                                pendingSoundType, pendingTrackIndex );
                     }
                 } else {
-                    pendingRequestIndex = - 1;
-                    pendingRequestValue = - 1;
+                    pendingSoundType = - 1;
+                    pendingTrackIndex = - 1;
                 }
 
                 break;
@@ -3270,7 +3270,7 @@ public class Audio487557 extends AndromoActivity
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setSystemSound(
-                            pendingRequestValue, RingtoneManager.TYPE_RINGTONE );
+                            pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
 
                 break;
@@ -3282,7 +3282,7 @@ public class Audio487557 extends AndromoActivity
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setSystemSound(
-                            pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION );
+                            pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
 
                 break;
@@ -3294,7 +3294,7 @@ public class Audio487557 extends AndromoActivity
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setSystemSound(
-                            pendingRequestValue, RingtoneManager.TYPE_ALARM );
+                            pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
 
                 break;
@@ -3307,8 +3307,8 @@ public class Audio487557 extends AndromoActivity
         }
 
         // The pending request is always cleared, whether the permission was granted or not.
-        pendingRequestIndex = -1;
-        pendingRequestValue = -1;
+        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
