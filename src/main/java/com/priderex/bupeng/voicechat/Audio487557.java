@@ -1701,7 +1701,7 @@ public class Audio487557 extends AndromoActivity
      *
      * @param newPlaylist The newly loaded playlist
      */
-    private void saveCurrentPlaylist(Playlist newPlaylist)
+    private void handPlaylistToService(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -3600,7 +3600,7 @@ public class Audio487557 extends AndromoActivity
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
-                    saveCurrentPlaylist( playlist );
+                    handPlaylistToService( playlist );
 
                     setupAdapter();
 
@@ -3650,7 +3650,7 @@ public class Audio487557 extends AndromoActivity
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
-                    saveCurrentPlaylist( playlist );
+                    handPlaylistToService( playlist );
 
                     setupAdapter();
 
