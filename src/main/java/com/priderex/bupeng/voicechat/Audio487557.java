@@ -85,7 +85,7 @@ public class Audio487557 extends AndromoActivity
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
     private static final String EVENT = "_event";
-    static final String LIST_INFO="playerState";
+    static final String PLAYER_STATE="playerState";
     static final String CURRENT_TRACK="currentTrack";
     static final String PLAYLIST_FILENAME="Audio487557_playlist.json";
 
@@ -1483,7 +1483,7 @@ public class Audio487557 extends AndromoActivity
                     editor.putInt( LIST_INDEX, index );
 
                     if (playlist != null) {
-                        editor.putString( LIST_INFO, playlist.playbackState.name() );
+                        editor.putString( PLAYER_STATE, playlist.playbackState.name() );
                         editor.putInt( CURRENT_TRACK, playlist.getCurrentIndex() );
                     }
 
