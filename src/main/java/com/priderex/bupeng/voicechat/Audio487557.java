@@ -2452,7 +2452,7 @@ public class Audio487557 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the stub's id on the inflated layout, which onToolbarSwatchReady relies
+            // NO_ID lets the inflated layout keep its own id, which onToolbarSwatchReady relies
             // on to find it again.
             stub.setInflatedId(View.NO_ID);
 
@@ -3580,7 +3580,7 @@ public class Audio487557 extends AndromoActivity
 
                 boolean resetService = false;
 
-                // This is decided before the playlist field is replaced, because isSame must
+                // This is decided before the playlist field is replaced, because isSameAs must
                 // compare against the old list.
                 if (audioService != null) {
                     resetService =
