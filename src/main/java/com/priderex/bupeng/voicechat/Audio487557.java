@@ -85,7 +85,7 @@ public class Audio487557 extends AndromoActivity
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
     private static final String EVENT = "_event";
-    static final String LIST_INFO="playerState";
+    static final String PLAYER_STATE="playerState";
     static final String CURRENT_TRACK="currentTrack";
     static final String PLAYLIST_FILENAME="Audio487557_playlist.json";
 
@@ -113,7 +113,7 @@ public class Audio487557 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadResponse;
+    volatile String lastBadUrl;
     // True if the playlist can be expanded and refreshed
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -133,9 +133,9 @@ public class Audio487557 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
-    private int pendingRequestIndex = -1;
-    private int pendingRequestValue = -1;
+    int appLabelResId = -1;
+    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int selectedColor = -536870913;
@@ -402,9 +402,9 @@ public class Audio487557 extends AndromoActivity
                     description += item.url;
                 }
             } else {
-                String labelOrUrl = item.url;
+                String url = item.url;
 
-                if (labelOrUrl != null && labelOrUrl.length() > 0) {
+                if (url != null && url.length() > 0) {
                     description = item.url;
                 }
             }
@@ -424,8 +424,8 @@ public class Audio487557 extends AndromoActivity
     {
         // The request type and playlist index are kept so that the permission callbacks can finish
         // the request later. Both fields are reset to -1 once the request is handled or dropped.
-        pendingRequestIndex = type;
-        pendingRequestValue = index;
+        pendingSoundType = type;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE )
@@ -454,19 +454,19 @@ public class Audio487557 extends AndromoActivity
                                                 new String[]
                                                         { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 
-                                                pendingRequestIndex );
+                                                pendingSoundType );
 
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingRequestIndex = - 1;
-                                        pendingRequestValue = - 1;
+                                        pendingSoundType = - 1;
+                                        pendingTrackIndex = - 1;
 
                                         break;
 
                                     default:
-                                        pendingRequestIndex = - 1;
-                                        pendingRequestValue = - 1;
+                                        pendingSoundType = - 1;
+                                        pendingTrackIndex = - 1;
 
                                         break;
                                 }
@@ -477,8 +477,8 @@ public class Audio487557 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
-                                pendingRequestIndex = -1;
-                                pendingRequestValue = -1;
+                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         } );
             }
@@ -497,24 +497,24 @@ public class Audio487557 extends AndromoActivity
             // Types match RINGTONE/NOTIFICATION/ALARM_PERMISSION_REQUEST. Any other value does
             // nothing, but still clears the pending request.
             switch (type) {
-                case 1:
+                case RINGTONE_PERMISSION_REQUEST:
                     setSystemSound( index, RingtoneManager.TYPE_RINGTONE );
 
                     break;
 
-                case 2:
+                case NOTIFICATION_PERMISSION_REQUEST:
                     setSystemSound( index, RingtoneManager.TYPE_NOTIFICATION );
 
                     break;
 
-                case 3:
+                case ALARM_PERMISSION_REQUEST:
                     setSystemSound( index, RingtoneManager.TYPE_ALARM );
 
                     break;
             }
 
-            pendingRequestIndex = -1;
-            pendingRequestValue = -1;
+            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -594,7 +594,7 @@ public class Audio487557 extends AndromoActivity
                             showingTrackInfo = true;
 
                             showDialog( DIALOG_TRACK_INFO );
-                            isNewResponse( item.url );
+                            isNotLastBadUrl( item.url );
                         }
                     }
             );
@@ -888,11 +888,11 @@ public class Audio487557 extends AndromoActivity
         }
     }
 
-    private boolean isNewResponse(String html)
+    private boolean isNotLastBadUrl(String url)
     {
         // The item URL is compared against the last URL that failed a metadata fetch, so a known
         // bad stream is not queried again.
-        return ((html != null) && (!html.equals( lastBadResponse )));
+        return ((url != null) && (!url.equals( lastBadUrl )));
     }
 
     /**
@@ -912,8 +912,8 @@ public class Audio487557 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int type, int index)
     {
-        pendingRequestIndex = type;
-        pendingRequestValue = index;
+        pendingSoundType = type;
+        pendingTrackIndex = index;
 
         showConfirmDialog( getString( R.string.write_settings_permission_request ),
 
@@ -936,14 +936,14 @@ public class Audio487557 extends AndromoActivity
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRequestIndex = - 1;
-                                pendingRequestValue = - 1;
+                                pendingSoundType = - 1;
+                                pendingTrackIndex = - 1;
 
                                 break;
 
                             default:
-                                pendingRequestIndex = - 1;
-                                pendingRequestValue = - 1;
+                                pendingSoundType = - 1;
+                                pendingTrackIndex = - 1;
 
                                 break;
                         }
@@ -954,8 +954,8 @@ public class Audio487557 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
-                        pendingRequestIndex = -1;
-                        pendingRequestValue = -1;
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 } );
     }
@@ -1166,7 +1166,7 @@ public class Audio487557 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = (adapter != null) ?
-                ((AudioItem) adapter.getItem( trackIndex )) : null;
+                adapter.getItem( trackIndex ) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1354,12 +1354,12 @@ public class Audio487557 extends AndromoActivity
         if (playlist != null) {
             if (this.audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isCurrentList = playlist.isSameAs( audioService.getPlaylist() );
 
                     // Auto-play never interrupts playback of this list. It starts only if the
                     // service is stopped, or paused on some other list.
                     if (this.audioService.isStopped() ||
-                            (audioService.isPaused() && !isPlaying))
+                            (audioService.isPaused() && !isCurrentList))
                     {
                         playTrackAt( autoPlayTrack );
                     }
@@ -1369,10 +1369,10 @@ public class Audio487557 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayFirst = false;  // Override
                 } else if (autoPlayFirst) {
-                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isCurrentList = playlist.isSameAs( audioService.getPlaylist() );
 
                     if (this.audioService.isStopped() ||
-                            (audioService.isPaused() && !isPlaying))
+                            (audioService.isPaused() && !isCurrentList))
                     {
                         playTrackAt( 0 );
                     }
@@ -1390,9 +1390,7 @@ public class Audio487557 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE );
-
-        return prefs;
+        return getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE );
     }
 
     /**
@@ -1485,7 +1483,7 @@ public class Audio487557 extends AndromoActivity
                     editor.putInt( LIST_INDEX, index );
 
                     if (playlist != null) {
-                        editor.putString( LIST_INFO, playlist.playbackState.name() );
+                        editor.putString( PLAYER_STATE, playlist.playbackState.name() );
                         editor.putInt( CURRENT_TRACK, playlist.getCurrentIndex() );
                     }
 
@@ -1599,13 +1597,13 @@ public class Audio487557 extends AndromoActivity
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int currentDuration = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String currentTime = "0:00";
 
-                    if (currentDuration != -1) {
-                        seekBar.setProgress( currentDuration );
+                    if (position != -1) {
+                        seekBar.setProgress( position );
 
-                        currentTime = TimeFormatter.format( currentDuration );
+                        currentTime = TimeFormatter.format( position );
                     } else {
                         seekBar.setProgress( 0 );
                     }
@@ -1703,7 +1701,7 @@ public class Audio487557 extends AndromoActivity
      *
      * @param newPlaylist The newly loaded playlist
      */
-    private void saveCurrentPlaylist(Playlist newPlaylist)
+    private void handPlaylistToService(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -1713,7 +1711,7 @@ public class Audio487557 extends AndromoActivity
                 // activity's playlist object. Otherwise the service's current track is located in
                 // the new list, first by item and then by URL, so playback position survives a
                 // reload.
-                if (!servicePlaylist.matches( (Object) playlist )) {
+                if (!servicePlaylist.matches( playlist )) {
                     // A service playing some other playlist is left alone. Its state is not copied
                     // and its playlist is not replaced.
                     if (!servicePlaylist.isSameAs( newPlaylist )) {
@@ -1952,13 +1950,13 @@ public class Audio487557 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The pending sound request is completed only if it survived the round trip to
                     // Settings. Both values must be set.
-                    if ((pendingRequestIndex != -1) && (pendingRequestValue != -1)) {
+                    if ((pendingSoundType != -1) && (pendingTrackIndex != -1)) {
                         setSoundWithPermission(
-                                pendingRequestIndex, pendingRequestValue );
+                                pendingSoundType, pendingTrackIndex );
                     }
                 } else {
-                    pendingRequestIndex = - 1;
-                    pendingRequestValue = - 1;
+                    pendingSoundType = - 1;
+                    pendingTrackIndex = - 1;
                 }
 
                 break;
@@ -2197,7 +2195,7 @@ public class Audio487557 extends AndromoActivity
                                 desc = getString(
                                         R.string.listening_to,
                                         LabelResolver.getLabel( this,
-                                                themeColor ) );
+                                                appLabelResId ) );
                             }
 
                             intent = new Intent( Intent.ACTION_SEND );
@@ -2454,7 +2452,7 @@ public class Audio487557 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID keeps the stub's id on the inflated layout, which onToolbarSwatchReady relies
+            // NO_ID lets the inflated layout keep its own id, which onToolbarSwatchReady relies
             // on to find it again.
             stub.setInflatedId(View.NO_ID);
 
@@ -2483,28 +2481,28 @@ public class Audio487557 extends AndromoActivity
             pauseButton.setOnClickListener( this );
         }
 
-        ImageButton t = (ImageButton) findViewById( R.id.prev );
+        ImageButton button = (ImageButton) findViewById( R.id.prev );
 
-        if (t != null) {
-            t.setOnClickListener( this );
+        if (button != null) {
+            button.setOnClickListener( this );
         }
 
-        t = (ImageButton) findViewById( R.id.next );
+        button = (ImageButton) findViewById( R.id.next );
 
-        if (t != null) {
-            t.setOnClickListener( this );
+        if (button != null) {
+            button.setOnClickListener( this );
         }
 
-        t = (ImageButton) findViewById( R.id.indicator_shuffle );
+        button = (ImageButton) findViewById( R.id.indicator_shuffle );
 
-        if (t != null) {
-            t.setOnClickListener( this );
+        if (button != null) {
+            button.setOnClickListener( this );
         }
 
-        t = (ImageButton) findViewById( R.id.indicator_repeat );
+        button = (ImageButton) findViewById( R.id.indicator_repeat );
 
-        if (t != null) {
-            t.setOnClickListener( this );
+        if (button != null) {
+            button.setOnClickListener( this );
         }
 
         recyclerView = (RecyclerView) findViewById( R.id.recycler );
@@ -2515,8 +2513,8 @@ public class Audio487557 extends AndromoActivity
 
         recyclerView.setLayoutManager( layoutManager );
 
-        if (themeColor == -1) {
-            themeColor = LabelResolver.getThemeColor( this );
+        if (appLabelResId == -1) {
+            appLabelResId = LabelResolver.getThemeColor( this );
         }
 
         boolean retrievingInfo = false;
@@ -2525,7 +2523,7 @@ public class Audio487557 extends AndromoActivity
             showingTrackInfo =
                     savedInstanceState.getBoolean( "ShowingTrackInfo" );
 
-            lastBadResponse =
+            lastBadUrl =
                     savedInstanceState.getString( "LastBad7Html" );
 
             pendingItem =
@@ -2650,7 +2648,7 @@ public class Audio487557 extends AndromoActivity
                         .setView( trackInfoView )
                         .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i)
+                            public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2849,7 +2847,7 @@ public class Audio487557 extends AndromoActivity
 
                 if (desc.length() == 0) {
                     desc = getString( R.string.listening_to,
-                            LabelResolver.getLabel( this, themeColor ) );
+                            LabelResolver.getLabel( this, appLabelResId ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -3140,7 +3138,7 @@ public class Audio487557 extends AndromoActivity
                 // Live items fetch stream metadata. All other items read file tags, from assets or
                 // from a file.
                 if (item.type.isLiveStream()) {
-                    if (isNewResponse( item.url )) {
+                    if (isNotLastBadUrl( item.url )) {
                         pendingItem = item;
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio487557MetadataCallback( this, item ) );
@@ -3265,38 +3263,38 @@ public class Audio487557 extends AndromoActivity
     public void onRequestPermissionsResult(int request, String permissions[], int[] grantResults)
     {
         switch (request) {
-            case 1:
+            case RINGTONE_PERMISSION_REQUEST:
                 // If request is cancelled, the result arrays are empty
 
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setSystemSound(
-                            pendingRequestValue, RingtoneManager.TYPE_RINGTONE );
+                            pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
 
                 break;
 
-            case 2:
+            case NOTIFICATION_PERMISSION_REQUEST:
                 // If request is cancelled, the result arrays are empty
 
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setSystemSound(
-                            pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION );
+                            pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
 
                 break;
 
-            case 3:
+            case ALARM_PERMISSION_REQUEST:
                 // If request is cancelled, the result arrays are empty
 
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setSystemSound(
-                            pendingRequestValue, RingtoneManager.TYPE_ALARM );
+                            pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
 
                 break;
@@ -3309,8 +3307,8 @@ public class Audio487557 extends AndromoActivity
         }
 
         // The pending request is always cleared, whether the permission was granted or not.
-        pendingRequestIndex = -1;
-        pendingRequestValue = -1;
+        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3365,7 +3363,7 @@ public class Audio487557 extends AndromoActivity
             outState.putParcelable( "GettingTrackInfo", pendingItem );
         }
 
-        outState.putString( "LastBad7Html", lastBadResponse );
+        outState.putString( "LastBad7Html", lastBadUrl );
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
         if ( showingTrackInfo ) {
@@ -3582,7 +3580,7 @@ public class Audio487557 extends AndromoActivity
 
                 boolean resetService = false;
 
-                // This is decided before the playlist field is replaced, because isSame must
+                // This is decided before the playlist field is replaced, because isSameAs must
                 // compare against the old list.
                 if (audioService != null) {
                     resetService =
@@ -3602,7 +3600,7 @@ public class Audio487557 extends AndromoActivity
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
-                    saveCurrentPlaylist( playlist );
+                    handPlaylistToService( playlist );
 
                     setupAdapter();
 
@@ -3652,7 +3650,7 @@ public class Audio487557 extends AndromoActivity
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
-                    saveCurrentPlaylist( playlist );
+                    handPlaylistToService( playlist );
 
                     setupAdapter();
 
@@ -3668,12 +3666,12 @@ public class Audio487557 extends AndromoActivity
                 hideRefreshing();
             } else if( !"com.priderex.bupeng.voicechat.Audio487557.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action )
                     && "com.priderex.bupeng.voicechat.Audio487557.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-                String v = intent.getStringExtra( "com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS" );
+                String statusName = intent.getStringExtra( "com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS" );
 
-                if( v != null ) {
+                if( statusName != null ) {
                     // Only an expansion error needs cleanup, to stop the refresh spinner. Load and
                     // save errors are ignored here.
-                    PlaylistStatus status = PlaylistStatus.valueOf( v );
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
 
                     switch( status ) {
                         case ERROR_EXPANDING:
@@ -3902,18 +3900,18 @@ public class Audio487557 extends AndromoActivity
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState currentYear = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads resume only while the network policy allows it.
                                 // Live streams and non-cacheable items stay queued.
-                                if ( networkAllowed && ( currentYear == CacheItem.CacheState.QUEUED ) ) {
+                                if ( networkAllowed && ( cacheState == CacheItem.CacheState.QUEUED ) ) {
                                     // Live streams can't be downloaded
 
                                     if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                                         owner.audioCacheService.download(item.url);
                                     }
-                                } else if (((currentYear == CacheItem.CacheState.PLAYING) ||
-                                        (currentYear == CacheItem.CacheState.STREAMING)) &&
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+                                        (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!isCurrentList || !isCurrentTrack))
                                 {
                                     owner.audioCacheService.setStatus( address, CacheItem.CacheState.STOPPED );
@@ -3979,7 +3977,6 @@ public class Audio487557 extends AndromoActivity
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
 
             return new Boolean(updated);
