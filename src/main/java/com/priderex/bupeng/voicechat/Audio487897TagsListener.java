@@ -4,8 +4,8 @@ final class Audio487897TagsListener implements TrackInfoListener {
 	final Audio487897 owner;
 	final AudioItem item;
 	
-	Audio487897TagsListener(Audio487897 ok, AudioItem item) {
-		this.owner = ok;
+	Audio487897TagsListener(Audio487897 audio487897, AudioItem item) {
+		this.owner = audio487897;
 		this.item = item;
 	}
 
