@@ -372,7 +372,7 @@ public class Audio487897
         Intent intent = new Intent(ACTION_LOAD, null, this, Audio487897_PlaylistManager.class);
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME",
                 "Audio487897" + "_playlist.json");
-        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) maxAgeMillis);
+        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -443,8 +443,7 @@ public class Audio487897
 
     private boolean hasNewHtml(String url) {
         // True for any non-null URL other than the last one that failed.
-        boolean newHtml = (url != null) && !url.equals(lastBadHtml);
-        return newHtml;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -530,7 +529,7 @@ public class Audio487897
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null || audioService == null) {
             return;
         }
@@ -671,8 +670,7 @@ public class Audio487897
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio487897_activity_title);
-        View recyclerView = findViewById(R.id.recycler);
-        this.recyclerView = (RecyclerView) recyclerView;
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -2290,7 +2288,7 @@ public class Audio487897
         }
         if (recyclerView.getAdapter() == null) {
             RecyclerView.Adapter adapter = new PlaylistAdapter(this,
-                    (PlaylistAdapter.ContextMenuListener) this,
+                    this,
                     this, playlist, R.layout.audio_list_row_audio487897);
             recyclerView.setAdapter(adapter);
         } else {
