@@ -922,7 +922,7 @@ public class Audio487897
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The pending info request is dropped together with the cache binding.
             cacheBound = false;
             pendingInfo = null;
@@ -1754,7 +1754,7 @@ public class Audio487897
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1953,11 +1953,11 @@ public class Audio487897
             }
 
             if ("com.priderex.bupeng.voicechat.Audio487897.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // A status string that is not a PlaylistStatus constant makes valueOf throw.
                     // Only an expand error stops the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2112,10 +2112,10 @@ public class Audio487897
                                 Audio487897_PlaylistManager.createLoadIntent(this,
                                         "Audio487897"
                                                 + "_playlist.json");
-                        int requestCode2 = RequestCodeGenerator.next();
+                        int loadRequestCode = RequestCodeGenerator.next();
                         PendingIntent playlistLoadedPendingIntent =
                                 PendingIntent.getService(
-                                        this, requestCode2, playlistLoadedIntent, 0);
+                                        this, loadRequestCode, playlistLoadedIntent, 0);
                         autoPlayIntent.putExtra(
                                 "com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
                                 playlistLoadedPendingIntent);
@@ -2393,9 +2393,9 @@ public class Audio487897
             boolean changed = false;
 
             if (this.owner.audioService != null) {
-                boolean playlistIdEnabled =
+                boolean isSamePlaylist =
                         this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                AudioItem currentTrack = playlistIdEnabled ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentTrack = isSamePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 // Service is connected
                 for (int i = 0, n = this.owner.playlist.size(); i < n; i++) {
@@ -2444,7 +2444,7 @@ public class Audio487897
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING state on any track other than the service's
                             // current one is stale and becomes STOPPED.
-                            if (!playlistIdEnabled || !sameItem) {
+                            if (!isSamePlaylist || !sameItem) {
                                 this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2453,7 +2453,7 @@ public class Audio487897
 
                     // The current track's state follows the player: streaming, playing or paused.
                     // A stopped player leaves it as it is.
-                    if (playlistIdEnabled && sameItem) {
+                    if (isSamePlaylist && sameItem) {
                         AudioCacheService audioCacheService;
                         CacheItem.CacheState status;
 
