@@ -52,7 +52,7 @@ public class Audio487899 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean allowAutoUpdate = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Permission request codes
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -105,7 +105,7 @@ public class Audio487899 extends AndromoActivity
     private int pendingIndex = -1;
     private int autoPlayTrack = -1;
 
-    int accentColor = -1;
+    int labelResId = -1;
 
     private int unsetValueA = -536870913;
     private int unsetValueB = -536870913;
@@ -116,7 +116,7 @@ public class Audio487899 extends AndromoActivity
 
     private boolean progressWanted;
     private boolean refreshNeeded;
-    private boolean exiting;
+    private boolean retainingInstance;
     private boolean bindRequested = false;
     private boolean serviceConnected = false;
 
@@ -156,7 +156,7 @@ public class Audio487899 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -311,10 +311,10 @@ public class Audio487899 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The accent colour is resolved once. After that, -1 no longer appears, so this lookup is
+        // The label id is resolved once. After that, -1 no longer appears, so this lookup is
         // skipped.
-        if (accentColor == -1) {
-            accentColor = LabelResolver.getThemeColor(this);
+        if (labelResId == -1) {
+            labelResId = LabelResolver.getThemeColor(this);
         }
 
         // Restores the track-info dialog, the status text and the refresh-action flags, so a
@@ -863,7 +863,7 @@ public class Audio487899 extends AndromoActivity
                 }
                 if (shareUrl.length() == 0) {
                     shareUrl = getString(R.string.listening_to,
-                            LabelResolver.getLabel(this, accentColor));
+                            LabelResolver.getLabel(this, labelResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1033,9 +1033,9 @@ public class Audio487899 extends AndromoActivity
             }
         }
         saveListPosition();
-        // exiting is cleared on every pause. onRetainCustomNonConfigurationInstance sets it again
-        // before onDestroy when the activity is only being recreated.
-        exiting = false;
+        // retainingInstance is cleared on every pause. onRetainCustomNonConfigurationInstance sets
+        // it again before onDestroy when the activity is only being recreated.
+        retainingInstance = false;
     }
 
     @Override
@@ -1107,8 +1107,8 @@ public class Audio487899 extends AndromoActivity
     protected void onDestroy() {
         if (audioService != null) {
             // Playback stops on destroy unless the destroy is part of a configuration change
-            // marked by exiting.
-            if (!exiting && audioService.isPlaying()) {
+            // marked by retainingInstance.
+            if (!retainingInstance && audioService.isPlaying()) {
                 startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
@@ -1125,7 +1125,7 @@ public class Audio487899 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration change, so onDestroy and onUserLeaveHint leave playback running.
-        exiting = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1133,7 +1133,7 @@ public class Audio487899 extends AndromoActivity
     protected void onUserLeaveHint() {
         // Home or a task switch stops playback, except during a configuration change.
         if (audioService != null) {
-            if (!exiting && audioService.isPlaying()) {
+            if (!retainingInstance && audioService.isPlaying()) {
                 startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
@@ -1230,7 +1230,7 @@ public class Audio487899 extends AndromoActivity
                             // Falls back to the resolved label when the built text is empty.
                             if (shareUrl.length() == 0) {
                                 shareUrl = getString(R.string.listening_to,
-                                        LabelResolver.getLabel(this, accentColor));
+                                        LabelResolver.getLabel(this, labelResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1272,7 +1272,7 @@ public class Audio487899 extends AndromoActivity
                     if (canDownload) {
                         // A separate request code is used for each PendingIntent, so the play
                         // intent and the load intent don't replace each other.
-                        int random = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         Intent playAfterIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
@@ -1288,7 +1288,7 @@ public class Audio487899 extends AndromoActivity
                         Intent loadIntent = Audio487899_PlaylistManager.newLoadIntent(this, "Audio487899_playlist.json");
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, random, playAfterIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playAfterIntent, 0);
                         if (autoplayIntent != null) {
                             // Uses the bound cache service directly when available. Otherwise the
                             // download is sent as a service intent carrying the same URL and
@@ -1515,7 +1515,7 @@ public class Audio487899 extends AndromoActivity
             Playlist currentPlaylist = host.playlist;
             boolean difference = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -1531,13 +1531,13 @@ public class Audio487899 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only with storage available and
                                     // its file present. Otherwise it is unpinned.
-                                    if (!(isWifi && host.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && host.cacheFileExists(cacheItem.fileName))) {
                                         host.audioCacheService.setPinned(trackUrl, false);
                                         difference = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setPinned(trackUrl, true);
                                     }
                                     else {
@@ -1586,7 +1586,7 @@ public class Audio487899 extends AndromoActivity
                             if (host.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
-                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && host.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     host.audioCacheService.setPinned(trackUrl, false);
@@ -1595,7 +1595,7 @@ public class Audio487899 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setPinned(trackUrl, true);
                                     }
                                     else {
