@@ -714,9 +714,9 @@ public class Audio487899 extends AndromoActivity
                         // an info view with empty metadata.
                         if (hasNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask ft = new MetadataFetchTask(new Audio487899MetadataCallback(this, item));
-                            currentLoadTask = ft;
-                            ft.execute(item.url);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio487899MetadataCallback(this, item));
+                            currentLoadTask = task;
+                            task.execute(item.url);
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -726,8 +726,8 @@ public class Audio487899 extends AndromoActivity
                         pendingTrackItem = item;
                         TrackInfoListener listener = new Audio487899TagsListener(this, item);
                         if (item.isAsset()) {
-                            final AssetLoadTask lt = new AssetLoadTask(listener);
-                            currentLoadTask = lt;
+                            final AssetLoadTask task = new AssetLoadTask(listener);
+                            currentLoadTask = task;
                             try {
                                 String url = item.url;
                                 String folder = playlist.folder;
@@ -736,7 +736,7 @@ public class Audio487899 extends AndromoActivity
                                 String path = (folder != null && !"".equals(folder) ?
                                         folder + "/" + url : url);
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                lt.execute(afd);
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentLoadTask = null;
@@ -748,9 +748,9 @@ public class Audio487899 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileTask lt = new FileTask(listener);
-                            currentLoadTask = lt;
-                            lt.execute(item.url);
+                            FileTask task = new FileTask(listener);
+                            currentLoadTask = task;
+                            task.execute(item.url);
                         }
                     }
                 }
@@ -1224,9 +1224,9 @@ public class Audio487899 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
-                            String shareUrl = buildTrackLabel(item2);
+                        AudioItem selectedItem = playlist.getItem(item.getItemId());
+                        if (selectedItem != null) {
+                            String shareUrl = buildTrackLabel(selectedItem);
                             // Falls back to the resolved label when the built text is empty.
                             if (shareUrl.length() == 0) {
                                 shareUrl = getString(R.string.listening_to,
@@ -1609,7 +1609,7 @@ public class Audio487899 extends AndromoActivity
                 }
             }
             else if (host.playlist != null) {
-                AudioCacheService audioCacheObj = host.audioCacheService;
+                AudioCacheService audioCacheService = host.audioCacheService;
             }
             return new Boolean(difference);
         }
@@ -1620,10 +1620,10 @@ public class Audio487899 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object object) {
-            Boolean b = (Boolean) object;
+            Boolean changed = (Boolean) object;
             // A cancelled task never touches the list, even when entries changed before the
             // cancel.
-            if (!isCancelled() && b && host.recyclerView != null) {
+            if (!isCancelled() && changed && host.recyclerView != null) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1798,11 +1798,11 @@ public class Audio487899 extends AndromoActivity
         showRefreshAction();
     }
 
-    private void loadPlaylist(long max_age) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.priderex.bupeng.voicechat.Audio487899.PlaylistManager.action.LOAD", null,
                 this, Audio487899_PlaylistManager.class);
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487899_playlist.json");
-        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
+        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1886,13 +1886,13 @@ public class Audio487899 extends AndromoActivity
                 case R.id.indicator_shuffle: {
                     String msg;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist.ShuffleMode shuffleMode2;
+                    Playlist.ShuffleMode newShuffleMode;
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+                        newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         msg = getString(R.string.audio_shuffle_is_on);
                     }
                     else {
-                        shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                        newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         msg = getString(R.string.audio_shuffle_is_off);
                     }
                     break;
@@ -1932,8 +1932,8 @@ public class Audio487899 extends AndromoActivity
         if (preferences != null) {
             // The stored name defaults to OFF. valueOf throws IllegalArgumentException for an
             // unknown stored name, and the fallbacks below apply only when preferences are null.
-            String sMode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(sMode);
+            String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
