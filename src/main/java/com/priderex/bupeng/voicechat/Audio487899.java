@@ -840,7 +840,7 @@ public class Audio487899 extends AndromoActivity
         boolean okay = false;
         switch (item.getItemId()) {
             case R.id.share: {
-                String shareUrl = "";
+                String shareText = "";
                 // When the service has a track, the text is built from the service's title and, if
                 // the item has details, its URL. Otherwise it comes from the local playlist's
                 // current item. As a last resort it uses the resolved label.
@@ -848,27 +848,27 @@ public class Audio487899 extends AndromoActivity
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
-                        shareUrl = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem trackForMenu = audioService.getCurrentItem();
                     if (trackForMenu != null && trackForMenu.isRemote()) {
-                        if (shareUrl.length() > 0) {
-                            shareUrl += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        shareUrl += trackForMenu.url;
+                        shareText += trackForMenu.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareUrl = buildTrackLabel(playlist.getCurrentItem());
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
-                if (shareUrl.length() == 0) {
-                    shareUrl = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             LabelResolver.getLabel(this, labelResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 okay = true;
                 break;
@@ -1226,16 +1226,16 @@ public class Audio487899 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(item.getItemId());
                         if (selectedItem != null) {
-                            String shareUrl = buildTrackLabel(selectedItem);
+                            String shareText = buildTrackLabel(selectedItem);
                             // Falls back to the resolved label when the built text is empty.
-                            if (shareUrl.length() == 0) {
-                                shareUrl = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         LabelResolver.getLabel(this, labelResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1358,11 +1358,11 @@ public class Audio487899 extends AndromoActivity
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    // Pause, stop and restart act only when the service is playing this playlist
-                    // and the index is selectable.
-                    boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    // Pause, stop and reset act only when the service is playing this playlist
+                    // and the index is its current one.
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(item.getItemId()));
-                    if (selectable) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio487899.this, audioService.getClass());
@@ -1373,9 +1373,9 @@ public class Audio487899 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(item.getItemId()));
-                    if (selectable) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio487899.this, audioService.getClass());
@@ -1386,12 +1386,12 @@ public class Audio487899 extends AndromoActivity
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(item.getItemId()));
                     boolean invalidate = false;
                     // Resetting progress works on the cache entry even when the service plays
                     // something else. The list is redrawn whenever anything changed.
-                    if (selectable) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
