@@ -15,10 +15,10 @@ final class Audio487897MetadataCallback implements MetadataFetchTask.ActionCallb
 	}
 
 	@Override
-	public final void onError(final String s, final int n) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 are stored as lastBadHtml; other codes are ignored.
-		if (n == -3 || n == -1) {
-			this.owner.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			this.owner.lastBadHtml = url;
 		}
 	}
 	

@@ -11,17 +11,17 @@ final class Audio487899MetadataCallback implements MetadataFetchTask.ActionCallb
           item = audioitem;
       }
       @Override
-      public final void onResult(StreamInfo trackinfo2) {
+      public final void onResult(StreamInfo info) {
           // Passes the fetched track information back to the owning activity together with the
           // item it was requested for.
-          owner.showTrackInfo(item, trackinfo2);
+          owner.showTrackInfo(item, info);
       }
 
       @Override
-      public final void onError(String s, int i) {
+      public final void onError(String url, int code) {
           // Keeps the string only for status codes -3 and -1; every other status is ignored.
-          if (i == -3 || i == -1) {
-              owner.lastBadHtml = s;
+          if (code == -3 || code == -1) {
+              owner.lastBadHtml = url;
               }
       }
 
