@@ -2084,23 +2084,19 @@ public class Audio487897
                         // would be shared.
                         int requestCode = RequestCodeGenerator.next();
 
-                        Playlist audioList = playlist;
-                        int autoPlayTrack = position;
                         String title = audioItem.title;
 
                         Intent autoPlayIntent = new Intent(
                                 "com.priderex.bupeng.voicechat.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", autoPlayTrack);
+                        autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
-                        if (audioList != null) {
-                            autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", audioList.id);
+                        if (playlist != null) {
+                            autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
                         }
-                        String playlistManagerPrefix =
-                                Audio487897_PlaylistManager.getActionPrefix();
                         autoPlayIntent.putExtra(
                                 "com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX",
-                                playlistManagerPrefix);
+                                Audio487897_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE",
                                     title);

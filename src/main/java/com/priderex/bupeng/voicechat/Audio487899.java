@@ -1273,13 +1273,12 @@ public class Audio487899 extends AndromoActivity
                         // A separate request code is used for each PendingIntent, so the play
                         // intent and the load intent don't replace each other.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         Intent playAfterIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", item.getItemId());
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
-                        if (currentPlaylist != null) {
-                            playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487899_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
