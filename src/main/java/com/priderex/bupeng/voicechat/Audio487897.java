@@ -372,7 +372,7 @@ public class Audio487897
         Intent intent = new Intent(ACTION_LOAD, null, this, Audio487897_PlaylistManager.class);
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME",
                 "Audio487897" + "_playlist.json");
-        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) maxAgeMillis);
+        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -443,8 +443,7 @@ public class Audio487897
 
     private boolean hasNewHtml(String url) {
         // True for any non-null URL other than the last one that failed.
-        boolean newHtml = (url != null) && !url.equals(lastBadHtml);
-        return newHtml;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -530,7 +529,7 @@ public class Audio487897
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null || audioService == null) {
             return;
         }
@@ -671,8 +670,7 @@ public class Audio487897
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio487897_activity_title);
-        View recyclerView = findViewById(R.id.recycler);
-        this.recyclerView = (RecyclerView) recyclerView;
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -924,7 +922,7 @@ public class Audio487897
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The pending info request is dropped together with the cache binding.
             cacheBound = false;
             pendingInfo = null;
@@ -1756,7 +1754,7 @@ public class Audio487897
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1955,11 +1953,11 @@ public class Audio487897
             }
 
             if ("com.priderex.bupeng.voicechat.Audio487897.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // A status string that is not a PlaylistStatus constant makes valueOf throw.
                     // Only an expand error stops the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2086,23 +2084,19 @@ public class Audio487897
                         // would be shared.
                         int requestCode = RequestCodeGenerator.next();
 
-                        Playlist audioList = playlist;
-                        int autoPlayTrack = position;
                         String title = audioItem.title;
 
                         Intent autoPlayIntent = new Intent(
                                 "com.priderex.bupeng.voicechat.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", autoPlayTrack);
+                        autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
-                        if (audioList != null) {
-                            autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", audioList.id);
+                        if (playlist != null) {
+                            autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
                         }
-                        String playlistManagerPrefix =
-                                Audio487897_PlaylistManager.getActionPrefix();
                         autoPlayIntent.putExtra(
                                 "com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX",
-                                playlistManagerPrefix);
+                                Audio487897_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE",
                                     title);
@@ -2114,10 +2108,10 @@ public class Audio487897
                                 Audio487897_PlaylistManager.createLoadIntent(this,
                                         "Audio487897"
                                                 + "_playlist.json");
-                        int requestCode2 = RequestCodeGenerator.next();
+                        int loadRequestCode = RequestCodeGenerator.next();
                         PendingIntent playlistLoadedPendingIntent =
                                 PendingIntent.getService(
-                                        this, requestCode2, playlistLoadedIntent, 0);
+                                        this, loadRequestCode, playlistLoadedIntent, 0);
                         autoPlayIntent.putExtra(
                                 "com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
                                 playlistLoadedPendingIntent);
@@ -2290,7 +2284,7 @@ public class Audio487897
         }
         if (recyclerView.getAdapter() == null) {
             RecyclerView.Adapter adapter = new PlaylistAdapter(this,
-                    (PlaylistAdapter.ContextMenuListener) this,
+                    this,
                     this, playlist, R.layout.audio_list_row_audio487897);
             recyclerView.setAdapter(adapter);
         } else {
@@ -2395,9 +2389,9 @@ public class Audio487897
             boolean changed = false;
 
             if (this.owner.audioService != null) {
-                boolean playlistIdEnabled =
+                boolean isSamePlaylist =
                         this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                AudioItem currentTrack = playlistIdEnabled ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentTrack = isSamePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
                 // Service is connected
                 for (int i = 0, n = this.owner.playlist.size(); i < n; i++) {
@@ -2446,7 +2440,7 @@ public class Audio487897
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING state on any track other than the service's
                             // current one is stale and becomes STOPPED.
-                            if (!playlistIdEnabled || !sameItem) {
+                            if (!isSamePlaylist || !sameItem) {
                                 this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2455,7 +2449,7 @@ public class Audio487897
 
                     // The current track's state follows the player: streaming, playing or paused.
                     // A stopped player leaves it as it is.
-                    if (playlistIdEnabled && sameItem) {
+                    if (isSamePlaylist && sameItem) {
                         AudioCacheService audioCacheService;
                         CacheItem.CacheState status;
 

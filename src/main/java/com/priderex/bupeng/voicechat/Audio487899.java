@@ -52,7 +52,7 @@ public class Audio487899 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean allowAutoUpdate = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Permission request codes
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -105,7 +105,7 @@ public class Audio487899 extends AndromoActivity
     private int pendingIndex = -1;
     private int autoPlayTrack = -1;
 
-    int accentColor = -1;
+    int labelResId = -1;
 
     private int unsetValueA = -536870913;
     private int unsetValueB = -536870913;
@@ -116,7 +116,7 @@ public class Audio487899 extends AndromoActivity
 
     private boolean progressWanted;
     private boolean refreshNeeded;
-    private boolean exiting;
+    private boolean retainingInstance;
     private boolean bindRequested = false;
     private boolean serviceConnected = false;
 
@@ -156,7 +156,7 @@ public class Audio487899 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -311,10 +311,10 @@ public class Audio487899 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The accent colour is resolved once. After that, -1 no longer appears, so this lookup is
+        // The label id is resolved once. After that, -1 no longer appears, so this lookup is
         // skipped.
-        if (accentColor == -1) {
-            accentColor = LabelResolver.getThemeColor(this);
+        if (labelResId == -1) {
+            labelResId = LabelResolver.getThemeColor(this);
         }
 
         // Restores the track-info dialog, the status text and the refresh-action flags, so a
@@ -419,7 +419,7 @@ public class Audio487899 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -714,9 +714,9 @@ public class Audio487899 extends AndromoActivity
                         // an info view with empty metadata.
                         if (hasNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask ft = new MetadataFetchTask(new Audio487899MetadataCallback(this, item));
-                            currentLoadTask = ft;
-                            ft.execute(item.url);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio487899MetadataCallback(this, item));
+                            currentLoadTask = task;
+                            task.execute(item.url);
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -726,8 +726,8 @@ public class Audio487899 extends AndromoActivity
                         pendingTrackItem = item;
                         TrackInfoListener listener = new Audio487899TagsListener(this, item);
                         if (item.isAsset()) {
-                            final AssetLoadTask lt = new AssetLoadTask(listener);
-                            currentLoadTask = lt;
+                            final AssetLoadTask task = new AssetLoadTask(listener);
+                            currentLoadTask = task;
                             try {
                                 String url = item.url;
                                 String folder = playlist.folder;
@@ -736,7 +736,7 @@ public class Audio487899 extends AndromoActivity
                                 String path = (folder != null && !"".equals(folder) ?
                                         folder + "/" + url : url);
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                lt.execute(afd);
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentLoadTask = null;
@@ -748,9 +748,9 @@ public class Audio487899 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileTask lt = new FileTask(listener);
-                            currentLoadTask = lt;
-                            lt.execute(item.url);
+                            FileTask task = new FileTask(listener);
+                            currentLoadTask = task;
+                            task.execute(item.url);
                         }
                     }
                 }
@@ -840,7 +840,7 @@ public class Audio487899 extends AndromoActivity
         boolean okay = false;
         switch (item.getItemId()) {
             case R.id.share: {
-                String shareUrl = "";
+                String shareText = "";
                 // When the service has a track, the text is built from the service's title and, if
                 // the item has details, its URL. Otherwise it comes from the local playlist's
                 // current item. As a last resort it uses the resolved label.
@@ -848,27 +848,27 @@ public class Audio487899 extends AndromoActivity
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
-                        shareUrl = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem trackForMenu = audioService.getCurrentItem();
                     if (trackForMenu != null && trackForMenu.isRemote()) {
-                        if (shareUrl.length() > 0) {
-                            shareUrl += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        shareUrl += trackForMenu.url;
+                        shareText += trackForMenu.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareUrl = buildTrackLabel(playlist.getCurrentItem());
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
-                if (shareUrl.length() == 0) {
-                    shareUrl = getString(R.string.listening_to,
-                            LabelResolver.getLabel(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
+                            LabelResolver.getLabel(this, labelResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 okay = true;
                 break;
@@ -1033,9 +1033,9 @@ public class Audio487899 extends AndromoActivity
             }
         }
         saveListPosition();
-        // exiting is cleared on every pause. onRetainCustomNonConfigurationInstance sets it again
-        // before onDestroy when the activity is only being recreated.
-        exiting = false;
+        // retainingInstance is cleared on every pause. onRetainCustomNonConfigurationInstance sets
+        // it again before onDestroy when the activity is only being recreated.
+        retainingInstance = false;
     }
 
     @Override
@@ -1107,8 +1107,8 @@ public class Audio487899 extends AndromoActivity
     protected void onDestroy() {
         if (audioService != null) {
             // Playback stops on destroy unless the destroy is part of a configuration change
-            // marked by exiting.
-            if (!exiting && audioService.isPlaying()) {
+            // marked by retainingInstance.
+            if (!retainingInstance && audioService.isPlaying()) {
                 startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
@@ -1125,7 +1125,7 @@ public class Audio487899 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration change, so onDestroy and onUserLeaveHint leave playback running.
-        exiting = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1133,7 +1133,7 @@ public class Audio487899 extends AndromoActivity
     protected void onUserLeaveHint() {
         // Home or a task switch stops playback, except during a configuration change.
         if (audioService != null) {
-            if (!exiting && audioService.isPlaying()) {
+            if (!retainingInstance && audioService.isPlaying()) {
                 startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
@@ -1224,18 +1224,18 @@ public class Audio487899 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
-                            String shareUrl = buildTrackLabel(item2);
+                        AudioItem selectedItem = playlist.getItem(item.getItemId());
+                        if (selectedItem != null) {
+                            String shareText = buildTrackLabel(selectedItem);
                             // Falls back to the resolved label when the built text is empty.
-                            if (shareUrl.length() == 0) {
-                                shareUrl = getString(R.string.listening_to,
-                                        LabelResolver.getLabel(this, accentColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
+                                        LabelResolver.getLabel(this, labelResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1272,14 +1272,13 @@ public class Audio487899 extends AndromoActivity
                     if (canDownload) {
                         // A separate request code is used for each PendingIntent, so the play
                         // intent and the load intent don't replace each other.
-                        int random = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = playlist;
+                        int requestCode = RequestCodeGenerator.next();
                         String trackTitle = selectedItem.title;
                         Intent playAfterIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", item.getItemId());
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
-                        if (currentPlaylist != null) {
-                            playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
                         }
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487899_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1288,7 +1287,7 @@ public class Audio487899 extends AndromoActivity
                         Intent loadIntent = Audio487899_PlaylistManager.newLoadIntent(this, "Audio487899_playlist.json");
                         playAfterIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, random, playAfterIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playAfterIntent, 0);
                         if (autoplayIntent != null) {
                             // Uses the bound cache service directly when available. Otherwise the
                             // download is sent as a service intent carrying the same URL and
@@ -1358,11 +1357,11 @@ public class Audio487899 extends AndromoActivity
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    // Pause, stop and restart act only when the service is playing this playlist
-                    // and the index is selectable.
-                    boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    // Pause, stop and reset act only when the service is playing this playlist
+                    // and the index is its current one.
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(item.getItemId()));
-                    if (selectable) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio487899.this, audioService.getClass());
@@ -1373,9 +1372,9 @@ public class Audio487899 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(item.getItemId()));
-                    if (selectable) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio487899.this, audioService.getClass());
@@ -1386,12 +1385,12 @@ public class Audio487899 extends AndromoActivity
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean selectable = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(item.getItemId()));
                     boolean invalidate = false;
                     // Resetting progress works on the cache entry even when the service plays
                     // something else. The list is redrawn whenever anything changed.
-                    if (selectable) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1515,7 +1514,7 @@ public class Audio487899 extends AndromoActivity
             Playlist currentPlaylist = host.playlist;
             boolean difference = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -1531,13 +1530,13 @@ public class Audio487899 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only with storage available and
                                     // its file present. Otherwise it is unpinned.
-                                    if (!(isWifi && host.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && host.cacheFileExists(cacheItem.fileName))) {
                                         host.audioCacheService.setPinned(trackUrl, false);
                                         difference = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setPinned(trackUrl, true);
                                     }
                                     else {
@@ -1586,7 +1585,7 @@ public class Audio487899 extends AndromoActivity
                             if (host.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
-                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && host.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     host.audioCacheService.setPinned(trackUrl, false);
@@ -1595,7 +1594,7 @@ public class Audio487899 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && host.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && host.cacheFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setPinned(trackUrl, true);
                                     }
                                     else {
@@ -1609,7 +1608,7 @@ public class Audio487899 extends AndromoActivity
                 }
             }
             else if (host.playlist != null) {
-                AudioCacheService audioCacheObj = host.audioCacheService;
+                AudioCacheService audioCacheService = host.audioCacheService;
             }
             return new Boolean(difference);
         }
@@ -1620,10 +1619,10 @@ public class Audio487899 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object object) {
-            Boolean b = (Boolean) object;
+            Boolean changed = (Boolean) object;
             // A cancelled task never touches the list, even when entries changed before the
             // cancel.
-            if (!isCancelled() && b && host.recyclerView != null) {
+            if (!isCancelled() && changed && host.recyclerView != null) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1645,7 +1644,7 @@ public class Audio487899 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1798,11 +1797,11 @@ public class Audio487899 extends AndromoActivity
         showRefreshAction();
     }
 
-    private void loadPlaylist(long max_age) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.priderex.bupeng.voicechat.Audio487899.PlaylistManager.action.LOAD", null,
                 this, Audio487899_PlaylistManager.class);
         intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487899_playlist.json");
-        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
+        intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1886,13 +1885,13 @@ public class Audio487899 extends AndromoActivity
                 case R.id.indicator_shuffle: {
                     String msg;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist.ShuffleMode shuffleMode2;
+                    Playlist.ShuffleMode newShuffleMode;
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+                        newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         msg = getString(R.string.audio_shuffle_is_on);
                     }
                     else {
-                        shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                        newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         msg = getString(R.string.audio_shuffle_is_off);
                     }
                     break;
@@ -1932,8 +1931,8 @@ public class Audio487899 extends AndromoActivity
         if (preferences != null) {
             // The stored name defaults to OFF. valueOf throws IllegalArgumentException for an
             // unknown stored name, and the fallbacks below apply only when preferences are null.
-            String sMode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(sMode);
+            String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
