@@ -311,7 +311,7 @@ public class Audio487559 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			lastFailedUrl = savedInstanceState.getString(BUNDLE_LAST_FAILED_URL);
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				noPlaylist = true;
 			}
@@ -1968,7 +1968,7 @@ public class Audio487559 extends AndromoActivity
 			// applied.
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (! servicePlaylist.matches((Object)this.playlist)) {
+				if (! servicePlaylist.matches(this.playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is left untouched when it plays an unrelated playlist.
 						return;
@@ -2163,7 +2163,7 @@ public class Audio487559 extends AndromoActivity
 		// The track is looked up through the adapter, not the playlist. Nothing is sent to the
 		// service if the adapter is missing or the index has no item.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if (item != null) {
 			if (audioService != null) {
