@@ -147,7 +147,7 @@ public class Audio487559 extends AndromoActivity
 
 	private int autoPlayTrack = -1;
 
-	int themeIndex = -1;
+	int labelResId = -1;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -303,8 +303,8 @@ public class Audio487559 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = LabelResolver.getThemeColor(this);
+		if (labelResId == -1) {
+			labelResId = LabelResolver.getThemeColor(this);
 		}
 
 		boolean noPlaylist = false;
@@ -798,7 +798,7 @@ public class Audio487559 extends AndromoActivity
 							if (selectedItem != null) {
 								String nowPlaying = buildNowPlayingText(selectedItem);
 								if (nowPlaying.length() == 0) {
-									String appName = LabelResolver.getLabel(this, themeIndex);
+									String appName = LabelResolver.getLabel(this, labelResId);
 									nowPlaying = getString(
 											R.string.listening_to, appName);
 								}
@@ -1104,7 +1104,7 @@ public class Audio487559 extends AndromoActivity
 					nowPlaying = buildNowPlayingText(item2);
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = LabelResolver.getLabel(this, themeIndex);
+					String appName = LabelResolver.getLabel(this, labelResId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);

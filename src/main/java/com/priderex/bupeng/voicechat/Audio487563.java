@@ -58,7 +58,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   protected LinearLayoutManager layoutManager;
 
   private int toolbarColor;
-  int accentColor = -1;
+  int labelResId = -1;
 
   private String statusText;
   private TextView titleView;
@@ -1370,7 +1370,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = LabelResolver.getThemeColor(this);
+    if (labelResId == -1) labelResId = LabelResolver.getThemeColor(this);
 
     // restored marks that a track-info load was in progress before recreation. Together with
     // showingTrackInfo, it forces a fresh playlist load below.
@@ -1676,7 +1676,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
           if (playlistItem != null) {
             String shareText = buildListeningText(playlistItem);
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, accentColor));
+              shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1898,7 +1898,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         shareText = buildListeningText(playlistItem);
       }
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, accentColor));
+        shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
