@@ -362,7 +362,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
   AudioItem pendingItem;
   MetadataTask currentTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   boolean showingTrackInfo;
 
   int trackInfoScrollY;
@@ -434,7 +434,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
         showingTrackInfo = true;
         Audio487563.this.showDialog(2);
-        hasNewBadHtml(item.url);
+        hasNewUrl(item.url);
       }
     });
   }
@@ -1298,7 +1298,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
       } else if (item != null) {
         if (item.type.isLiveStream()) {
-          if (hasNewBadHtml(item.url)) {
+          if (hasNewUrl(item.url)) {
             pendingItem = item;
             Audio487563MetadataCallback listener = new Audio487563MetadataCallback(this, item);
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1377,7 +1377,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     boolean restored = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) restored = true;
       trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2039,11 +2039,11 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True when the URI is non-null and differs from lastBadHtml. Only then is a live stream's
+   * True when the URI is non-null and differs from lastFailedUrl. Only then is a live stream's
    * metadata fetched; otherwise empty info is shown.
    */
-  private boolean hasNewBadHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean hasNewUrl(String url) {
+    return (url != null && !url.equals(lastFailedUrl));
   }
 
   @Override
@@ -2063,7 +2063,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View view = trackInfoView.findViewById(R.id.scrollview);

@@ -32,9 +32,9 @@ final class Audio487563MetadataCallback
 
         case -3: 
         case -1: 
-            // Codes -3 and -1 store the failing string in lastBadHtml; all other codes are
+            // Codes -3 and -1 store the failing string in lastFailedUrl; all other codes are
             // ignored.
-            activity.lastBadHtml = s;
+            activity.lastFailedUrl = s;
             break;
         }
     }

@@ -57,7 +57,7 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
     /** A live stream whose status lookup failed for good: its info is shown without asking again. */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     /** Set once a lookup has filled the fields below, which dialog 2 shows. */
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -327,7 +327,7 @@ public class Audio487880 extends AndromoActivity implements PlaylistAdapter.Item
             if (item == null) {
                 handler.post(new TrackInfoErrorTask(this));
             } else if (item.type.isLiveStream()) {
-                if (item.url.equals(lastBadHtml)) {
+                if (item.url.equals(lastFailedUrl)) {
                     showTrackInfo(item, StreamInfo.empty());
                 } else {
                     MetadataFetchTask fetchTask = new MetadataFetchTask(new AudioActionCallback(this, item));

@@ -23,7 +23,7 @@ final class AudioActionCallback implements MetadataFetchTask.ActionCallback {
         switch (status) {
             case -1:
             case -3:
-                audio.lastBadHtml = url;
+                audio.lastFailedUrl = url;
                 break;
         }
     }
