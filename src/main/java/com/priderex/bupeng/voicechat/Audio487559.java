@@ -1464,8 +1464,7 @@ public class Audio487559 extends AndromoActivity
 	private boolean hasNewUrl(String url) {
 		boolean isNew = false;
 		if (url != null) {
-			boolean hasFailedThisTime = (! url.equals(lastFailedUrl));
-			isNew = hasFailedThisTime;
+			isNew = (! url.equals(lastFailedUrl));
 		}
 		return isNew;
 	}
