@@ -307,13 +307,13 @@ public class Audio487559 extends AndromoActivity
 			labelResId = LabelResolver.getThemeColor(this);
 		}
 
-		boolean noPlaylist = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			lastFailedUrl = savedInstanceState.getString(BUNDLE_LAST_FAILED_URL);
 			pendingTrackItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
-				noPlaylist = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -347,7 +347,7 @@ public class Audio487559 extends AndromoActivity
 					this, R.array.Audio487559_track_types, R.array.Audio487559_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				boolean refreshRequired = (! showingTrackInfo && ! noPlaylist);
+				boolean refreshRequired = (! showingTrackInfo && ! trackInfoPending);
 				// The maximum age is 86400000 ms, which is 24 hours. A maximum age of 0 is passed
 				// when the track-info dialog is showing or a track-info request is being restored,
 				// so the current playlist is not replaced under it.
