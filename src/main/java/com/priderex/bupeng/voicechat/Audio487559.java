@@ -1741,17 +1741,17 @@ public class Audio487559 extends AndromoActivity
 									}
 									modified = true;
 								}
-								// The state is read from the CacheItem fetched before the setState
+								// The state is read from the CacheItem fetched before the setStatus
 								// calls above.
-								CacheItem.CacheState newState = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								if (downloadOk
-										&& newState == CacheItem.CacheState.QUEUED) {
+										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
 											&& ! item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url);
 									}
-								} else if ((newState == CacheItem.CacheState.PLAYING
-										|| newState == CacheItem.CacheState.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& (! isCurrentPlaylist || ! isCurrentTrack)) {
 									activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.STOPPED);
