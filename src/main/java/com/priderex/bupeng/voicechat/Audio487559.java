@@ -854,9 +854,8 @@ public class Audio487559 extends AndromoActivity
 							if (title != null && ! title.isEmpty()) {
 								playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
 							}
-							String playlistLoadFileName = "Audio487559_playlist.json";
 							Intent loadIntent = Audio487559_PlaylistManager.createLoadIntent(
-									this, playlistLoadFileName);
+									this, "Audio487559_playlist.json");
 							// Each PendingIntent gets a fresh request code from RequestCodeGenerator, so
 							// intents for different downloads do not replace one another.
 							playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
@@ -1041,9 +1040,7 @@ public class Audio487559 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result =
-				super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2003,8 +2000,7 @@ public class Audio487559 extends AndromoActivity
 		Intent intent = new Intent(
 				"com.priderex.bupeng.voicechat.Audio487559.PlaylistManager.action.SAVE", null, this,
 				Audio487559_PlaylistManager.class);
-		String playlistSaveFileName = "Audio487559_playlist.json";
-		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", playlistSaveFileName);
+		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487559_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service is started.
 		Audio487559_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2063,8 +2059,7 @@ public class Audio487559 extends AndromoActivity
 				R.array.Audio487559_track_descriptions);
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio487559_track_types);
-		String playlistSaveFileName = "Audio487559_playlist.json";
-		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", playlistSaveFileName);
+		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487559_playlist.json");
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// The spinner starts after the request is sent. It stops on the EXPANDED or
@@ -2076,8 +2071,7 @@ public class Audio487559 extends AndromoActivity
 		Intent intent = new Intent(
 				"com.priderex.bupeng.voicechat.Audio487559.PlaylistManager.action.LOAD", null,
 				this, Audio487559_PlaylistManager.class);
-		String playlistLoadFileName = "Audio487559_playlist.json";
-		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", playlistLoadFileName);
+		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487559_playlist.json");
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
