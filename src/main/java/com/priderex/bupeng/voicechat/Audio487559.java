@@ -713,7 +713,6 @@ public class Audio487559 extends AndromoActivity
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		int groupId;
 		// The menu item id carries the track position. onContextItemSelected treats it as the
 		// index, and -1 as "no track".
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -725,20 +724,16 @@ public class Audio487559 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && isPhoneCapable()) {
-				groupId = AUDIO_CONTEXT_GROUP_RINGTONE;
-				menu.add(groupId, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(AUDIO_CONTEXT_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				groupId = AUDIO_CONTEXT_GROUP_NOTIFICATION_SOUND;
-				menu.add(groupId, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(AUDIO_CONTEXT_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				groupId = AUDIO_CONTEXT_GROUP_ALARM_SOUND;
-				menu.add(groupId, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(AUDIO_CONTEXT_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				groupId = AUDIO_CONTEXT_GROUP_SHARE;
-				menu.add(groupId, position, 0, R.string.audio_context_menu_share);
+				menu.add(AUDIO_CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 
