@@ -72,7 +72,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   private PlayerType playerType = PlayerType.STREAM;
 
   private CacheSyncTask cacheSyncTask;
-  private RefreshTask expandTask;
+  private RefreshTask cacheListener;
 
   private MenuItem refreshItem;
 
@@ -189,7 +189,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -211,9 +211,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
-      expandTask = null;
+      cacheListener = null;
       hasCacheControls();
     }
   };
@@ -441,8 +441,8 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
   private void playTrack(int index) {
     if (playlist != null) playlist.setCurrentIndex(index);
-    PlaylistAdapter podcastAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem playlistItem = (podcastAdapter != null) ? (AudioItem) podcastAdapter.getItem(index) : null;
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    AudioItem playlistItem = (adapter != null) ? adapter.getItem(index) : null;
     if (playlistItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;
@@ -2088,7 +2088,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
    * Fully opaque white is ignored, so the previous toolbar color is kept.
    */
   @Override
-  protected void onToolbarSwatchReady(int color, int alpha) {
+  protected void onToolbarSwatchReady(int color, int textColor) {
     if (color != 0xffffffff) {
       toolbarColor = color;
     }
