@@ -1712,20 +1712,20 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
             // Separate RequestCodeGenerator values keep the play intent and the load intent as distinct
             // PendingIntents. With equal request codes and matching intents, the system would
             // return the same PendingIntent.
-            int notificationId = RequestCodeGenerator.next();
+            int requestCode = RequestCodeGenerator.next();
             String title = playlistItem.title;
-            Intent act = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
-            act.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", position);
-            act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
+            Intent playIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
 
-            if (playlist != null) act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
-            act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487563_PlaylistManager.getActionPrefix());
-            if (title != null && !title.isEmpty()) act.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
+            if (playlist != null) playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487563_PlaylistManager.getActionPrefix());
+            if (title != null && !title.isEmpty()) playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
 
             Intent loadIntent = Audio487563_PlaylistManager.createLoadIntent(this, "Audio487563_playlist.json");
-            act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
                          PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-            PendingIntent pending = PendingIntent.getService(this, notificationId, act, 0);
+            PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
 
             if (pending == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
