@@ -1956,10 +1956,10 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
     // super is consulted only for items not handled here. The result is true if either side
     // handled the item.
-    boolean pushBack = true;
-    if (!handled) pushBack = super.onOptionsItemSelected(item);
+    boolean superHandled = true;
+    if (!handled) superHandled = super.onOptionsItemSelected(item);
 
-    return handled || pushBack;
+    return handled || superHandled;
   }
 
   @Override
