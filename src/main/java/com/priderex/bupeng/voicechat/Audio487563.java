@@ -1963,13 +1963,13 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int v) {
-    if (playlist != null && playlist.isValidIndex(v)) {
-      AudioItem playlistItem = playlist.getItem(v);
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    if (playlist != null && playlist.isValidIndex(position)) {
+      AudioItem playlistItem = playlist.getItem(position);
 
       if (playlistItem != null) {
         menu.setHeaderTitle(playlistItem.title);
-        menu.add(6, v, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -1977,16 +1977,16 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       // The ringtone entry appears only on devices with telephony, matching the check in
       // setAsRingtone.
       if (ringtoneMenuEnabled && hasTelephony()) {
-        menu.add(1, v, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        menu.add(2, v, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        menu.add(3, v, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        menu.add(4, v, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
