@@ -1373,7 +1373,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     if (labelResId == -1) labelResId = LabelResolver.getThemeColor(this);
 
     // restored marks that a track-info load was in progress before recreation. Together with
-    // showingTrackInfo, it forces a fresh playlist load below.
+    // showingTrackInfo, it has the load below take the saved playlist at any age.
     boolean restored = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1415,7 +1415,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         refreshNeeded = true;
 
-        // A maximum age of 0 forces a reload while track info is shown.
+        // A maximum age of 0 takes the saved playlist at any age while track info is shown.
         loadPlaylist(showingTrackInfo || restored ? 0 : 24 * 60 * 60 * 1000);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
