@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2168,9 +2167,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public String[] getParentClassNamesArray() {
-    Resources res = getResources();
-    String[] classes = res.getStringArray(R.array.activity_000_classes);
-    return classes;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
