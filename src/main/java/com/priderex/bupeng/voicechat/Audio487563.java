@@ -400,26 +400,20 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.title;
           }
 
-          int liveStatus = info.online;
-          shoutcast = Audio487563.this.getString((liveStatus != 0)
+          shoutcast = Audio487563.this.getString((info.online != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + endline;
 
-          int currentListeners = info.currentListeners;
-          int uniqueListeners = info.uniqueListeners;
-          int peakListeners = info.peakListeners;
-          int maxListeners = info.maxListeners;
           shoutcast += Audio487563.this.getString(
-                                R.string.metadata_current_listeners, currentListeners,
-                                                                  uniqueListeners) + endline +
+                                R.string.metadata_current_listeners, info.currentListeners,
+                                                                  info.uniqueListeners) + endline +
                          Audio487563.this.getString(
-                                R.string.metadata_peak_listeners, peakListeners) + endline +
+                                R.string.metadata_peak_listeners, info.peakListeners) + endline +
                          Audio487563.this.getString(
-                                R.string.metadata_max_listeners, maxListeners);
+                                R.string.metadata_max_listeners, info.maxListeners);
 
-          int bitrate = info.bitrate;
           shoutcast += endline + Audio487563.this.getString(
-                                R.string.metadata_bitrate, bitrate);
+                                R.string.metadata_bitrate, info.bitrate);
         } else {
           trackTitle = item.title;
         }
