@@ -147,7 +147,7 @@ public class Audio487559 extends AndromoActivity
 
 	private int autoPlayTrack = -1;
 
-	int themeIndex = -1;
+	int labelResId = -1;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -303,17 +303,17 @@ public class Audio487559 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = LabelResolver.getThemeColor(this);
+		if (labelResId == -1) {
+			labelResId = LabelResolver.getThemeColor(this);
 		}
 
-		boolean noPlaylist = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 			lastFailedUrl = savedInstanceState.getString(BUNDLE_LAST_FAILED_URL);
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
-				noPlaylist = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -347,7 +347,7 @@ public class Audio487559 extends AndromoActivity
 					this, R.array.Audio487559_track_types, R.array.Audio487559_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				boolean refreshRequired = (! showingTrackInfo && ! noPlaylist);
+				boolean refreshRequired = (! showingTrackInfo && ! trackInfoPending);
 				// The maximum age is 86400000 ms, which is 24 hours. A maximum age of 0 is passed
 				// when the track-info dialog is showing or a track-info request is being restored,
 				// so the current playlist is not replaced under it.
@@ -713,7 +713,6 @@ public class Audio487559 extends AndromoActivity
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		int groupId;
 		// The menu item id carries the track position. onContextItemSelected treats it as the
 		// index, and -1 as "no track".
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -725,20 +724,16 @@ public class Audio487559 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && isPhoneCapable()) {
-				groupId = AUDIO_CONTEXT_GROUP_RINGTONE;
-				menu.add(groupId, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(AUDIO_CONTEXT_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				groupId = AUDIO_CONTEXT_GROUP_NOTIFICATION_SOUND;
-				menu.add(groupId, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(AUDIO_CONTEXT_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				groupId = AUDIO_CONTEXT_GROUP_ALARM_SOUND;
-				menu.add(groupId, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(AUDIO_CONTEXT_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				groupId = AUDIO_CONTEXT_GROUP_SHARE;
-				menu.add(groupId, position, 0, R.string.audio_context_menu_share);
+				menu.add(AUDIO_CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 
@@ -798,7 +793,7 @@ public class Audio487559 extends AndromoActivity
 							if (selectedItem != null) {
 								String nowPlaying = buildNowPlayingText(selectedItem);
 								if (nowPlaying.length() == 0) {
-									String appName = LabelResolver.getLabel(this, themeIndex);
+									String appName = LabelResolver.getLabel(this, labelResId);
 									nowPlaying = getString(
 											R.string.listening_to, appName);
 								}
@@ -854,9 +849,8 @@ public class Audio487559 extends AndromoActivity
 							if (title != null && ! title.isEmpty()) {
 								playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
 							}
-							String playlistLoadFileName = "Audio487559_playlist.json";
 							Intent loadIntent = Audio487559_PlaylistManager.createLoadIntent(
-									this, playlistLoadFileName);
+									this, "Audio487559_playlist.json");
 							// Each PendingIntent gets a fresh request code from RequestCodeGenerator, so
 							// intents for different downloads do not replace one another.
 							playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
@@ -1041,9 +1035,7 @@ public class Audio487559 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result =
-				super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1090,21 +1082,21 @@ public class Audio487559 extends AndromoActivity
 							&& ! title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item2.url;
+							nowPlaying += currentItem.url;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					nowPlaying = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = buildNowPlayingText(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = LabelResolver.getLabel(this, themeIndex);
+					String appName = LabelResolver.getLabel(this, labelResId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1464,8 +1456,7 @@ public class Audio487559 extends AndromoActivity
 	private boolean hasNewUrl(String url) {
 		boolean isNew = false;
 		if (url != null) {
-			boolean hasFailedThisTime = (! url.equals(lastFailedUrl));
-			isNew = hasFailedThisTime;
+			isNew = (! url.equals(lastFailedUrl));
 		}
 		return isNew;
 	}
@@ -1742,17 +1733,17 @@ public class Audio487559 extends AndromoActivity
 									}
 									modified = true;
 								}
-								// The state is read from the CacheItem fetched before the setState
+								// The state is read from the CacheItem fetched before the setStatus
 								// calls above.
-								CacheItem.CacheState newState = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								if (downloadOk
-										&& newState == CacheItem.CacheState.QUEUED) {
+										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
 											&& ! item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url);
 									}
-								} else if ((newState == CacheItem.CacheState.PLAYING
-										|| newState == CacheItem.CacheState.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& (! isCurrentPlaylist || ! isCurrentTrack)) {
 									activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.STOPPED);
@@ -1968,7 +1959,7 @@ public class Audio487559 extends AndromoActivity
 			// applied.
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (! servicePlaylist.matches((Object)this.playlist)) {
+				if (! servicePlaylist.matches(this.playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is left untouched when it plays an unrelated playlist.
 						return;
@@ -2004,8 +1995,7 @@ public class Audio487559 extends AndromoActivity
 		Intent intent = new Intent(
 				"com.priderex.bupeng.voicechat.Audio487559.PlaylistManager.action.SAVE", null, this,
 				Audio487559_PlaylistManager.class);
-		String playlistSaveFileName = "Audio487559_playlist.json";
-		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", playlistSaveFileName);
+		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487559_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service is started.
 		Audio487559_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2064,8 +2054,7 @@ public class Audio487559 extends AndromoActivity
 				R.array.Audio487559_track_descriptions);
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio487559_track_types);
-		String playlistSaveFileName = "Audio487559_playlist.json";
-		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", playlistSaveFileName);
+		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487559_playlist.json");
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// The spinner starts after the request is sent. It stops on the EXPANDED or
@@ -2077,8 +2066,7 @@ public class Audio487559 extends AndromoActivity
 		Intent intent = new Intent(
 				"com.priderex.bupeng.voicechat.Audio487559.PlaylistManager.action.LOAD", null,
 				this, Audio487559_PlaylistManager.class);
-		String playlistLoadFileName = "Audio487559_playlist.json";
-		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", playlistLoadFileName);
+		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.FILENAME", "Audio487559_playlist.json");
 		intent.putExtra("com.priderex.bupeng.voicechat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
@@ -2163,7 +2151,7 @@ public class Audio487559 extends AndromoActivity
 		// The track is looked up through the adapter, not the playlist. Nothing is sent to the
 		// service if the adapter is missing or the index has no item.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if (item != null) {
 			if (audioService != null) {

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -58,7 +57,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   protected LinearLayoutManager layoutManager;
 
   private int toolbarColor;
-  int accentColor = -1;
+  int labelResId = -1;
 
   private String statusText;
   private TextView titleView;
@@ -72,7 +71,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   private PlayerType playerType = PlayerType.STREAM;
 
   private CacheSyncTask cacheSyncTask;
-  private RefreshTask expandTask;
+  private RefreshTask cacheListener;
 
   private MenuItem refreshItem;
 
@@ -189,7 +188,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -211,9 +210,9 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
-      expandTask = null;
+      cacheListener = null;
       hasCacheControls();
     }
   };
@@ -362,7 +361,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
   AudioItem pendingItem;
   MetadataTask currentTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   boolean showingTrackInfo;
 
   int trackInfoScrollY;
@@ -401,26 +400,20 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.title;
           }
 
-          int liveStatus = info.online;
-          shoutcast = Audio487563.this.getString((liveStatus != 0)
+          shoutcast = Audio487563.this.getString((info.online != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + endline;
 
-          int currentListeners = info.currentListeners;
-          int uniqueListeners = info.uniqueListeners;
-          int peakListeners = info.peakListeners;
-          int maxListeners = info.maxListeners;
           shoutcast += Audio487563.this.getString(
-                                R.string.metadata_current_listeners, currentListeners,
-                                                                  uniqueListeners) + endline +
+                                R.string.metadata_current_listeners, info.currentListeners,
+                                                                  info.uniqueListeners) + endline +
                          Audio487563.this.getString(
-                                R.string.metadata_peak_listeners, peakListeners) + endline +
+                                R.string.metadata_peak_listeners, info.peakListeners) + endline +
                          Audio487563.this.getString(
-                                R.string.metadata_max_listeners, maxListeners);
+                                R.string.metadata_max_listeners, info.maxListeners);
 
-          int bitrate = info.bitrate;
           shoutcast += endline + Audio487563.this.getString(
-                                R.string.metadata_bitrate, bitrate);
+                                R.string.metadata_bitrate, info.bitrate);
         } else {
           trackTitle = item.title;
         }
@@ -434,15 +427,15 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
         showingTrackInfo = true;
         Audio487563.this.showDialog(2);
-        hasNewBadHtml(item.url);
+        hasNewUrl(item.url);
       }
     });
   }
 
   private void playTrack(int index) {
     if (playlist != null) playlist.setCurrentIndex(index);
-    PlaylistAdapter podcastAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem playlistItem = (podcastAdapter != null) ? (AudioItem) podcastAdapter.getItem(index) : null;
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    AudioItem playlistItem = (adapter != null) ? adapter.getItem(index) : null;
     if (playlistItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;
@@ -1298,7 +1291,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
       } else if (item != null) {
         if (item.type.isLiveStream()) {
-          if (hasNewBadHtml(item.url)) {
+          if (hasNewUrl(item.url)) {
             pendingItem = item;
             Audio487563MetadataCallback listener = new Audio487563MetadataCallback(this, item);
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1370,14 +1363,14 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = LabelResolver.getThemeColor(this);
+    if (labelResId == -1) labelResId = LabelResolver.getThemeColor(this);
 
     // restored marks that a track-info load was in progress before recreation. Together with
-    // showingTrackInfo, it forces a fresh playlist load below.
+    // showingTrackInfo, it has the load below take the saved playlist at any age.
     boolean restored = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) restored = true;
       trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1415,7 +1408,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         refreshNeeded = true;
 
-        // A maximum age of 0 forces a reload while track info is shown.
+        // A maximum age of 0 takes the saved playlist at any age while track info is shown.
         loadPlaylist(showingTrackInfo || restored ? 0 : 24 * 60 * 60 * 1000);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1676,7 +1669,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
           if (playlistItem != null) {
             String shareText = buildListeningText(playlistItem);
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, accentColor));
+              shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1712,20 +1705,20 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
             // Separate RequestCodeGenerator values keep the play intent and the load intent as distinct
             // PendingIntents. With equal request codes and matching intents, the system would
             // return the same PendingIntent.
-            int notificationId = RequestCodeGenerator.next();
+            int requestCode = RequestCodeGenerator.next();
             String title = playlistItem.title;
-            Intent act = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
-            act.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", position);
-            act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
+            Intent playIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
 
-            if (playlist != null) act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
-            act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487563_PlaylistManager.getActionPrefix());
-            if (title != null && !title.isEmpty()) act.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
+            if (playlist != null) playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487563_PlaylistManager.getActionPrefix());
+            if (title != null && !title.isEmpty()) playIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
 
             Intent loadIntent = Audio487563_PlaylistManager.createLoadIntent(this, "Audio487563_playlist.json");
-            act.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT",
                          PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-            PendingIntent pending = PendingIntent.getService(this, notificationId, act, 0);
+            PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
 
             if (pending == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1898,7 +1891,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
         shareText = buildListeningText(playlistItem);
       }
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, accentColor));
+        shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1956,20 +1949,20 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
     // super is consulted only for items not handled here. The result is true if either side
     // handled the item.
-    boolean pushBack = true;
-    if (!handled) pushBack = super.onOptionsItemSelected(item);
+    boolean superHandled = true;
+    if (!handled) superHandled = super.onOptionsItemSelected(item);
 
-    return handled || pushBack;
+    return handled || superHandled;
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int v) {
-    if (playlist != null && playlist.isValidIndex(v)) {
-      AudioItem playlistItem = playlist.getItem(v);
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    if (playlist != null && playlist.isValidIndex(position)) {
+      AudioItem playlistItem = playlist.getItem(position);
 
       if (playlistItem != null) {
         menu.setHeaderTitle(playlistItem.title);
-        menu.add(6, v, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -1977,16 +1970,16 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
       // The ringtone entry appears only on devices with telephony, matching the check in
       // setAsRingtone.
       if (ringtoneMenuEnabled && hasTelephony()) {
-        menu.add(1, v, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        menu.add(2, v, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        menu.add(3, v, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        menu.add(4, v, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -2039,11 +2032,11 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True when the URI is non-null and differs from lastBadHtml. Only then is a live stream's
+   * True when the URI is non-null and differs from lastFailedUrl. Only then is a live stream's
    * metadata fetched; otherwise empty info is shown.
    */
-  private boolean hasNewBadHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean hasNewUrl(String url) {
+    return (url != null && !url.equals(lastFailedUrl));
   }
 
   @Override
@@ -2063,7 +2056,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2088,7 +2081,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
    * Fully opaque white is ignored, so the previous toolbar color is kept.
    */
   @Override
-  protected void onToolbarSwatchReady(int color, int alpha) {
+  protected void onToolbarSwatchReady(int color, int textColor) {
     if (color != 0xffffffff) {
       toolbarColor = color;
     }
@@ -2168,9 +2161,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public String[] getParentClassNamesArray() {
-    Resources res = getResources();
-    String[] classes = res.getStringArray(R.array.activity_000_classes);
-    return classes;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override

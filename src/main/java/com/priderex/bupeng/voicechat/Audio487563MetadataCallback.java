@@ -1,7 +1,7 @@
 package com.priderex.bupeng.voicechat;
 
 /**
- * Takes the title lookup result for one item and shows its track info on the second activity.
+ * Takes the title lookup result for one item and shows its track info on Audio487563.
  */
 final class Audio487563MetadataCallback
     implements MetadataFetchTask.ActionCallback
@@ -32,9 +32,9 @@ final class Audio487563MetadataCallback
 
         case -3: 
         case -1: 
-            // Codes -3 and -1 store the failing string in lastBadHtml; all other codes are
+            // Codes -3 and -1 store the failing string in lastFailedUrl; all other codes are
             // ignored.
-            activity.lastBadHtml = url;
+            activity.lastFailedUrl = url;
             break;
         }
     }

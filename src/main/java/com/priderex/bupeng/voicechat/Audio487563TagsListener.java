@@ -1,7 +1,7 @@
 package com.priderex.bupeng.voicechat;
 
 /**
- * Copies the lookup result into the second activity's track fields, then shows dialog 2.
+ * Copies the lookup result into Audio487563's track fields, then shows dialog 2.
  */
 final class Audio487563TagsListener
     implements TrackInfoListener
