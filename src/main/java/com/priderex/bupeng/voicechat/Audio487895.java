@@ -325,7 +325,7 @@ public class Audio487895 extends AndromoActivity
 
 	AudioItem pendingItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * Set only while a configuration change retains the instance. onDestroy and onUserLeaveHint
@@ -780,7 +780,7 @@ public class Audio487895 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.url);
+					hasNewUrl(item.url);
 				}
 			});
 		}
@@ -851,9 +851,9 @@ public class Audio487895 extends AndromoActivity
 	 * Returns false for null and for the URL that last failed to give metadata. This spares repeat
 	 * fetches for a stream known to fail.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean hasNewUrl(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	// Hands the new playlist to the service, keeping the playing track's position
@@ -2110,7 +2110,7 @@ public class Audio487895 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
@@ -2703,7 +2703,7 @@ public class Audio487895 extends AndromoActivity
 					// known failure shows the dialog with empty() at once.
 					if (item.type.isLiveStream())
 					{
-						if (hasNewHtml(item.url))
+						if (hasNewUrl(item.url))
 						{
 							pendingItem = item;
 
@@ -2911,7 +2911,7 @@ public class Audio487895 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing; otherwise the last known

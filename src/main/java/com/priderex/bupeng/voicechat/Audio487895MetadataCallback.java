@@ -5,27 +5,27 @@ package com.priderex.bupeng.voicechat;
  */
 final class Audio487895MetadataCallback implements MetadataFetchTask.ActionCallback {
     final Audio487895 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio487895MetadataCallback(final Audio487895 owner, final AudioItem val$item) {
+    Audio487895MetadataCallback(final Audio487895 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Only error codes -1 and -3 keep the returned text as lastBadHtml; other codes are
+    public final void onError(final String url, final int code) {
+        // Only error codes -1 and -3 keep the url as lastFailedUrl; other codes are
         // ignored.
-        switch (n) {
+        switch (code) {
             case -1:
             case -3: {
-                this.owner.lastBadHtml = s;
+                this.owner.lastFailedUrl = url;
             }
         }
     }
 
     @Override
-    public final void onResult(final StreamInfo trackInfo2) {
-        this.owner.showTrackInfo(this.val$item, trackInfo2);
+    public final void onResult(final StreamInfo info) {
+        this.owner.showTrackInfo(this.item, info);
     }
 }

@@ -5,11 +5,11 @@ package com.priderex.bupeng.voicechat;
  */
 final class Audio487895TagsListener implements TrackInfoListener {
     final Audio487895 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio487895TagsListener(final Audio487895 owner, final AudioItem val$item) {
+    Audio487895TagsListener(final Audio487895 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio487895TagsListener implements TrackInfoListener {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         this.owner.removeDialog(3);
         this.owner.infoTask = null;
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
@@ -29,7 +29,7 @@ final class Audio487895TagsListener implements TrackInfoListener {
         }
         // The item's own title and description are always used, whatever the lookup returned.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingItem = null;
