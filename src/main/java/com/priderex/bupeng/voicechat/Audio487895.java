@@ -3070,12 +3070,12 @@ public class Audio487895 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int normal, int dark)
+	protected void onToolbarSwatchReady(int primaryColor, int textColor)
 	{
 		// -1 means no swatch colour was found, so the previous toolbar colour is kept.
-		if (normal != -1)
+		if (primaryColor != -1)
 		{
-			toolbarColor = normal;
+			toolbarColor = primaryColor;
 		}
 	}
 
