@@ -988,7 +988,7 @@ public class Audio487895 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIdx) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIdx) : null;
 		if (item != null)
 		{
 			if (audioService != null)
