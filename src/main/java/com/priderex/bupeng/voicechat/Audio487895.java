@@ -3114,7 +3114,7 @@ public class Audio487895 extends AndromoActivity
 			// and a cache service.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean streaming = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3136,7 +3136,7 @@ public class Audio487895 extends AndromoActivity
 						if (item != null)
 						{
 							String id = item.url;
-							boolean compareWithPlaying = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.isSameTrack(playingItem);
 
 							// Does the cache contain the file?
 							if (activity.cacheService.contains(id))
@@ -3145,12 +3145,12 @@ public class Audio487895 extends AndromoActivity
 								if (cacheItem.pinned)
 								{
 									// Pinned files that are missing in the cache need to be unpinned
-									boolean globalPinned = streaming
+									boolean fileExists = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-									if (!globalPinned)
+									if (!fileExists)
 									{
 										activity.cacheService.setPinned(id, false);
 										changed = true;
@@ -3161,13 +3161,13 @@ public class Audio487895 extends AndromoActivity
 									// Downloaded files are pinned if still present, otherwise reset
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean globalPinned = false;
-										globalPinned = streaming
+										boolean fileExists = false;
+										fileExists = storageAvailable
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-										if (globalPinned)
+										if (fileExists)
 										{
 											activity.cacheService.setPinned(id, true);
 										}
@@ -3194,7 +3194,7 @@ public class Audio487895 extends AndromoActivity
 									// Switch status to 'stopped' if the item was playing but
 									// is not playing now
 									if (!playingPlaylist
-										|| !compareWithPlaying)
+										|| !isPlayingItem)
 									{
 										activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -3203,7 +3203,7 @@ public class Audio487895 extends AndromoActivity
 							}
 
 							// Is the item currently playing?
-							if (playingPlaylist && compareWithPlaying)
+							if (playingPlaylist && isPlayingItem)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -3246,12 +3246,12 @@ public class Audio487895 extends AndromoActivity
 								if (cacheItem.pinned)
 								{
 									// Pinned files that are missing in the cache need to be unpinned
-									boolean globalPinned = streaming
+									boolean fileExists = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-									if (!globalPinned)
+									if (!fileExists)
 									{
 										activity.cacheService.setPinned(id, false);
 										changed = true;
@@ -3262,13 +3262,13 @@ public class Audio487895 extends AndromoActivity
 									// Downloaded files are pinned if still present, otherwise reset
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean globalPinned = false;
-										globalPinned = streaming
+										boolean fileExists = false;
+										fileExists = storageAvailable
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-										if (globalPinned)
+										if (fileExists)
 										{
 											activity.cacheService.setPinned(id, true);
 										}
