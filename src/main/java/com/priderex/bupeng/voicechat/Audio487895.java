@@ -161,7 +161,7 @@ public class Audio487895 extends AndromoActivity
 			if ("com.priderex.bupeng.voicechat.Audio487895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Rebind the service afterwards if it has no playlist or already plays this one
-				boolean disruptive = (audioService != null
+				boolean updateService = (audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist)));
 
@@ -193,7 +193,7 @@ public class Audio487895 extends AndromoActivity
 
 					// The service is re-pointed only when it was idle or already on this list. A
 					// different playlist it is playing is left alone.
-					if (disruptive)
+					if (updateService)
 					{
 						// Bind audioService to new playlist
 						audioService.setPlaylist(playlist);
@@ -212,7 +212,7 @@ public class Audio487895 extends AndromoActivity
 			else if ("com.priderex.bupeng.voicechat.Audio487895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Rebind the service afterwards if it has no playlist or already plays this one
-				boolean disruptive = (audioService != null
+				boolean updateService = (audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist)));
 
@@ -231,7 +231,7 @@ public class Audio487895 extends AndromoActivity
 
 					refreshAdapter();
 
-					if (disruptive)
+					if (updateService)
 					{
 						// Bind audioService to new playlist
 						audioService.setPlaylist(playlist);
