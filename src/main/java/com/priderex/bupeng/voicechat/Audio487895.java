@@ -589,8 +589,8 @@ public class Audio487895 extends AndromoActivity
 			}
 			else
 			{
-				String filterName = item.url;
-				if (filterName != null && filterName.length() > 0)
+				String url = item.url;
+				if (url != null && url.length() > 0)
 				{
 					shareText = item.url;
 				}
