@@ -114,7 +114,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_NETWORK_TIMEOUT = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Permissions requests
 
@@ -1234,7 +1234,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case DIALOG_NETWORK_TIMEOUT: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem track = pendingTrackItem;
 
 				if (track != null && playlist == null) {
@@ -1312,7 +1312,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					removeDialog(DIALOG_NETWORK_TIMEOUT);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					final String newLine = System.getProperty("line.separator");
 
@@ -1384,7 +1384,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			}
 
-			case DIALOG_NETWORK_TIMEOUT: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				final ProgressDialog dialog = new ProgressDialog(this);
 
 				final String message = getString(R.string.getting_track_info);
@@ -1404,7 +1404,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 							pendingTrackItem = null;
 
-							removeDialog(DIALOG_NETWORK_TIMEOUT);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1752,7 +1752,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						item.type.isLiveStream();
 						pendingTrackItem = item;
-						showDialog(DIALOG_NETWORK_TIMEOUT);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -2279,7 +2279,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 			// A lookup restored before the playlist was loaded starts now.
 			if (playlist != null && pendingTrackItem != null && trackInfoTask == null) {
-				showDialog(DIALOG_NETWORK_TIMEOUT);
+				showDialog(DIALOG_GETTING_TRACK_INFO);
 			}
 		}
 	}
