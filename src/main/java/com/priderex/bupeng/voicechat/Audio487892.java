@@ -2916,7 +2916,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int color, final int swatchIndex) {
+	protected void onToolbarSwatchReady(final int color, final int textColor) {
 		// A color of -1 is ignored and the previous color kept.
 		if (color != -1) {
 			toolbarColor = color;
