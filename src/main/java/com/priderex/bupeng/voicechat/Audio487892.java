@@ -1005,7 +1005,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				// When the service's playlist is not the activity's current one, the new playlist
 				// is adopted only if it is the same list. Its current index is then moved to the
 				// track the service is actually on.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2630,7 +2630,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		// The track is taken from the adapter, so nothing plays before the list has an adapter.
 		// The playlist index is set first regardless.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (track != null && audioService != null) {
 			// Set up the playlist.
