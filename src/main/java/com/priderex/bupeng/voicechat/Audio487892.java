@@ -2835,9 +2835,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void requestWriteSettings(final int selectedItemId, final int pendingTrackIndex2) {
-		pendingPermissionType = selectedItemId;
-		pendingTrackIndex = pendingTrackIndex2;
+	private void requestWriteSettings(final int type, final int trackIndex) {
+		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 		                     new DialogInterface.OnClickListener() {
