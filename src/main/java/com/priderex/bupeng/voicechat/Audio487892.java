@@ -2198,7 +2198,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Should we update the service playlist?
-				final boolean svcHasChanges = audioService != null &&
+				final boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						 audioService.getPlaylist().isSameAs(playlist));
 
@@ -2218,7 +2218,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					// The loaded playlist is saved straight back to the file.
 					savePlaylistFile();
 
-					if (svcHasChanges) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -2229,7 +2229,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Should we update the service playlist?
-				final boolean svcHasChanges = audioService != null &&
+				final boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						 audioService.getPlaylist().isSameAs(playlist));
 
@@ -2247,7 +2247,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 					updateTrackList();
 
-					if (svcHasChanges) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
