@@ -2882,21 +2882,21 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		// This always starts as SEQUENTIAL, so the fallbacks below never run and the result is
 		// always SEQUENTIAL.
-		Playlist.ShuffleMode repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-		if (repeatMode == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				repeatMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					repeatMode = audioService.getShuffleMode();
+					shuffleMode = audioService.getShuffleMode();
 				} else {
-					repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
 
-		return repeatMode;
+		return shuffleMode;
 	}
 
 	@Override
