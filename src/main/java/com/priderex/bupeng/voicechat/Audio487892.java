@@ -976,14 +976,13 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Checks whether a URL differs from the last one whose lookup failed.
 	 *
-	 * @param html The URL to check.
+	 * @param url The URL to check.
 	 *
 	 * @return True if the URL is different than what we saw last time.
 	 */
-	private boolean isNewErrorHtml(final String html) {
+	private boolean isNewUrl(final String url) {
 		// A null URL never counts as new.
-		boolean isNewError = html != null && !html.equals(lastErrorHtml);
-		return isNewError;
+		return url != null && !url.equals(lastErrorHtml);
 	}
 
 	/**
@@ -1245,7 +1244,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 						// A live-stream URL is fetched only if it differs from the last URL that
 						// failed. The same URL goes straight to showTrackInfo with empty info.
-						if (isNewErrorHtml(url)) {
+						if (isNewUrl(url)) {
 							pendingTrackItem = track;
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio487892MetadataCallback(this, track));
 							trackInfoTask = fetchTask;
@@ -1355,7 +1354,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					isNewErrorHtml(track.url);
+					isNewUrl(track.url);
 				}
 			});
 		}
