@@ -1880,34 +1880,33 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						// another pending play intent for a different track. The cache service
 						// fires it after the download finishes.
 						final int requestCode = RequestCodeGenerator.next();
-						final Playlist playlist2 = playlist;
 						final String title = item.title;
 
-						final Intent intent2 = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY",
+						final Intent playTrackIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
-						intent2.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", trackIndex);
-						intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
-						if (playlist2 != null) {
-							intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist2.id);
+						playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", trackIndex);
+						playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
+						if (playlist != null) {
+							playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487892_PlaylistManager.getActionPrefix());
+						playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487892_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							intent2.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
+							playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
 						}
 
-						final Intent intent3 = Audio487892_PlaylistManager.createLoadIntent(this,
+						final Intent loadIntent = Audio487892_PlaylistManager.createLoadIntent(this,
 								"Audio487892_playlist.json");
 						final PendingIntent playlistLoadIntent = PendingIntent.getService(this,
 								RequestCodeGenerator.next(),
-								intent3,
+								loadIntent,
 								0);
-						intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
+						playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
 						final PendingIntent playIntent = PendingIntent.getService(this,
 								requestCode,
-								intent2,
+								playTrackIntent,
 								0);
 
 						if (playIntent != null) {
@@ -1921,14 +1920,14 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 										true,
 										playIntent);
 							} else {
-								final Intent intent4 = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
+								final Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent4.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
-								intent4.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
-								intent4.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", playIntent);
-								startService(intent4);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", playIntent);
+								startService(downloadIntent);
 							}
 
 							getEventName();
@@ -1953,13 +1952,13 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						final Intent intent5 = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
+						final Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent5.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
-						intent5.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
-						startService(intent5);
+						downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
+						downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 						return true;
 					}
 				}
@@ -1987,11 +1986,11 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 
-						final Intent intent6 = new Intent(audioService.getPauseAction(),
+						final Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
 								audioService.getClass());
-						startService(intent6);
+						startService(pauseIntent);
 						return true;
 					}
 				}
@@ -2004,11 +2003,11 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 
-						final Intent intent7 = new Intent(audioService.getStopAction(),
+						final Intent stopIntent = new Intent(audioService.getStopAction(),
 								null,
 								this,
 								audioService.getClass());
-						startService(intent7);
+						startService(stopIntent);
 						return true;
 					}
 				}
@@ -2024,12 +2023,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						final Intent intent8 = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DELETE",
+						final Intent deleteIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent8.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
-						startService(intent8);
+						deleteIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
+						startService(deleteIntent);
 						return true;
 					}
 				}
