@@ -765,12 +765,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// If we have a remote item, append its address.
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += currentItem.url;
 					}
 				} else {
 					// Use the selected track.
