@@ -1765,10 +1765,10 @@ public class Audio487895 extends AndromoActivity
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							String text = describeTrack(item2);
+							String text = describeTrack(audioItem);
 							// describeTrack always wraps its text in listening_to, so this
 							// fallback applies only when that string is empty.
 							if (text.length() == 0)
@@ -1807,10 +1807,10 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream())
 						{
 							// Separate request codes keep the play and load pending intents from
 							// matching each other or earlier ones. With flags 0, a matching
@@ -1819,7 +1819,7 @@ public class Audio487895 extends AndromoActivity
 
 							// Create an auto-play intent with a service send, to fire upon
 							// download completion.
-							String itemTitle = item2.title;
+							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent(
 								"com.priderex.bupeng.voicechat.audio.action.PLAY",
 								null,
@@ -1865,7 +1865,7 @@ public class Audio487895 extends AndromoActivity
 								if (cacheService != null)
 								{
 									cacheService.download(
-										item2.url,
+										audioItem.url,
 										false,
 										true,
 										pendingIntent);
@@ -1878,7 +1878,7 @@ public class Audio487895 extends AndromoActivity
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-									otherIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item2.url);
+									otherIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
 									otherIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
 									otherIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(otherIntent);
@@ -1903,14 +1903,14 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.type.isLiveStream()) // not live
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) // not live
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url);
+								cacheService.download(audioItem.url);
 							}
 							else
 							{
@@ -1920,7 +1920,7 @@ public class Audio487895 extends AndromoActivity
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item2.url);
+								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
 								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
 								startService(requestIntent);
 							}
@@ -1933,10 +1933,10 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -2025,12 +2025,12 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCached(item2.url);
+								cacheService.deleteCached(audioItem.url);
 							}
 							else
 							{
@@ -2040,7 +2040,7 @@ public class Audio487895 extends AndromoActivity
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item2.url);
+								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
 								startService(requestIntent);
 							}
 						}
@@ -2052,13 +2052,13 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
 							// The result is not used; the track info dialog chooses the fetch path
 							// by itself.
-							item2.type.isLiveStream();
-							pendingItem = item2;
+							audioItem.type.isLiveStream();
+							pendingItem = audioItem;
 							// The pending item must be set before showDialog, because
 							// onPrepareDialog reads it to start the fetch.
 							showDialog(DIALOG_GETTING_INFO);
