@@ -2388,15 +2388,15 @@ public class Audio487895 extends AndromoActivity
 						shareMessage = getString(R.string.listening_to, trackName);
 					}
 
-					AudioItem item2 = audio.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audio.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareMessage.length() > 0)
 						{
 							shareMessage += " ";
 						}
 
-						shareMessage += item2.url;
+						shareMessage += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
