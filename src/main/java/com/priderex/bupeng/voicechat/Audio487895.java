@@ -524,8 +524,8 @@ public class Audio487895 extends AndromoActivity
 		String shareText = "";
 		if (item != null)
 		{
-			String track1 = item.title;
-			if (track1 != null && track1.length() > 0)
+			String label = item.title;
+			if (label != null && label.length() > 0)
 			{
 				String artist = item.artist;
 				String album = item.album;
@@ -539,53 +539,53 @@ public class Audio487895 extends AndromoActivity
 				// present, so a bare title stays bare.
 				if (haveArtist || haveAlbum || haveYear)
 				{
-					track1 += " (";
+					label += " (";
 
 					if (haveArtist)
 					{
-						track1 += artist;
+						label += artist;
 
 						if (haveAlbum)
 						{
-							track1 += ", " + album;
+							label += ", " + album;
 						}
 						if (haveYear)
 						{
-							track1 += ", " + year;
+							label += ", " + year;
 						}
 					}
 					else
 					{
 						if (haveAlbum)
 						{
-							track1 += album;
+							label += album;
 
 							if (haveYear)
 							{
-								track1 += ", " + year;
+								label += ", " + year;
 							}
 						}
 						else if (haveYear)
 						{
-							track1 += year;
+							label += year;
 						}
 					}
 
-					track1 += ")";
+					label += ")";
 				}
 
 				if (item.isRemote())
 				{
 					// Not local
-					if (track1.length() > 0)
+					if (label.length() > 0)
 					{
-						track1 += " ";
+						label += " ";
 					}
 
-					track1 += item.url;
+					label += item.url;
 				}
 
-				shareText = track1;
+				shareText = label;
 			}
 			else
 			{
