@@ -2171,19 +2171,19 @@ public class Audio487895 extends AndromoActivity
 				expander.id = "Audio487895/playlist_920167_797311_487895";
 
 				// Build the playlist from the track resources
-				Playlist.PlaylistExpander expander2 = expander.addTracks(
+				Playlist.PlaylistExpander loaded = expander.addTracks(
 					this,
 					R.array.Audio487895_track_files,
 					R.array.Audio487895_track_titles,
 					R.array.Audio487895_track_descriptions,
 					R.array.Audio487895_track_types);
-				expander2.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+				loaded.expandTrigger = Playlist.ExpandTrigger.MANUAL;
 
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.ownerClassName = getClass().getName();
+				loaded.shuffleMode = getShuffleMode();
+				loaded.repeatMode = getRepeatMode();
+				loaded.ownerClassName = getClass().getName();
 
-				playlist = expander2.build();
+				playlist = loaded.build();
 				refreshAdapter();
 			}
 		}
