@@ -2759,8 +2759,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		final String soundTypeName = getString(soundTypePhraseId);
-		return soundTypeName;
+		return getString(soundTypePhraseId);
 	}
 
 	@Override
@@ -2770,14 +2769,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		final boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-		return activityClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -2786,8 +2783,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	 * @return A base name for events that are logged by this activity for analytics purposes.
 	 */
 	private static String getEventName() {
-		final String eventName = "Soundboard".toLowerCase() + "_event";
-		return eventName;
+		return "Soundboard".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -2797,8 +2793,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio487892_activity_title);
-		return title;
+		return getString(R.string.Audio487892_activity_title);
 	}
 
 	/**
@@ -2872,9 +2867,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		final TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE counts
 		// as no phone.
-		boolean hasTelephony = (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-		return hasTelephony;
+		return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
