@@ -1344,19 +1344,17 @@ public class Audio487895 extends AndromoActivity
 	{
 		// The service must be bound and both playlists must match; a null on either side gives
 		// false.
-		boolean samePlaylist = audioService != null
+		return audioService != null
 			&& playlist != null
 			&& playlist.isSameAs(audioService.getPlaylist());
-		return samePlaylist;
 	}
 
 	private boolean canWriteSettings()
 	{
 		// Before Android M no runtime grant exists for writing system settings, so it counts as
 		// allowed.
-		boolean canWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 			|| Settings.System.canWrite(this);
-		return canWrite;
 	}
 
 	private boolean hasTelephony()
