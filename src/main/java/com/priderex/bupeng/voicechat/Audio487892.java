@@ -2664,9 +2664,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Sets the current track as a ringtone, notification sound, or alarm.
+	 * Sets the given track as a ringtone, notification sound, or alarm.
 	 *
-	 * @param itemId        ID of the selected view.
+	 * @param trackIndex    Position of the track in the playlist.
 	 * @param soundTypeFlag One of:
 	 *                      <dl>
 	 *                      <dt>{@link RingtoneManager#TYPE_RINGTONE}</dt>
@@ -2677,7 +2677,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	 *                      <dd>Alarm sound.</dd>
 	 *                      </dl>
 	 */
-	private void setTrackAsSound(final int itemId, final int soundTypeFlag) {
+	private void setTrackAsSound(final int trackIndex, final int soundTypeFlag) {
 		final String state = Environment.getExternalStorageState();
 		final boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
 
@@ -2690,8 +2690,8 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null) {
 			AudioItem selectedItem = null;
-			if (playlist.isValidIndex(itemId)) {
-				selectedItem = playlist.getItem(itemId);
+			if (playlist.isValidIndex(trackIndex)) {
+				selectedItem = playlist.getItem(trackIndex);
 			}
 
 			if (selectedItem != null) {
