@@ -1417,8 +1417,8 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(final Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
