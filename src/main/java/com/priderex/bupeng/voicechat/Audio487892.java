@@ -114,7 +114,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_NETWORK_TIMEOUT = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Permissions requests
 
@@ -765,12 +765,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// If we have a remote item, append its address.
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += currentItem.url;
 					}
 				} else {
 					// Use the selected track.
@@ -976,14 +976,13 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Checks whether a URL differs from the last one whose lookup failed.
 	 *
-	 * @param html The URL to check.
+	 * @param url The URL to check.
 	 *
 	 * @return True if the URL is different than what we saw last time.
 	 */
-	private boolean isNewErrorHtml(final String html) {
+	private boolean isNewUrl(final String url) {
 		// A null URL never counts as new.
-		boolean isNewError = html != null && !html.equals(lastErrorHtml);
-		return isNewError;
+		return url != null && !url.equals(lastErrorHtml);
 	}
 
 	/**
@@ -1005,7 +1004,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				// When the service's playlist is not the activity's current one, the new playlist
 				// is adopted only if it is the same list. Its current index is then moved to the
 				// track the service is actually on.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1234,7 +1233,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case DIALOG_NETWORK_TIMEOUT: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem track = pendingTrackItem;
 
 				if (track != null && playlist == null) {
@@ -1245,7 +1244,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 						// A live-stream URL is fetched only if it differs from the last URL that
 						// failed. The same URL goes straight to showTrackInfo with empty info.
-						if (isNewErrorHtml(url)) {
+						if (isNewUrl(url)) {
 							pendingTrackItem = track;
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio487892MetadataCallback(this, track));
 							trackInfoTask = fetchTask;
@@ -1312,7 +1311,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					removeDialog(DIALOG_NETWORK_TIMEOUT);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					final String newLine = System.getProperty("line.separator");
 
@@ -1355,7 +1354,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					isNewErrorHtml(track.url);
+					isNewUrl(track.url);
 				}
 			});
 		}
@@ -1384,7 +1383,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			}
 
-			case DIALOG_NETWORK_TIMEOUT: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				final ProgressDialog dialog = new ProgressDialog(this);
 
 				final String message = getString(R.string.getting_track_info);
@@ -1404,7 +1403,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 							pendingTrackItem = null;
 
-							removeDialog(DIALOG_NETWORK_TIMEOUT);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1418,8 +1417,8 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(final Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -1752,7 +1751,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						item.type.isLiveStream();
 						pendingTrackItem = item;
-						showDialog(DIALOG_NETWORK_TIMEOUT);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -1881,34 +1880,33 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						// another pending play intent for a different track. The cache service
 						// fires it after the download finishes.
 						final int requestCode = RequestCodeGenerator.next();
-						final Playlist playlist2 = playlist;
 						final String title = item.title;
 
-						final Intent intent2 = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY",
+						final Intent playTrackIntent = new Intent("com.priderex.bupeng.voicechat.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
-						intent2.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", trackIndex);
-						intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
-						if (playlist2 != null) {
-							intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist2.id);
+						playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.TRACK_INDEX", trackIndex);
+						playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYER_TYPE", 1);
+						if (playlist != null) {
+							playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487892_PlaylistManager.getActionPrefix());
+						playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_MANAGER_PREFIX", Audio487892_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							intent2.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
+							playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.TITLE", title);
 						}
 
-						final Intent intent3 = Audio487892_PlaylistManager.createLoadIntent(this,
+						final Intent loadIntent = Audio487892_PlaylistManager.createLoadIntent(this,
 								"Audio487892_playlist.json");
 						final PendingIntent playlistLoadIntent = PendingIntent.getService(this,
 								RequestCodeGenerator.next(),
-								intent3,
+								loadIntent,
 								0);
-						intent2.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
+						playTrackIntent.putExtra("com.priderex.bupeng.voicechat.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
 						final PendingIntent playIntent = PendingIntent.getService(this,
 								requestCode,
-								intent2,
+								playTrackIntent,
 								0);
 
 						if (playIntent != null) {
@@ -1922,14 +1920,14 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 										true,
 										playIntent);
 							} else {
-								final Intent intent4 = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
+								final Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent4.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
-								intent4.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
-								intent4.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", playIntent);
-								startService(intent4);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", playIntent);
+								startService(downloadIntent);
 							}
 
 							getEventName();
@@ -1954,13 +1952,13 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						final Intent intent5 = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
+						final Intent downloadIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent5.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
-						intent5.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
-						startService(intent5);
+						downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
+						downloadIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 						return true;
 					}
 				}
@@ -1988,11 +1986,11 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 
-						final Intent intent6 = new Intent(audioService.getPauseAction(),
+						final Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
 								audioService.getClass());
-						startService(intent6);
+						startService(pauseIntent);
 						return true;
 					}
 				}
@@ -2005,11 +2003,11 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 
-						final Intent intent7 = new Intent(audioService.getStopAction(),
+						final Intent stopIntent = new Intent(audioService.getStopAction(),
 								null,
 								this,
 								audioService.getClass());
-						startService(intent7);
+						startService(stopIntent);
 						return true;
 					}
 				}
@@ -2025,12 +2023,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						final Intent intent8 = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DELETE",
+						final Intent deleteIntent = new Intent("com.priderex.bupeng.voicechat.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent8.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
-						startService(intent8);
+						deleteIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item.url);
+						startService(deleteIntent);
 						return true;
 					}
 				}
@@ -2198,7 +2196,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Should we update the service playlist?
-				final boolean svcHasChanges = audioService != null &&
+				final boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						 audioService.getPlaylist().isSameAs(playlist));
 
@@ -2218,7 +2216,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					// The loaded playlist is saved straight back to the file.
 					savePlaylistFile();
 
-					if (svcHasChanges) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -2229,7 +2227,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.priderex.bupeng.voicechat.Audio487892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Should we update the service playlist?
-				final boolean svcHasChanges = audioService != null &&
+				final boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						 audioService.getPlaylist().isSameAs(playlist));
 
@@ -2247,7 +2245,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 					updateTrackList();
 
-					if (svcHasChanges) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -2279,7 +2277,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 			// A lookup restored before the playlist was loaded starts now.
 			if (playlist != null && pendingTrackItem != null && trackInfoTask == null) {
-				showDialog(DIALOG_NETWORK_TIMEOUT);
+				showDialog(DIALOG_GETTING_TRACK_INFO);
 			}
 		}
 	}
@@ -2630,7 +2628,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		// The track is taken from the adapter, so nothing plays before the list has an adapter.
 		// The playlist index is set first regardless.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (track != null && audioService != null) {
 			// Set up the playlist.
@@ -2666,9 +2664,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Sets the current track as a ringtone, notification sound, or alarm.
+	 * Sets the given track as a ringtone, notification sound, or alarm.
 	 *
-	 * @param itemId        ID of the selected view.
+	 * @param trackIndex    Position of the track in the playlist.
 	 * @param soundTypeFlag One of:
 	 *                      <dl>
 	 *                      <dt>{@link RingtoneManager#TYPE_RINGTONE}</dt>
@@ -2679,7 +2677,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	 *                      <dd>Alarm sound.</dd>
 	 *                      </dl>
 	 */
-	private void setTrackAsSound(final int itemId, final int soundTypeFlag) {
+	private void setTrackAsSound(final int trackIndex, final int soundTypeFlag) {
 		final String state = Environment.getExternalStorageState();
 		final boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
 
@@ -2692,8 +2690,8 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null) {
 			AudioItem selectedItem = null;
-			if (playlist.isValidIndex(itemId)) {
-				selectedItem = playlist.getItem(itemId);
+			if (playlist.isValidIndex(trackIndex)) {
+				selectedItem = playlist.getItem(trackIndex);
 			}
 
 			if (selectedItem != null) {
@@ -2761,8 +2759,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		final String soundTypeName = getString(soundTypePhraseId);
-		return soundTypeName;
+		return getString(soundTypePhraseId);
 	}
 
 	@Override
@@ -2772,14 +2769,12 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		final boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-		return activityClasses;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -2788,8 +2783,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	 * @return A base name for events that are logged by this activity for analytics purposes.
 	 */
 	private static String getEventName() {
-		final String eventName = "Soundboard".toLowerCase() + "_event";
-		return eventName;
+		return "Soundboard".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -2799,8 +2793,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio487892_activity_title);
-		return title;
+		return getString(R.string.Audio487892_activity_title);
 	}
 
 	/**
@@ -2835,9 +2828,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void requestWriteSettings(final int selectedItemId, final int pendingTrackIndex2) {
-		pendingPermissionType = selectedItemId;
-		pendingTrackIndex = pendingTrackIndex2;
+	private void requestWriteSettings(final int type, final int trackIndex) {
+		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 		                     new DialogInterface.OnClickListener() {
@@ -2874,29 +2867,27 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		final TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE counts
 		// as no phone.
-		boolean hasTelephony = (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-		return hasTelephony;
+		return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		// This always starts as SEQUENTIAL, so the fallbacks below never run and the result is
 		// always SEQUENTIAL.
-		Playlist.ShuffleMode repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-		if (repeatMode == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				repeatMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					repeatMode = audioService.getShuffleMode();
+					shuffleMode = audioService.getShuffleMode();
 				} else {
-					repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
 
-		return repeatMode;
+		return shuffleMode;
 	}
 
 	@Override
@@ -2916,7 +2907,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int color, final int swatchIndex) {
+	protected void onToolbarSwatchReady(final int color, final int textColor) {
 		// A color of -1 is ignored and the previous color kept.
 		if (color != -1) {
 			toolbarColor = color;

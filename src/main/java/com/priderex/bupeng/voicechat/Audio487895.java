@@ -161,7 +161,7 @@ public class Audio487895 extends AndromoActivity
 			if ("com.priderex.bupeng.voicechat.Audio487895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Rebind the service afterwards if it has no playlist or already plays this one
-				boolean disruptive = (audioService != null
+				boolean updateService = (audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist)));
 
@@ -193,7 +193,7 @@ public class Audio487895 extends AndromoActivity
 
 					// The service is re-pointed only when it was idle or already on this list. A
 					// different playlist it is playing is left alone.
-					if (disruptive)
+					if (updateService)
 					{
 						// Bind audioService to new playlist
 						audioService.setPlaylist(playlist);
@@ -212,7 +212,7 @@ public class Audio487895 extends AndromoActivity
 			else if ("com.priderex.bupeng.voicechat.Audio487895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Rebind the service afterwards if it has no playlist or already plays this one
-				boolean disruptive = (audioService != null
+				boolean updateService = (audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist)));
 
@@ -231,7 +231,7 @@ public class Audio487895 extends AndromoActivity
 
 					refreshAdapter();
 
-					if (disruptive)
+					if (updateService)
 					{
 						// Bind audioService to new playlist
 						audioService.setPlaylist(playlist);
@@ -325,7 +325,7 @@ public class Audio487895 extends AndromoActivity
 
 	AudioItem pendingItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * Set only while a configuration change retains the instance. onDestroy and onUserLeaveHint
@@ -524,8 +524,8 @@ public class Audio487895 extends AndromoActivity
 		String shareText = "";
 		if (item != null)
 		{
-			String track1 = item.title;
-			if (track1 != null && track1.length() > 0)
+			String label = item.title;
+			if (label != null && label.length() > 0)
 			{
 				String artist = item.artist;
 				String album = item.album;
@@ -539,58 +539,58 @@ public class Audio487895 extends AndromoActivity
 				// present, so a bare title stays bare.
 				if (haveArtist || haveAlbum || haveYear)
 				{
-					track1 += " (";
+					label += " (";
 
 					if (haveArtist)
 					{
-						track1 += artist;
+						label += artist;
 
 						if (haveAlbum)
 						{
-							track1 += ", " + album;
+							label += ", " + album;
 						}
 						if (haveYear)
 						{
-							track1 += ", " + year;
+							label += ", " + year;
 						}
 					}
 					else
 					{
 						if (haveAlbum)
 						{
-							track1 += album;
+							label += album;
 
 							if (haveYear)
 							{
-								track1 += ", " + year;
+								label += ", " + year;
 							}
 						}
 						else if (haveYear)
 						{
-							track1 += year;
+							label += year;
 						}
 					}
 
-					track1 += ")";
+					label += ")";
 				}
 
 				if (item.isRemote())
 				{
 					// Not local
-					if (track1.length() > 0)
+					if (label.length() > 0)
 					{
-						track1 += " ";
+						label += " ";
 					}
 
-					track1 += item.url;
+					label += item.url;
 				}
 
-				shareText = track1;
+				shareText = label;
 			}
 			else
 			{
-				String filterName = item.url;
-				if (filterName != null && filterName.length() > 0)
+				String url = item.url;
+				if (url != null && url.length() > 0)
 				{
 					shareText = item.url;
 				}
@@ -780,7 +780,7 @@ public class Audio487895 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.url);
+					hasNewUrl(item.url);
 				}
 			});
 		}
@@ -851,9 +851,9 @@ public class Audio487895 extends AndromoActivity
 	 * Returns false for null and for the URL that last failed to give metadata. This spares repeat
 	 * fetches for a stream known to fail.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean hasNewUrl(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	// Hands the new playlist to the service, keeping the playing track's position
@@ -988,7 +988,7 @@ public class Audio487895 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIdx) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIdx) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1344,19 +1344,17 @@ public class Audio487895 extends AndromoActivity
 	{
 		// The service must be bound and both playlists must match; a null on either side gives
 		// false.
-		boolean samePlaylist = audioService != null
+		return audioService != null
 			&& playlist != null
 			&& playlist.isSameAs(audioService.getPlaylist());
-		return samePlaylist;
 	}
 
 	private boolean canWriteSettings()
 	{
 		// Before Android M no runtime grant exists for writing system settings, so it counts as
 		// allowed.
-		boolean canWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 			|| Settings.System.canWrite(this);
-		return canWrite;
 	}
 
 	private boolean hasTelephony()
@@ -1765,10 +1763,10 @@ public class Audio487895 extends AndromoActivity
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							String text = describeTrack(item2);
+							String text = describeTrack(audioItem);
 							// describeTrack always wraps its text in listening_to, so this
 							// fallback applies only when that string is empty.
 							if (text.length() == 0)
@@ -1807,10 +1805,10 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream())
 						{
 							// Separate request codes keep the play and load pending intents from
 							// matching each other or earlier ones. With flags 0, a matching
@@ -1819,7 +1817,7 @@ public class Audio487895 extends AndromoActivity
 
 							// Create an auto-play intent with a service send, to fire upon
 							// download completion.
-							String itemTitle = item2.title;
+							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent(
 								"com.priderex.bupeng.voicechat.audio.action.PLAY",
 								null,
@@ -1865,7 +1863,7 @@ public class Audio487895 extends AndromoActivity
 								if (cacheService != null)
 								{
 									cacheService.download(
-										item2.url,
+										audioItem.url,
 										false,
 										true,
 										pendingIntent);
@@ -1878,7 +1876,7 @@ public class Audio487895 extends AndromoActivity
 										null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-									otherIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item2.url);
+									otherIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
 									otherIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", true);
 									otherIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(otherIntent);
@@ -1903,14 +1901,14 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.type.isLiveStream()) // not live
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) // not live
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url);
+								cacheService.download(audioItem.url);
 							}
 							else
 							{
@@ -1920,7 +1918,7 @@ public class Audio487895 extends AndromoActivity
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item2.url);
+								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
 								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.AUTOPLAY", false);
 								startService(requestIntent);
 							}
@@ -1933,10 +1931,10 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -2025,12 +2023,12 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCached(item2.url);
+								cacheService.deleteCached(audioItem.url);
 							}
 							else
 							{
@@ -2040,7 +2038,7 @@ public class Audio487895 extends AndromoActivity
 									null,
 									this.getApplicationContext(),
 									AudioCacheService.class);
-								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", item2.url);
+								requestIntent.putExtra("com.priderex.bupeng.voicechat.extra.FROM_URI", audioItem.url);
 								startService(requestIntent);
 							}
 						}
@@ -2052,13 +2050,13 @@ public class Audio487895 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
 							// The result is not used; the track info dialog chooses the fetch path
 							// by itself.
-							item2.type.isLiveStream();
-							pendingItem = item2;
+							audioItem.type.isLiveStream();
+							pendingItem = audioItem;
 							// The pending item must be set before showDialog, because
 							// onPrepareDialog reads it to start the fetch.
 							showDialog(DIALOG_GETTING_INFO);
@@ -2110,7 +2108,7 @@ public class Audio487895 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
@@ -2171,19 +2169,19 @@ public class Audio487895 extends AndromoActivity
 				expander.id = "Audio487895/playlist_920167_797311_487895";
 
 				// Build the playlist from the track resources
-				Playlist.PlaylistExpander expander2 = expander.addTracks(
+				Playlist.PlaylistExpander loaded = expander.addTracks(
 					this,
 					R.array.Audio487895_track_files,
 					R.array.Audio487895_track_titles,
 					R.array.Audio487895_track_descriptions,
 					R.array.Audio487895_track_types);
-				expander2.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+				loaded.expandTrigger = Playlist.ExpandTrigger.MANUAL;
 
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.ownerClassName = getClass().getName();
+				loaded.shuffleMode = getShuffleMode();
+				loaded.repeatMode = getRepeatMode();
+				loaded.ownerClassName = getClass().getName();
 
-				playlist = expander2.build();
+				playlist = loaded.build();
 				refreshAdapter();
 			}
 		}
@@ -2388,15 +2386,15 @@ public class Audio487895 extends AndromoActivity
 						shareMessage = getString(R.string.listening_to, trackName);
 					}
 
-					AudioItem item2 = audio.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audio.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareMessage.length() > 0)
 						{
 							shareMessage += " ";
 						}
 
-						shareMessage += item2.url;
+						shareMessage += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2703,7 +2701,7 @@ public class Audio487895 extends AndromoActivity
 					// known failure shows the dialog with empty() at once.
 					if (item.type.isLiveStream())
 					{
-						if (hasNewHtml(item.url))
+						if (hasNewUrl(item.url))
 						{
 							pendingItem = item;
 
@@ -2911,7 +2909,7 @@ public class Audio487895 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing; otherwise the last known
@@ -3070,12 +3068,12 @@ public class Audio487895 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int normal, int dark)
+	protected void onToolbarSwatchReady(int primaryColor, int textColor)
 	{
 		// -1 means no swatch colour was found, so the previous toolbar colour is kept.
-		if (normal != -1)
+		if (primaryColor != -1)
 		{
-			toolbarColor = normal;
+			toolbarColor = primaryColor;
 		}
 	}
 
@@ -3114,7 +3112,7 @@ public class Audio487895 extends AndromoActivity
 			// and a cache service.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean streaming = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean online = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3136,7 +3134,7 @@ public class Audio487895 extends AndromoActivity
 						if (item != null)
 						{
 							String id = item.url;
-							boolean compareWithPlaying = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.isSameTrack(playingItem);
 
 							// Does the cache contain the file?
 							if (activity.cacheService.contains(id))
@@ -3145,12 +3143,12 @@ public class Audio487895 extends AndromoActivity
 								if (cacheItem.pinned)
 								{
 									// Pinned files that are missing in the cache need to be unpinned
-									boolean globalPinned = streaming
+									boolean fileExists = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-									if (!globalPinned)
+									if (!fileExists)
 									{
 										activity.cacheService.setPinned(id, false);
 										changed = true;
@@ -3161,13 +3159,13 @@ public class Audio487895 extends AndromoActivity
 									// Downloaded files are pinned if still present, otherwise reset
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean globalPinned = false;
-										globalPinned = streaming
+										boolean fileExists = false;
+										fileExists = storageAvailable
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-										if (globalPinned)
+										if (fileExists)
 										{
 											activity.cacheService.setPinned(id, true);
 										}
@@ -3194,7 +3192,7 @@ public class Audio487895 extends AndromoActivity
 									// Switch status to 'stopped' if the item was playing but
 									// is not playing now
 									if (!playingPlaylist
-										|| !compareWithPlaying)
+										|| !isPlayingItem)
 									{
 										activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -3203,7 +3201,7 @@ public class Audio487895 extends AndromoActivity
 							}
 
 							// Is the item currently playing?
-							if (playingPlaylist && compareWithPlaying)
+							if (playingPlaylist && isPlayingItem)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -3246,12 +3244,12 @@ public class Audio487895 extends AndromoActivity
 								if (cacheItem.pinned)
 								{
 									// Pinned files that are missing in the cache need to be unpinned
-									boolean globalPinned = streaming
+									boolean fileExists = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-									if (!globalPinned)
+									if (!fileExists)
 									{
 										activity.cacheService.setPinned(id, false);
 										changed = true;
@@ -3262,13 +3260,13 @@ public class Audio487895 extends AndromoActivity
 									// Downloaded files are pinned if still present, otherwise reset
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean globalPinned = false;
-										globalPinned = streaming
+										boolean fileExists = false;
+										fileExists = storageAvailable
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-										if (globalPinned)
+										if (fileExists)
 										{
 											activity.cacheService.setPinned(id, true);
 										}
