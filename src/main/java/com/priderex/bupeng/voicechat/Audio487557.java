@@ -113,7 +113,7 @@ public class Audio487557 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadUrl;
+    volatile String lastFailedUrl;
     // True if the playlist can be expanded and refreshed
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -594,7 +594,7 @@ public class Audio487557 extends AndromoActivity
                             showingTrackInfo = true;
 
                             showDialog( DIALOG_TRACK_INFO );
-                            isNotLastBadUrl( item.url );
+                            hasNewUrl( item.url );
                         }
                     }
             );
@@ -888,11 +888,11 @@ public class Audio487557 extends AndromoActivity
         }
     }
 
-    private boolean isNotLastBadUrl(String url)
+    private boolean hasNewUrl(String url)
     {
         // The item URL is compared against the last URL that failed a metadata fetch, so a known
         // bad stream is not queried again.
-        return ((url != null) && (!url.equals( lastBadUrl )));
+        return ((url != null) && (!url.equals( lastFailedUrl )));
     }
 
     /**
@@ -2523,7 +2523,7 @@ public class Audio487557 extends AndromoActivity
             showingTrackInfo =
                     savedInstanceState.getBoolean( "ShowingTrackInfo" );
 
-            lastBadUrl =
+            lastFailedUrl =
                     savedInstanceState.getString( "LastBad7Html" );
 
             pendingItem =
@@ -3138,7 +3138,7 @@ public class Audio487557 extends AndromoActivity
                 // Live items fetch stream metadata. All other items read file tags, from assets or
                 // from a file.
                 if (item.type.isLiveStream()) {
-                    if (isNotLastBadUrl( item.url )) {
+                    if (hasNewUrl( item.url )) {
                         pendingItem = item;
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask( new Audio487557MetadataCallback( this, item ) );
@@ -3363,7 +3363,7 @@ public class Audio487557 extends AndromoActivity
             outState.putParcelable( "GettingTrackInfo", pendingItem );
         }
 
-        outState.putString( "LastBad7Html", lastBadUrl );
+        outState.putString( "LastBad7Html", lastFailedUrl );
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
         if ( showingTrackInfo ) {

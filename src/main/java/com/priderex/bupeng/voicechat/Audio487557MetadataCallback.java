@@ -17,7 +17,7 @@ final class Audio487557MetadataCallback implements MetadataFetchTask.ActionCallb
 	{
 		// Only error codes -3 and -1 remember the url.
 		if (errorId == -3 || errorId == -1)
-			activity.lastBadUrl = url;
+			activity.lastFailedUrl = url;
 	}
 	
 	Audio487557MetadataCallback(Audio487557 activity, AudioItem item)

@@ -261,7 +261,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);		
 		}
-		savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only read while the info dialog is showing; otherwise the last
 		// stored value is saved.
@@ -663,7 +663,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					// Called for its check only; its result is not used here.
-					hasNewError(item.url);
+					hasNewUrl(item.url);
 				}
 			});
 		}
@@ -1620,7 +1620,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -3052,9 +3052,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 					// Test if the track is live or not
 					if (pendingItem.type.isLiveStream())
 					{
-						// A live stream is fetched only when its URL differs from lastErrorHtml.
+						// A live stream is fetched only when its URL differs from lastFailedUrl.
 						// Otherwise the dialog opens without metadata.
-						if (hasNewError(pendingItem.url))
+						if (hasNewUrl(pendingItem.url))
 						{
 							// The item is kept in the field so the pending request survives a
 							// rotation through onSaveInstanceState.
@@ -3133,7 +3133,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
@@ -3145,10 +3145,10 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		    .create()
 		    .show();
 	}
-	private boolean hasNewError(String url)
+	private boolean hasNewUrl(String url)
 	{
-		// True for any non-null URL other than the one stored in lastErrorHtml. A null URL always
+		// True for any non-null URL other than the one stored in lastFailedUrl. A null URL always
 		// gives false.
-		return (url != null) && !url.equals(lastErrorHtml);
+		return (url != null) && !url.equals(lastFailedUrl);
 	}
 }

@@ -66,7 +66,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoLoader;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private static final int CONTEXT_MENU_PLAY_TRACK = 15;
     private static final int CONTEXT_MENU_PAUSE_TRACK = 16;
@@ -842,11 +842,11 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Null never counts as new. Text equal to the last one recorded in lastBadHtml is not fetched
+     * Null never counts as new. A URL equal to the last one recorded in lastFailedUrl is not fetched
      * again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
 
@@ -1033,7 +1033,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is shown and has its scroll view.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1715,7 +1715,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
         boolean hasSavedTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a metadata request was in progress. Together with
             // showingTrackInfo it sets the playlist load age to 0 below.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2079,7 +2079,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    hasNewUrl(item.url);
                 }
             });
         }
@@ -2241,10 +2241,10 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 // A lookup restored before the playlist is loaded waits for it (PlaylistManagerReceiver).
             } else if (item != null) {
                 boolean liveStream = item.type.isLiveStream();
-                // Live streams fetch metadata only for a URL not recorded in lastBadHtml.
+                // Live streams fetch metadata only for a URL not recorded in lastFailedUrl.
                 // Otherwise the empty info is shown at once.
                 if (liveStream) {
-                    if (isNewHtml(item.url)) {
+                    if (hasNewUrl(item.url)) {
                         pendingTrackInfoItem = item;
                         trackInfoLoader = new MetadataFetchTask(new Audio487891MetadataCallback(this, item));
                         trackInfoLoader.execute(new String[]{item.url});

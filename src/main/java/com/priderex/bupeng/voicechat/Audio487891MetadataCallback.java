@@ -19,7 +19,7 @@ final class Audio487891MetadataCallback implements MetadataFetchTask.ActionCallb
         // The url is kept only for error codes -3 and -1; other codes leave the last value as it
         // was.
         if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = url;
+            activity.lastFailedUrl = url;
         }
     }
 }

@@ -97,7 +97,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 
 	private boolean autoPlayPending;
@@ -512,7 +512,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
@@ -980,9 +980,9 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @return True if the URL is different than what we saw last time.
 	 */
-	private boolean isNewUrl(final String url) {
+	private boolean hasNewUrl(final String url) {
 		// A null URL never counts as new.
-		return url != null && !url.equals(lastErrorHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1244,7 +1244,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 
 						// A live-stream URL is fetched only if it differs from the last URL that
 						// failed. The same URL goes straight to showTrackInfo with empty info.
-						if (isNewUrl(url)) {
+						if (hasNewUrl(url)) {
 							pendingTrackItem = track;
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio487892MetadataCallback(this, track));
 							trackInfoTask = fetchTask;
@@ -1354,7 +1354,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					isNewUrl(track.url);
+					hasNewUrl(track.url);
 				}
 			});
 		}
@@ -1562,7 +1562,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read from the live view only while the info dialog shows.

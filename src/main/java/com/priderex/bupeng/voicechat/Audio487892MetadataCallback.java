@@ -25,6 +25,6 @@ final class Audio487892MetadataCallback implements MetadataFetchTask.ActionCallb
             if (errorType != -3 && errorType != -1) {
                 return;
             }
-            audio.lastErrorHtml = url;
+            audio.lastFailedUrl = url;
         }
     }

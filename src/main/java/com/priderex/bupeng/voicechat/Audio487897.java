@@ -109,7 +109,7 @@ public class Audio487897
     String trackDescription;
     AudioItem gettingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     private SeekBar progressBar;
@@ -435,15 +435,15 @@ public class Audio487897
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewUrl(item.url);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(String url) {
+    private boolean hasNewUrl(String url) {
         // True for any non-null URL other than the last one that failed.
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -685,7 +685,7 @@ public class Audio487897
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
@@ -993,7 +993,7 @@ public class Audio487897
         if (gettingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1682,7 +1682,7 @@ public class Audio487897
                 // dialog.
                 if (gettingTrackItem.type.isLiveStream()) {
                     final String url = gettingTrackItem.url;
-                    if (hasNewHtml(url)) {
+                    if (hasNewUrl(url)) {
                         final AudioItem audioItem = gettingTrackItem;
                         gettingTrackItem = audioItem;
                         // A failing URI is remembered by the callback, so the next request for

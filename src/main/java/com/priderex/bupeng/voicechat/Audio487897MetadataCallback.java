@@ -16,9 +16,9 @@ final class Audio487897MetadataCallback implements MetadataFetchTask.ActionCallb
 
 	@Override
 	public final void onError(final String url, final int code) {
-		// Only codes -3 and -1 are stored as lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 are stored as lastFailedUrl; other codes are ignored.
 		if (code == -3 || code == -1) {
-			this.owner.lastBadHtml = url;
+			this.owner.lastFailedUrl = url;
 		}
 	}
 	

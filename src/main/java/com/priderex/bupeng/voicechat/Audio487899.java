@@ -84,7 +84,7 @@ public class Audio487899 extends AndromoActivity
     AudioItem pendingTrackItem;
     MetadataTask currentLoadTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     boolean showingTrackInfo;
 
@@ -321,7 +321,7 @@ public class Audio487899 extends AndromoActivity
         // recreated activity can reopen the same dialog and spinner.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -712,7 +712,7 @@ public class Audio487899 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // A stream whose URL last failed is not fetched again. It goes straight to
                         // an info view with empty metadata.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewUrl(item.url)) {
                             pendingTrackItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(new Audio487899MetadataCallback(this, item));
                             currentLoadTask = task;
@@ -1148,7 +1148,7 @@ public class Audio487899 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise the last
         // stored value is kept.
@@ -1439,8 +1439,8 @@ public class Audio487899 extends AndromoActivity
      * False for a null URL and for the URL whose metadata last failed. Every other URL counts as
      * worth fetching.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     // Check whether the cached file for the given key exists
@@ -1496,7 +1496,7 @@ public class Audio487899 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewUrl(item.url);
                 }
             });
         }

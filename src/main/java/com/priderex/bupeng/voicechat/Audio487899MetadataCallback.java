@@ -21,7 +21,7 @@ final class Audio487899MetadataCallback implements MetadataFetchTask.ActionCallb
       public final void onError(String url, int code) {
           // Keeps the string only for status codes -3 and -1; every other status is ignored.
           if (code == -3 || code == -1) {
-              owner.lastBadHtml = url;
+              owner.lastFailedUrl = url;
               }
       }
 

@@ -28,7 +28,7 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.ActionCallback
 		{
 			case -1:
 			case -3:
-				audio.lastErrorHtml = url;
+				audio.lastFailedUrl = url;
 				break;
 		}
 	}
