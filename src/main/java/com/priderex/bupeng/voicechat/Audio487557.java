@@ -133,7 +133,7 @@ public class Audio487557 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appLabelResId = -1;
+    int labelResId = -1;
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -2195,7 +2195,7 @@ public class Audio487557 extends AndromoActivity
                                 desc = getString(
                                         R.string.listening_to,
                                         LabelResolver.getLabel( this,
-                                                appLabelResId ) );
+                                                labelResId ) );
                             }
 
                             intent = new Intent( Intent.ACTION_SEND );
@@ -2513,8 +2513,8 @@ public class Audio487557 extends AndromoActivity
 
         recyclerView.setLayoutManager( layoutManager );
 
-        if (appLabelResId == -1) {
-            appLabelResId = LabelResolver.getThemeColor( this );
+        if (labelResId == -1) {
+            labelResId = LabelResolver.getLabelResId( this );
         }
 
         boolean retrievingInfo = false;
@@ -2847,7 +2847,7 @@ public class Audio487557 extends AndromoActivity
 
                 if (desc.length() == 0) {
                     desc = getString( R.string.listening_to,
-                            LabelResolver.getLabel( this, appLabelResId ) );
+                            LabelResolver.getLabel( this, labelResId ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );

@@ -304,7 +304,7 @@ public class Audio487559 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (labelResId == -1) {
-			labelResId = LabelResolver.getThemeColor(this);
+			labelResId = LabelResolver.getLabelResId(this);
 		}
 
 		boolean trackInfoPending = false;

@@ -1363,7 +1363,7 @@ public class Audio487563 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (labelResId == -1) labelResId = LabelResolver.getThemeColor(this);
+    if (labelResId == -1) labelResId = LabelResolver.getLabelResId(this);
 
     // restored marks that a track-info load was in progress before recreation. Together with
     // showingTrackInfo, it has the load below take the saved playlist at any age.

@@ -138,7 +138,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 	private static boolean sFirstRun = true;
 
-	int themeId = -1;
+	int labelResId = -1;
 	
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -1609,9 +1609,9 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeId == -1)
+		if (labelResId == -1)
     	{
-    		themeId = LabelResolver.getThemeColor(this);
+    		labelResId = LabelResolver.getLabelResId(this);
     	}
 		
 		// Whether the track info dialog is being restored
@@ -2446,7 +2446,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 				    		if (nowPlayingText.length() == 0)
 				    		{
 				    			// Falls back to the theme label when the item gives no text.
-				    			nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, themeId));
+				    			nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
 				    		}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2717,7 +2717,7 @@ public class Audio487885 extends AndromoActivity implements View.OnClickListener
 
     		if (nowPlayingText.length() == 0)
     		{
-    			nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, themeId));
+    			nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
     		}
 
 			Intent sendText = new Intent(Intent.ACTION_SEND);

@@ -89,7 +89,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_LOADER = 3;
 
-    int themeColor = -1;
+    int labelResId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -1661,7 +1661,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                             // An empty text falls back to a generic message built with the app
                             // name.
                             if (shareText.length() == 0) {
-                                String from = LabelResolver.getLabel(this, themeColor);
+                                String from = LabelResolver.getLabel(this, labelResId);
                                 shareText = getString(R.string.listening_to, from);
                             }
                         } else {
@@ -1708,8 +1708,8 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = LabelResolver.getThemeColor(this);
+        if (labelResId == -1) {
+            labelResId = LabelResolver.getLabelResId(this);
         }
 
         boolean hasSavedTrackInfo = false;
@@ -1954,7 +1954,7 @@ public class Audio487891 extends AndromoActivity implements View.OnClickListener
                 if (s.length() == 0) {
                     // When nothing else produced text, the app name is used in the listening_to
                     // message.
-                    String from = LabelResolver.getLabel(this, themeColor);
+                    String from = LabelResolver.getLabel(this, labelResId);
                     s = getString(R.string.listening_to, from);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

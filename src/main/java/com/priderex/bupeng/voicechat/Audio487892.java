@@ -125,7 +125,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 
-	int themeStyle = -1;
+	int labelResId = -1;
 
 	/**
 	 * The current playlist.
@@ -504,8 +504,8 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeStyle == -1) {
-			themeStyle = LabelResolver.getThemeColor(this);
+		if (labelResId == -1) {
+			labelResId = LabelResolver.getLabelResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -781,7 +781,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, LabelResolver.getLabel(this, themeStyle));
+					text = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1850,7 +1850,7 @@ public class Audio487892 extends AndromoActivity implements View.OnClickListener
 							String text = buildTrackLabel(track);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, LabelResolver.getLabel(this, themeStyle));
+								text = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

@@ -303,7 +303,7 @@ public class Audio487895 extends AndromoActivity
 	 */
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
-	int themeColor = -1;
+	int labelResId = -1;
 
 	private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -1773,7 +1773,7 @@ public class Audio487895 extends AndromoActivity
 							{
 								text = getString(
 									R.string.listening_to,
-									LabelResolver.getLabel(this, themeColor));
+									LabelResolver.getLabel(this, labelResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2097,9 +2097,9 @@ public class Audio487895 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The colour is resolved only once per instance.
-		if (themeColor == -1)
+		if (labelResId == -1)
 		{
-			themeColor = LabelResolver.getThemeColor(this);
+			labelResId = LabelResolver.getLabelResId(this);
 		}
 
 		boolean gettingInfo = false;
@@ -2406,7 +2406,7 @@ public class Audio487895 extends AndromoActivity
 				{
 					shareMessage = getString(
 						R.string.listening_to,
-						LabelResolver.getLabel(this, themeColor));
+						LabelResolver.getLabel(this, labelResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -96,7 +96,7 @@ public class Audio487897
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
-    private int themeColor = -1;
+    private int labelResId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -676,8 +676,8 @@ public class Audio487897
         this.recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = LabelResolver.getThemeColor(this);
+        if (labelResId == -1) {
+            labelResId = LabelResolver.getLabelResId(this);
         }
 
         boolean playFromCache = false;
@@ -1476,7 +1476,7 @@ public class Audio487897
                 }
                 // If nothing could be described, the share text names the app label instead.
                 if (toastMessage.length() == 0) {
-                    toastMessage = getString(R.string.listening_to, LabelResolver.getLabel(this, themeColor));
+                    toastMessage = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2054,7 +2054,7 @@ public class Audio487897
                             itemDescription = describeItem(audioItem);
                             if (itemDescription.length() == 0) {
                                 itemDescription =
-                                        getString(R.string.listening_to, LabelResolver.getLabel(this, themeColor));
+                                        getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

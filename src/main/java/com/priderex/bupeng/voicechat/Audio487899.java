@@ -314,7 +314,7 @@ public class Audio487899 extends AndromoActivity
         // The label id is resolved once. After that, -1 no longer appears, so this lookup is
         // skipped.
         if (labelResId == -1) {
-            labelResId = LabelResolver.getThemeColor(this);
+            labelResId = LabelResolver.getLabelResId(this);
         }
 
         // Restores the track-info dialog, the status text and the refresh-action flags, so a

@@ -58,7 +58,7 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
     private static boolean wallpaperEnabled = !FeatureCheck.isWallpaperDisabled();
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     int permissionRequestCode;
-    int themeColor = -1;
+    int labelResId = -1;
     private int defaultIndex = -1;
     private boolean wallpaperPending = false;
     /**
@@ -567,8 +567,8 @@ public class Gallery195843 extends AndromoActivity implements ItemClickListener 
         super.onCreate(savedInstanceState);
         IntentFilter wallFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, wallFilter);
-        if (themeColor == -1) {
-            themeColor = LabelResolver.getThemeColor(this);
+        if (labelResId == -1) {
+            labelResId = LabelResolver.getLabelResId(this);
         }
         setToolbarTitle(R.string.Gallery195843_activity_title);
         recyclerView = findViewById(R.id.recycler);

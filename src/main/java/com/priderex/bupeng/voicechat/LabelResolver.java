@@ -9,13 +9,13 @@ final class LabelResolver
     {
     }
 
-    /** The string resource id of the app's label (callers keep it in themeColor, -1 = unset). */
-    static int getThemeColor(Context context)
+    /** The string resource id of the app's label (callers keep it in labelResId, -1 = unset). */
+    static int getLabelResId(Context context)
     {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's label, from the resource id that getThemeColor gave. */
+    /** The app's label, from the resource id that getLabelResId gave. */
     static String getLabel(Context context, int labelResId)
     {
         return context.getString(labelResId);
