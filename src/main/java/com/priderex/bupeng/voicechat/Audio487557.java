@@ -3976,7 +3976,6 @@ public class Audio487557 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
             }
 
             return new Boolean(updated);
